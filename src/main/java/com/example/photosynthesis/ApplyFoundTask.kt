@@ -1,0 +1,11 @@
+package com.example.photosynthesis
+
+import android.content.Context
+import androidx.compose.runtime.MutableState
+
+private suspend fun applyFoundTask(context: Context, r: LinksEngine.Report, reportState: MutableState<LinksEngine.Report?>, messageState: MutableState<String>) {
+    val n = LinksEngine.applyFound(context, r.found)
+    // Every found entry is cleared from the report, whatever count applyFound returns.
+    reportState.value = r.with(found = emptyList())
+    messageState.value = context.getString(R.string.lnk_msg_linked, n)
+}

@@ -1,0 +1,15 @@
+package com.example.photosynthesis
+
+import android.content.Context
+import androidx.compose.runtime.MutableState
+
+private suspend fun cleanThumbs(
+    context: Context,
+    thumbMsg: MutableState<String>,
+    thumbBusy: MutableState<Boolean>
+) {
+    // Progress updates thumbMsg; the returned final message then overwrites it.
+    val msg = SyncEngine.cleanThumbsNow(context) { thumbMsg.value = it }
+    thumbMsg.value = msg
+    thumbBusy.value = false
+}

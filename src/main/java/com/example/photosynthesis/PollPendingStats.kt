@@ -1,0 +1,17 @@
+package com.example.photosynthesis
+
+import android.content.Context
+import androidx.compose.runtime.MutableState
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.delay
+import kotlinx.coroutines.withContext
+
+/** Polls every 3s until the coroutine is cancelled. */
+private suspend fun pollPendingStats(pend: MutableState<Pair<Int, Long>>, context: Context) {
+    // Never returns normally; withContext and delay are where cancellation ends the loop.
+    while (true) {
+        val s = withContext(Dispatchers.IO) { loadPendingStats(context) }
+        pend.value = s
+        delay(3_000)
+    }
+}

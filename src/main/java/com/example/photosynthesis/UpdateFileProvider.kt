@@ -1,0 +1,5 @@
+package com.example.photosynthesis
+
+import androidx.core.content.FileProvider
+
+class UpdateFileProvider : FileProvider()

@@ -1,0 +1,57 @@
+package com.example.photosynthesis
+
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.setValue
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.SupervisorJob
+
+/**
+ * Der Zustand des Löschwerkzeugs, als eigenes Objekt außerhalb der
+ * Oberfläche gehalten.
+ */
+object WipeState {
+
+    /**
+     * Main, so work launched here changes the Compose state on the UI thread.
+     */
+    val scope = CoroutineScope(SupervisorJob() + Dispatchers.Main)
+
+    /** Der aktuelle Schritt; 0 heißt geschlossen. */
+    var step by androidx.compose.runtime.mutableIntStateOf(0)
+
+    var allUser by androidx.compose.runtime.mutableStateOf(false)
+
+    var shares by androidx.compose.runtime.mutableStateOf(false)
+
+    /** Ob endgültig gelöscht wird. */
+    var permanent by androidx.compose.runtime.mutableStateOf(false)
+
+    /**
+     * null means not loaded yet; a failed load is flagged separately in countsFailed.
+     */
+    var counts by androidx.compose.runtime.mutableStateOf<Pair<Int, Int>?>(null)
+    var countsFailed by androidx.compose.runtime.mutableStateOf(false)
+
+    var word by androidx.compose.runtime.mutableStateOf("")
+    var pwd by androidx.compose.runtime.mutableStateOf("")
+    var err by androidx.compose.runtime.mutableStateOf("")
+
+    /** Der Fortschritt. */
+    var progress by androidx.compose.runtime.mutableStateOf("")
+    /**
+     * Both stay 0 until a wipe reports progress.
+     */
+    var progNow by androidx.compose.runtime.mutableIntStateOf(0)
+    var progTotal by androidx.compose.runtime.mutableIntStateOf(0)
+    var summary by androidx.compose.runtime.mutableStateOf("")
+
+    /**
+     * Clears the typed word, password, error and counts; the option flags, progress and summary
+     * keep their values.
+     */
+    fun close() {
+        step = 0; word = ""; pwd = ""; err = ""; counts = null
+    }
+
+}
