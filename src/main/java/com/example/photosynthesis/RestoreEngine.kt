@@ -251,7 +251,7 @@ object RestoreEngine {
     /** Active network is metered. */
     fun isMetered(context: Context): Boolean = try {
         // Any failure counts as not metered.
-        context.getSystemService(ConnectivityManager::class.java).isActiveNetworkMetered
+        context.getSystemService(ConnectivityManager::class.java)!!.isActiveNetworkMetered
     } catch (e: Exception) { false }
 
     /** Battery percentage when below 15 % and not charging, otherwise null. */
@@ -277,7 +277,7 @@ object RestoreEngine {
     /** Device is thermally stressed (severe or worse). */
     fun tooHot(context: Context): Boolean = try {
         // Any failure counts as not too hot.
-        context.getSystemService(PowerManager::class.java).currentThermalStatus >=
+        context.getSystemService(PowerManager::class.java)!!.currentThermalStatus >=
             PowerManager.THERMAL_STATUS_SEVERE
     } catch (e: Exception) { false }
 }
