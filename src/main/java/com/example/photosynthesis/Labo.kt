@@ -66,7 +66,6 @@ object Labo {
                 val stamp = SimpleDateFormat("yyyyMMdd_HHmmss", Locale.US).format(Date())
                 val body = "[$kind] $text\n\n" +
                     if (includeLog) RunLog.rawForDays(ctx, 7) else RunLog.header(ctx)
-                TrashEngine.mkcolSegs(s, auth, DIR.take(1))
                 TrashEngine.mkcolSegs(s, auth, DIR)
                 val name = "Feedback_${device(ctx)}_${stamp}_$kind.txt".replace(' ', '_')
                 val code = TrashEngine.code(Request.Builder().url(TrashEngine.urlOfSegs(s, DIR + name))

@@ -1,0 +1,47 @@
+package com.example.photosynthesis
+
+import android.content.Context
+import android.os.Looper
+import androidx.work.Configuration
+import androidx.work.WorkManager
+import androidx.work.impl.WorkManagerImpl
+import java.io.File
+import java.util.concurrent.Executor
+import java.util.concurrent.Executors
+import org.junit.Assert.fail
+import org.robolectric.Shadows.shadowOf
+
+/** Test set-up shared by the scheduling tests: WorkManager, the NAS stand-in, waiting. */
+object SchedTestEnv {
+    /** The stand-in's share folder on disk (stubs/nas.sh). */
+    val share = File(System.getenv("PHOSY_NAS_ROOT") ?: "/tmp/phosy-nas", "photos")
+
+    /** A fresh WorkManager for this test's application; with [runWork] false, work stays queued. */
+    fun initWorkManager(ctx: Context, runWork: Boolean = true) {
+        WorkManagerImpl.setDelegate(null)
+        val cfg = Configuration.Builder()
+            .setExecutor(if (runWork) Executors.newSingleThreadExecutor() else Executor { })
+            .setTaskExecutor(Executors.newSingleThreadExecutor())
+            .build()
+        WorkManager.initialize(ctx, cfg)
+    }
+
+    /** Points the app at the stand-in NAS (or, with [down], at a port where nothing answers). */
+    fun pointAtNas(ctx: Context, down: Boolean = false) {
+        val s = AppSettings(ctx)
+        s.baseUrl = if (down) "http://127.0.0.1:1/photos/" else "http://127.0.0.1:18080/photos/"
+        s.user = "phosy"
+        s.password = "phosy-pass"
+    }
+
+    /** Runs the main looper until [cond] holds (background work finishing), or fails after 10 s. */
+    fun waitFor(what: String, cond: () -> Boolean) {
+        val end = System.currentTimeMillis() + 10_000
+        while (System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idle()
+            if (cond()) return
+            Thread.sleep(20)
+        }
+        fail("timed out waiting for $what")
+    }
+}
