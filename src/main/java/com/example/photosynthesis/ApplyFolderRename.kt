@@ -14,7 +14,7 @@ import kotlinx.coroutines.withContext
  * und das NAS erreichbar ist ([NasLink.resolve]); die Umbenennung selbst erledigt
  * [TrashEngine.renameLeaf]. Das Ergebnis wird mit [SentDb.renameFolder] vermerkt.
  */
-suspend fun SyncEngine.applyFolderRename(context: Context, old: String, newFolder: String): Boolean =
+suspend fun SyncEngine.applyFolderRenameWork(context: Context, old: String, newFolder: String): Boolean =
     withContext(Dispatchers.IO) {
         val settings = AppSettings(context)
         val db = SentDb(context)

@@ -13,7 +13,7 @@ import java.util.concurrent.CancellationException
  * Vrací "" při úspěchu, "=" když už zmenšenina má požadovanou velikost,
  * jinak popis chyby. Dočasné soubory vždy smaže.
  */
-internal suspend fun applyRuleToReduced(context: Context, mode: String, reduced: MediaItem, leftovers: MutableList<Uri>?, photoSide: Int): String {
+internal suspend fun SyncEngine.applyRuleToReduced(context: Context, reduced: MediaItem, mode: String, photoSide: Int, leftovers: MutableList<Uri>?): String {
     val s = AppSettings(context)
     val sent = SentDb(context)
     // Other exceptions become a failure text, while cancellation is rethrown.
@@ -36,11 +36,11 @@ internal suspend fun applyRuleToReduced(context: Context, mode: String, reduced:
             }
             "NAS_REDUCE" -> {
                 val side = when {
-                    reduced.isVideo() -> s.reducedVideoSide
+                    reduced.isVideo -> s.reducedVideoSide
                     photoSide > 0 -> photoSide  // zadaná velikost fotky má přednost
                     else -> s.reducedMaxSide
                 }
-                val suffix = "_phosy_" + ReduceEngine.sizeLetter(side, reduced.isVideo())
+                val suffix = "_phosy_" + ReduceEngine.sizeLetter(side, reduced.isVideo)
                 // The name already carries the suffix for this size, so "=" is returned and
                 // nothing is downloaded.
                 if (reduced.name.contains(suffix)) "="
@@ -55,7 +55,7 @@ internal suspend fun applyRuleToReduced(context: Context, mode: String, reduced:
                         var shared = false
                         // Videos skip the ready-made reduced file and are always reduced from the
                         // original.
-                        if (!reduced.isVideo()) {
+                        if (!reduced.isVideo) {
                             val targetName = TrashEngine.findReduced(context, name, ts)
                             if (targetName != null && targetName.contains(suffix)
                                 && TrashEngine.downloadReduced(context, name, targetName, tmpFile) == null) {
@@ -85,7 +85,7 @@ internal suspend fun applyRuleToReduced(context: Context, mode: String, reduced:
                                 if (expected > 0 && received != expected)
                                     return SyncEngine.tr(context, R.string.eng_dl_incomplete, received, expected)
                             }
-                            val created = if (reduced.isVideo())
+                            val created = if (reduced.isVideo)
                                 ReduceEngine.createReducedVideoFromFile(context, tmpFile, ts, side, reduced.folder)
                             else
                                 ReduceEngine.createReducedFromFile(context, tmpFile, ts, side, s.reducedQuality, reduced.folder)

@@ -25,12 +25,12 @@ import okhttp3.Request
  * @param nasName NAS에 있는 파일명
  * @return 성공하면 null, 실패하면 사유 문구
  */
-suspend fun downloadFromNas(
+suspend fun SyncEngine.downloadFromNas(
     context: Context,
-    givenDate: Long?,
     leaf: String,
     nasName: String,
-    why: String
+    givenDate: Long?,
+    why: String = ""
 ): String? {
     val db = SentDb(context)
     val s = AppSettings(context)

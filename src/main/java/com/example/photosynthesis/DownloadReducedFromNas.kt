@@ -13,7 +13,7 @@ import okhttp3.Request
  * Скачивает уменьшенную версию фото с Synology на телефон в папку источника
  * [leaf]. Возвращает null при успехе, иначе текст ошибки.
  */
-suspend fun downloadReducedFromNas(context: Context, nasName: String, leaf: String): String? = withContext(Dispatchers.IO) {
+suspend fun SyncEngine.downloadReducedFromNas(context: Context, leaf: String, nasName: String): String? = withContext(Dispatchers.IO) {
     val ctx = context
     val settings = AppSettings(ctx)
     // The nanoTime suffix gives each call its own temp file. The finally block deletes it on every

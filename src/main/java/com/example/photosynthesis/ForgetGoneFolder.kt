@@ -11,7 +11,7 @@ import android.content.Context
  *
  * @return 사용자에게 보일 결과 문구
  */
-suspend fun forgetGoneFolder(context: Context, old: String, deleteOnNas: Boolean): String {
+suspend fun forgetGoneFolderWork(context: Context, old: String, deleteOnNas: Boolean): String {
     val s = AppSettings(context)
     val leaf = SyncEngine.nasLeafOf(context, old)
     var movedToTrash = 0

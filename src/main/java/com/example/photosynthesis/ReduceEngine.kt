@@ -9,6 +9,7 @@ import android.media.ExifInterface
 import android.media.MediaMetadataRetriever
 import android.net.Uri
 import android.provider.MediaStore
+import androidx.media3.common.Effect
 import androidx.media3.common.MimeTypes
 import androidx.media3.effect.Presentation
 import androidx.media3.transformer.Composition
@@ -103,10 +104,10 @@ object ReduceEngine {
     fun sizeLetter(px: Int, video: Boolean): String {
         val p = px
         return when {
-            !video && p == 1280 || video && p == 480 -> ""
-            !video && p == 1920 || video && p == 720 -> ""
-            !video && p == 2560 || video && p == 1080 -> ""
-            else -> ""
+            !video && p == 1280 || video && p == 480 -> "s"
+            !video && p == 1920 || video && p == 720 -> "m"
+            !video && p == 2560 || video && p == 1080 -> "l"
+            else -> "c"
         }
     }
 
@@ -387,7 +388,7 @@ object ReduceEngine {
         val s = AppSettings(context)
         return if (item.isVideo) createReducedVideo(context, item, s.reducedVideoSide)
         else withContext(Dispatchers.IO) {
-            createReduced(context, item, s.reducedPhotoSide, s.reducedQuality)
+            createReduced(context, item, s.reducedMaxSide, s.reducedQuality)
         }
     }
 
@@ -397,7 +398,7 @@ object ReduceEngine {
      * Le fichier temporaire est TOUJOURS supprimé (même en cas d'erreur).
      */
     suspend fun createReducedVideo(context: Context, item: MediaItem, shortSide: Int): ReducedResult {
-        val temp = File(context.cacheDir, "reduit_${item.id}" + "")
+        val temp = File(context.cacheDir, "reduit_${item.id}" + ".mp4")
         try {
             transcode(context, item.baseUri, temp, shortSide)  // Transcodage vers le fichier temporaire
             return withContext(Dispatchers.IO) {              // Enregistrement dans le thread entrée/sortie
@@ -417,7 +418,7 @@ object ReduceEngine {
         context: Context, file: File, nasName: String, shortSide: Int,
         folder: String = REDUCED_VIDEO_FOLDER
     ): ReducedResult {
-        val temp = File(context.cacheDir, "reduit_${System.nanoTime()}" + "")
+        val temp = File(context.cacheDir, "reduit_${System.nanoTime()}" + ".mp4")
         try {
             val creationMs = withContext(Dispatchers.IO) { creationTimeOf(file) }
             transcode(context, Uri.fromFile(file), temp, shortSide)  // Fichier direct, sans recopie
@@ -435,8 +436,8 @@ object ReduceEngine {
         try {
             r.setDataSource(file.absolutePath)
             r.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DATE)?.let { d ->
-                val f = SimpleDateFormat("", Locale.US).apply { timeZone = TimeZone.getTimeZone("UTC") }
-                f.parse(d.substringBefore('.').removeSuffix(""))?.time ?: System.currentTimeMillis()
+                val f = SimpleDateFormat("yyyyMMdd'T'HHmmss", Locale.US).apply { timeZone = TimeZone.getTimeZone("UTC") }
+                f.parse(d.substringBefore('.').removeSuffix("Z"))?.time ?: System.currentTimeMillis()
             } ?: System.currentTimeMillis()
         } finally { r.release() }
     } catch (_: Exception) { System.currentTimeMillis() }
@@ -451,7 +452,7 @@ object ReduceEngine {
     ): ReducedResult {
         val resolver = context.contentResolver
         patchMp4Dates(temp, taken)   // Date de prise écrite dans les boîtes MP4 avant l'insertion MediaStore
-        val display = "${originalName.substringBeforeLast('.')}_phosy_${sizeLetter(shortSide, true)}" + ""
+        val display = "${originalName.substringBeforeLast('.')}_phosy_${sizeLetter(shortSide, true)}" + ".mp4"
         val values = ContentValues().apply {
             put(MediaStore.MediaColumns.DISPLAY_NAME, display)
             put(MediaStore.MediaColumns.MIME_TYPE, "video/mp4")
@@ -477,7 +478,7 @@ object ReduceEngine {
     // Boîtes conteneurs parcourues récursivement.
     private val MP4_CONTAINERS = setOf("moov", "trak", "mdia")
     // Boîtes dont les dates sont réécrites.
-    private val MP4_DATE_BOXES = setOf("", "", "")
+    private val MP4_DATE_BOXES = setOf("mvhd", "tkhd", "mdhd")
 
     /**
      * Liste les emplacements (position, dates sur 64 bits ?) des dates de création et de
@@ -533,7 +534,7 @@ object ReduceEngine {
     fun patchMp4Dates(file: File, takenMs: Long): Boolean {
         if (takenMs <= 0) return false
         return try {
-            java.io.RandomAccessFile(file, "").use { raf ->
+            java.io.RandomAccessFile(file, "rw").use { raf ->
                 val slots = mp4DateSlots(raf.channel)
                 writeMp4Dates(raf.channel, slots, takenMs)
                 slots.isNotEmpty()
@@ -564,7 +565,7 @@ object ReduceEngine {
             } finally { r.release() }
         }
         val s = min(w, h)
-        val effects = ArrayList<Presentation>()
+        val effects = ArrayList<Effect>()
         if (s > shortSide) {
             // Côté court ramené à [shortSide], proportions conservées, dimensions paires.
             val scale = shortSide.toFloat() / s
@@ -635,7 +636,7 @@ object ReduceEngine {
      * supprimer ; un seul média est gardé par groupe.
      */
     fun findDuplicateReduced(context: Context): List<MediaItem> {
-        val dup = Regex("")
+        val dup = Regex(" \\(\\d+\\)$")
         // Dossiers suivis hors racines gérées ; les racines gérées sont passées à part.
         val params = AppSettings(context)
         val loadedFolders = params.folders.filterNot { isManagedFolder(it) }

@@ -10,7 +10,7 @@ import android.net.Uri
  * For every item, deleted or not, the reduced link and the "sent" marker are cleared.
  */
 @SuppressLint("UseKtx")
-internal suspend fun removeReceived(
+internal suspend fun SyncEngine.removeReceived(
     context: Context,
     received: List<MediaItem>,
 ): SyncEngine.ResetResult {

@@ -16,7 +16,7 @@ import kotlinx.coroutines.ensureActive
  * what is missing. Nothing is deleted.
  */
 @SuppressLint("UseKtx")
-internal suspend fun republishAllReduced(
+internal suspend fun SyncEngine.republishAllReduced(
     context: Context,
     onProgress: (String) -> Unit,
 ): String {

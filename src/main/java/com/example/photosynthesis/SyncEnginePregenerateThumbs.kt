@@ -12,7 +12,7 @@ import kotlinx.coroutines.ensureActive
  *
  * [onProgress] delivers the running status line; returns the number of thumbnails made.
  */
-suspend fun pregenerateThumbs(context: Context, onProgress: (String) -> Unit): Int {
+suspend fun SyncEngine.pregenerateThumbs(context: Context, onProgress: (String) -> Unit): Int {
     // The return sits before the try, so a losing caller never clears the flag held by the running
     // one.
     if (!SyncEngine.pregenActive.compareAndSet(false, true)) return 0   // another run is already active
@@ -27,7 +27,7 @@ suspend fun pregenerateThumbs(context: Context, onProgress: (String) -> Unit): I
     if (!SyncEngine.batteryOkForPregen(context)) {
         SyncEngine.pregenNote(context, SyncEngine.tr(context, R.string.eng_pg_battery_low, RunLog.snapshot(context))); return 0
     }
-    SyncEngine.powerGuard(context, settings, interactive = false)?.let {
+    SyncEngine.powerGuard(context, settings, heavy = false)?.let {
         SyncEngine.pregenNote(context, SyncEngine.tr(context, R.string.eng_pg_postponed, it)); return 0
     }
 
@@ -75,7 +75,7 @@ suspend fun pregenerateThumbs(context: Context, onProgress: (String) -> Unit): I
         // keeping per-item cost low.
         if (i % 20 == 19 && NasLink.resolve(context)) { stopReason = SyncEngine.tr(context, R.string.eng_pg_stop_nas); break }
         if (i % 10 == 9) {
-            val why = SyncEngine.powerGuard(context, settings, interactive = false)
+            val why = SyncEngine.powerGuard(context, settings, heavy = false)
             if (why != null) {
                 stopReason = SyncEngine.tr(context, R.string.eng_pg_stop_guard, why); break
             }

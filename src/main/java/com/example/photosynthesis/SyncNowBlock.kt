@@ -1,11 +1,8 @@
-@file:Suppress("INVISIBLE_MEMBER", "INVISIBLE_REFERENCE")
-
 package com.example.photosynthesis
 
 import android.content.Context
 import kotlinx.coroutines.CoroutineScope
 import kotlin.coroutines.Continuation
-import kotlin.coroutines.jvm.internal.SuspendLambda
 
 // The suspend lambda that runs a sync pass and reports progress.
 internal class SyncNowBlock(
@@ -15,17 +12,17 @@ internal class SyncNowBlock(
     private val minAgeSeconds: Long,
     private val onProgress: (String) -> Unit,
     continuation: Continuation<Any?>?
-) : SuspendLambda(2, continuation), Function2<CoroutineScope, Continuation<in String>, Any?> {
+) : suspend (CoroutineScope) -> String {
 
     // Receiver scope handed over by create().
     private var coroutineScope: Any? = null
 
     @Suppress("UNCHECKED_CAST")
-    public override fun create(value: Any?, completion: Continuation<*>): Continuation<Unit> {
+    fun create(value: Any?, completion: Continuation<*>?): SyncNowBlock {
         // Each run gets a fresh instance so its suspend state is never shared with this one.
         val block = SyncNowBlock(
             context, respectPause, ignoreConditions, minAgeSeconds,
-            onProgress, completion as Continuation<Any?>
+            onProgress, completion as Continuation<Any?>?
         )
         block.coroutineScope = value
         return block
@@ -34,8 +31,12 @@ internal class SyncNowBlock(
     /**
      * Runs the body on a new instance bound to scope, resuming first with Unit.
      */
-    public override fun invoke(scope: CoroutineScope, completion: Continuation<in String>): Any? =
-        (create(scope, completion) as SyncNowBlock).invokeSuspend(Unit)
+    override suspend fun invoke(scope: CoroutineScope): String =
+        create(scope, null).invokeSuspend(Unit)
+
+    // The body: one sync pass.
+    private suspend fun invokeSuspend(result: Unit): String =
+        SyncEngine.runSync(context, respectPause, ignoreConditions, minAgeSeconds, onProgress)
 
     companion object {
         // Hands each pending date's entries to the trash engine and drops the dates it accepted.
