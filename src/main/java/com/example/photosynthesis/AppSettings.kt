@@ -94,62 +94,62 @@ class AppSettings(context: Context) {
         get() = if (activeNas == 2 && baseUrl2.isNotBlank()) baseUrl2 else baseUrl
 
     // Horodatage de la derniere interruption, 0 = aucune.
-    fun getInterruptedAt(): Long = prefs.getLong("interruptedAt", 0L)
-    fun setInterruptedAt(t: Long) = prefs.edit().putLong("interruptedAt", t).apply()
+    var interruptedAt: Long get() = prefs.getLong("interruptedAt", 0L)
+        set(value) = prefs.edit().putLong("interruptedAt", value).apply()
 
     // Compteur et date du dernier evenement reseau.
-    fun getNetEventCount(): Int = prefs.getInt("netEventCount", 0)
-    fun setNetEventCount(n: Int) = prefs.edit().putInt("netEventCount", n).apply()
-    fun getNetEventAt(): Long = prefs.getLong("netEventAt", 0L)
-    fun setNetEventAt(t: Long) = prefs.edit().putLong("netEventAt", t).apply()
+    var netEventCount: Int get() = prefs.getInt("netEventCount", 0)
+        set(value) = prefs.edit().putInt("netEventCount", value).apply()
+    var netEventAt: Long get() = prefs.getLong("netEventAt", 0L)
+        set(value) = prefs.edit().putLong("netEventAt", value).apply()
 
     // Vrai pendant l'attente d'un reseau joignable.
-    fun getNasWaiting(): Boolean = prefs.getBoolean("nasWaiting", false)
-    fun setNasWaiting(value: Boolean) = prefs.edit().putBoolean("nasWaiting", value).apply()
+    var nasWaiting: Boolean get() = prefs.getBoolean("nasWaiting", false)
+        set(value) = prefs.edit().putBoolean("nasWaiting", value).apply()
 
     // Pregenerer les miniatures (actif par defaut).
-    fun getPregenThumbs(): Boolean = prefs.getBoolean("pregenThumbs", true)
-    fun setPregenThumbs(value: Boolean) = prefs.edit().putBoolean("pregenThumbs", value).apply()
+    var pregenThumbs: Boolean get() = prefs.getBoolean("pregenThumbs", true)
+        set(value) = prefs.edit().putBoolean("pregenThumbs", value).apply()
 
-    fun getThumbsLater(): Boolean = prefs.getBoolean("thumbsLater", false)
-    fun setThumbsLater(value: Boolean) = prefs.edit().putBoolean("thumbsLater", value).apply()
+    var thumbsLater: Boolean get() = prefs.getBoolean("thumbsLater", false)
+        set(value) = prefs.edit().putBoolean("thumbsLater", value).apply()
 
     // Debut de l'attente d'un reseau joignable, et nombre de tentatives pendant cette attente.
-    fun getWaitingSince(): Long = prefs.getLong("waitingSince", 0L)
-    fun setWaitingSince(t: Long) = prefs.edit().putLong("waitingSince", t).apply()
-    fun getWaitCount(): Int = prefs.getInt("waitCount", 0)
-    fun setWaitCount(n: Int) = prefs.edit().putInt("waitCount", n).apply()
+    var waitingSince: Long get() = prefs.getLong("waitingSince", 0L)
+        set(value) = prefs.edit().putLong("waitingSince", value).apply()
+    var waitCount: Int get() = prefs.getInt("waitCount", 0)
+        set(value) = prefs.edit().putInt("waitCount", value).apply()
 
     // Signature du dernier reseau retenu.
-    fun getLastNetSig(): String = prefs.getString("lastNetSig", "") ?: ""
-    fun setLastNetSig(sig: String) = prefs.edit().putString("lastNetSig", sig).apply()
+    var lastNetSig: String get() = prefs.getString("lastNetSig", "") ?: ""
+        set(value) = prefs.edit().putString("lastNetSig", value).apply()
 
-    fun getRecvDone(): Int = prefs.getInt("recvDone", 0)
-    fun setRecvDone(n: Int) = prefs.edit().putInt("recvDone", n).apply()
+    var recvDone: Int get() = prefs.getInt("recvDone", 0)
+        set(value) = prefs.edit().putInt("recvDone", value).apply()
 
     // Souvenirs : compteur mensuel et mois de reference.
-    fun getMemoriesPerMonth(): Int = prefs.getInt("memoriesPerMonth", 0)
-    fun setMemoriesPerMonth(n: Int) = prefs.edit().putInt("memoriesPerMonth", n).apply()
-    fun getMemoriesMonth(): String = prefs.getString("memoriesMonth", "") ?: ""
-    fun setMemoriesMonth(value: String) = prefs.edit().putString("memoriesMonth", value).apply()
+    var memoriesPerMonth: Int get() = prefs.getInt("memoriesPerMonth", 0)
+        set(value) = prefs.edit().putInt("memoriesPerMonth", value).apply()
+    var memoriesMonth: String get() = prefs.getString("memoriesMonth", "") ?: ""
+        set(value) = prefs.edit().putString("memoriesMonth", value).apply()
 
     // Souvenirs : jours retenus.
-    fun getMemoriesDays(): String = prefs.getString("memoriesDays", "") ?: ""
-    fun setMemoriesDays(value: String) = prefs.edit().putString("memoriesDays", value).apply()
+    var memoriesDays: String get() = prefs.getString("memoriesDays", "") ?: ""
+        set(value) = prefs.edit().putString("memoriesDays", value).apply()
 
     // Souvenirs deja notifies.
-    fun getMemoriesNotified(): String = prefs.getString("memoriesNotified", "") ?: ""
-    fun setMemoriesNotified(value: String) = prefs.edit().putString("memoriesNotified", value).apply()
+    var memoriesNotified: String get() = prefs.getString("memoriesNotified", "") ?: ""
+        set(value) = prefs.edit().putString("memoriesNotified", value).apply()
 
     // Souvenirs deja affiches dans l'interface.
-    fun getMemoriesShown(): String = prefs.getString("memoriesShown", "") ?: ""
-    fun setMemoriesShown(value: String) = prefs.edit().putString("memoriesShown", value).apply()
+    var memoriesShown: String get() = prefs.getString("memoriesShown", "") ?: ""
+        set(value) = prefs.edit().putString("memoriesShown", value).apply()
 
     // L'assistant de configuration a ete parcouru ou ignore.
-    fun getWizardDone(): Boolean = prefs.getBoolean("wizardDone", false)
-    fun setWizardDone(value: Boolean) {
-        prefs.edit().putBoolean("wizardDone", value).apply()
-    }
+    var wizardDone: Boolean get() = prefs.getBoolean("wizardDone", false)
+        set(value) {
+            prefs.edit().putBoolean("wizardDone", value).apply()
+        }
 
     // Vrai si l'application a deja ete configuree (adresse, dossiers ou identifiant saisis).
     val looksConfigured: Boolean
@@ -280,10 +280,10 @@ class AppSettings(context: Context) {
     val wifiOnly get() = netLevel == 1
 
     // Diagnostic d'echec reseau : signature et nombre d'echecs.
-    fun getNetFailSig(): String = prefs.getString("netFailSig", "") ?: ""
-    fun setNetFailSig(v: String) { prefs.edit().putString("netFailSig", v).apply() }
-    fun getNetFailCount(): Int = prefs.getInt("netFailCount", 0)
-    fun setNetFailCount(v: Int) { prefs.edit().putInt("netFailCount", v).apply() }
+    var netFailSig: String get() = prefs.getString("netFailSig", "") ?: ""
+        set(value) { prefs.edit().putString("netFailSig", value).apply() }
+    var netFailCount: Int get() = prefs.getInt("netFailCount", 0)
+        set(value) { prefs.edit().putInt("netFailCount", value).apply() }
 
     // Autoriser la synchro en partage de connexion. Inactif par defaut.
     var allowTethering
@@ -323,16 +323,16 @@ class AppSettings(context: Context) {
         set(value) = prefs.edit().putString("uiMode", if (value) "geek" else "simple").apply()
 
     // Lecteur video impose (package), vide = choix systeme.
-    fun getVideoPlayer(): String = prefs.getString("videoPlayer", "") ?: ""
-    fun setVideoPlayer(v: String) { prefs.edit().putString("videoPlayer", v).apply() }
+    var videoPlayer: String get() = prefs.getString("videoPlayer", "") ?: ""
+        set(value) { prefs.edit().putString("videoPlayer", value).apply() }
 
     // Langue d'affichage : "auto" = langue du systeme.
-    fun getLanguage(): String = prefs.getString("language", "auto") ?: "auto"
-    fun setLanguage(v: String) { prefs.edit().putString("language", v).apply() }
+    var language: String get() = prefs.getString("language", "auto") ?: "auto"
+        set(value) { prefs.edit().putString("language", value).apply() }
 
     // Etat du NAS et texte associe (160 caracteres au plus).
-    fun getNasState(): Int = prefs.getInt("nasState", 0)
-    fun getNasStateText(): String = prefs.getString("nasStateText", "") ?: ""
+    val nasState: Int get() = prefs.getInt("nasState", 0)
+    val nasStateText: String get() = prefs.getString("nasStateText", "") ?: ""
     fun getConnectedText(): String =
         if (activeNas == 2 && baseUrl2.isNotBlank()) AppLocale.str(appContext, R.string.ui_connected_secondary)
         else AppLocale.str(appContext, R.string.ui_connected)
@@ -341,8 +341,8 @@ class AppSettings(context: Context) {
         prefs.edit().putInt("nasState", state).putString("nasStateText", text.take(160)).apply()
     }
 
-    fun getAutoRemoveRemote(): Boolean = prefs.getBoolean("autoRemoveRemote", false)
-    fun setAutoRemoveRemote(value: Boolean) = prefs.edit().putBoolean("autoRemoveRemote", value).apply()
+    var autoRemoveRemote: Boolean get() = prefs.getBoolean("autoRemoveRemote", false)
+        set(value) = prefs.edit().putBoolean("autoRemoveRemote", value).apply()
 
     // Reduction de taille par defaut, et date depuis laquelle elle s'applique.
     var reduceByDefault: Boolean
@@ -463,8 +463,8 @@ class AppSettings(context: Context) {
         set(value) { syncLevel = if (value) lastSyncLevel else 0 }
 
     // Compteur de chainage des jobs automatiques.
-    fun getChainCount(): Int = prefs.getInt("chainCount", 0)
-    fun setChainCount(value: Int) = prefs.edit().putInt("chainCount", value).apply()
+    var chainCount: Int get() = prefs.getInt("chainCount", 0)
+        set(value) = prefs.edit().putInt("chainCount", value).apply()
 
     // Package du VPN retenu. Vide = aucun.
     var vpnPackage: String

@@ -5,7 +5,7 @@ import android.net.Uri
 /**
  * État mutable d'une tâche batch par paquets.
  */
-private class BatchState {
+internal class BatchState {
     /**
      * Each inner list is one request, and index points at the chunk in flight.
      */

@@ -5,7 +5,7 @@ import android.net.Uri
 /**
  * Progress over chunks; report and next default to no-op lambdas.
  */
-private class FavState {
+internal class FavState {
     var index = 0
     var done = 0
     var chunks = emptyList<List<Uri>>()

@@ -3,4 +3,4 @@ package com.example.photosynthesis
 /**
  * Flat node: depth gives nesting level; hasChildren is stored, not computed.
  */
-private class FolderNode(val path: String, val depth: Int, val hasChildren: Boolean)
+internal class FolderNode(val path: String, val depth: Int, val hasChildren: Boolean)

@@ -67,7 +67,7 @@ object LogAnonymizer {
         s.folders.forEach { f -> segments(f).forEach { addTerm(it, "Dossier") } }
         // Arborescence NAS mémorisée (SentDb) : le premier segment est l'appareil, les autres des dossiers.
         try {
-            SentDb(context).allNasLeaves().values.toSet().forEach { leaf ->
+            SentDb(context).allNasLeaves().values.filterNotNull().toSet().forEach { leaf ->
                 val segs = segments(leaf)
                 // A segment is tagged as a device only when it equals the first path segment after
                 // leading and trailing slashes are removed.

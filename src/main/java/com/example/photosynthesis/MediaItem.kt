@@ -20,3 +20,6 @@ class MediaItem(
     val dateTaken: Long,
     val size: Long = 0,
 )
+
+/** Forma de chamada `isVideo()` (ApplyRuleToReduced) sobre a propriedade [MediaItem.isVideo]. */
+fun MediaItem.isVideo(): Boolean = isVideo

@@ -286,7 +286,7 @@ object RunLog {
 
     /** Réseau actif — Wi-Fi / Mobile / VPN / Ethernet */
     private fun netText(context: Context): String = try {
-        val cm = context.getSystemService(android.net.ConnectivityManager::class.java)
+        val cm = context.getSystemService(android.net.ConnectivityManager::class.java)!!
         val net = cm.activeNetwork ?: return AppLocale.str(context, R.string.lnk_net_none)
         val caps = cm.getNetworkCapabilities(net) ?: return AppLocale.str(context, R.string.lnk_net_unknown)
         buildList {

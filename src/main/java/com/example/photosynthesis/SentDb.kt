@@ -6,6 +6,10 @@ import android.database.sqlite.SQLiteOpenHelper
 
 class SentDb(context: Context) : SQLiteOpenHelper(context, "sent.db", null, 15) {
 
+    companion object {
+        fun get(context: Context): SentDb = SentDb(context)
+    }
+
     override fun onCreate(db: SQLiteDatabase) {
         db.execSQL("CREATE TABLE sent (media_id INTEGER PRIMARY KEY, name TEXT NOT NULL, folder TEXT NOT NULL, sent_at INTEGER NOT NULL, nas_leaf TEXT, size INTEGER NOT NULL DEFAULT 0, taken INTEGER NOT NULL DEFAULT 0)")
         db.execSQL("CREATE TABLE media_status (media_id INTEGER PRIMARY KEY, status TEXT NOT NULL)")
@@ -38,7 +42,7 @@ class SentDb(context: Context) : SQLiteOpenHelper(context, "sent.db", null, 15) 
             val at = System.currentTimeMillis()
             for ((leaf, name) in files) {
                 val cv = android.content.ContentValues().apply {
-                    put("leaf", leaf); put("name", name); put("", at)
+                    put("leaf", leaf); put("name", name); put("at", at)
                 }
                 db.insertWithOnConflict("trash_queue", null, cv, SQLiteDatabase.CONFLICT_IGNORE)
             }
@@ -156,7 +160,7 @@ class SentDb(context: Context) : SQLiteOpenHelper(context, "sent.db", null, 15) 
     }
 
     fun favForgetPath(path: String) {
-        writableDatabase.delete("", "", arrayOf(path))
+        writableDatabase.delete("fav", "nas_path = ?", arrayOf(path))
     }
 
     /** Distinct remembered NAS paths of starred files. */
@@ -187,7 +191,7 @@ class SentDb(context: Context) : SQLiteOpenHelper(context, "sent.db", null, 15) 
         val db = writableDatabase
         db.beginTransaction()
         try {
-            for (k in keys) db.delete("", "", arrayOf(k))
+            for (k in keys) db.delete("fav", "fav_key = ?", arrayOf(k))
             db.setTransactionSuccessful()
         } finally { db.endTransaction() }
     }
@@ -230,7 +234,7 @@ class SentDb(context: Context) : SQLiteOpenHelper(context, "sent.db", null, 15) 
         writableDatabase.execSQL("DELETE FROM failed")
     }
 
-    fun allFailures(): List<Failure> {
+    fun listFailures(): List<Failure> {
         val out = ArrayList<Failure>()
         readableDatabase.rawQuery(
             "SELECT media_id, name, folder, reason, first_at, last_at, attempts FROM failed ORDER BY last_at DESC",
@@ -263,7 +267,7 @@ class SentDb(context: Context) : SQLiteOpenHelper(context, "sent.db", null, 15) 
      */
     fun pruneFailures(existingIds: Set<Long>) {
         val sent = allSentIds()
-        allFailures().forEach { f ->
+        listFailures().forEach { f ->
             if (f.id !in existingIds || f.id in sent) clearFailure(f.id)
         }
     }
@@ -289,7 +293,7 @@ class SentDb(context: Context) : SQLiteOpenHelper(context, "sent.db", null, 15) 
 
     fun setWithdraw(folder: String, mode: String, at: Long) {
         val cv = android.content.ContentValues().apply {
-            put("folder", folder); put("mode", mode); put("", at)
+            put("folder", folder); put("mode", mode); put("at", at)
         }
         writableDatabase.insertWithOnConflict(
             "push_withdraw", null, cv, SQLiteDatabase.CONFLICT_REPLACE
@@ -316,7 +320,7 @@ class SentDb(context: Context) : SQLiteOpenHelper(context, "sent.db", null, 15) 
         return out
     }
 
-    fun clearPushDone() {
+    fun resetReceived() {
         writableDatabase.execSQL("DELETE FROM push_done")
     }
 
@@ -370,7 +374,7 @@ class SentDb(context: Context) : SQLiteOpenHelper(context, "sent.db", null, 15) 
                 while (c.moveToNext()) rows.add(c.getLong(0) to c.getString(1))
             }
             for ((id, folder) in rows) {
-                val leaf = folder.trim(*charArrayOf()).substringAfterLast('/').ifEmpty { "Photos" }
+                val leaf = folder.trim('/').substringAfterLast('/').ifEmpty { "Photos" }
                 db.execSQL("UPDATE sent SET nas_leaf = ? WHERE media_id = ?", arrayOf(leaf, id))
             }
         }
@@ -429,7 +433,7 @@ class SentDb(context: Context) : SQLiteOpenHelper(context, "sent.db", null, 15) 
         val cv = android.content.ContentValues().apply {
             put("reduced_uri", reducedUri)
             put("leaf", leaf)
-            put("", nasName)
+            put("nas_name", nasName)
             put("created_at", System.currentTimeMillis())
         }
         writableDatabase.insertWithOnConflict(
@@ -501,7 +505,7 @@ class SentDb(context: Context) : SQLiteOpenHelper(context, "sent.db", null, 15) 
             put("name", name)
             put("folder", folder)
             put("sent_at", System.currentTimeMillis())
-            put("", nasLeaf)
+            put("nas_leaf", nasLeaf)
         }
         writableDatabase.insertWithOnConflict(
             "sent", null, cv, SQLiteDatabase.CONFLICT_REPLACE

@@ -1,7 +1,9 @@
 package com.example.photosynthesis
 
 import android.content.Context
+import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.setValue
 
 /**
  * Bouton « Enregistrer / Annuler » des pages de réglages. [snap] garde l'instantané de
