@@ -60,6 +60,6 @@ object AppLocale {
      *  the resulting text is shown inside the app (UI, SnackBars, notifications).
      *  `context.getString` follows the system locale, so a French phone shows
      *  French strings even when the user picked English in Settings. */
-    fun str(context: Context, @StringRes resId: Int, vararg args: Any): String =
+    fun str(context: Context, @StringRes resId: Int, vararg args: Any?): String =
         wrap(context).getString(resId, *args)
 }

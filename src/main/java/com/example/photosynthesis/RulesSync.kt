@@ -431,8 +431,9 @@ object RulesSync {
         val db = SentDb.get(context)
         db.addRule(method, leaf)
         val n = db.countReceivedForLeaf(leaf)
-        FollowEngine.seedIfNeeded(context, method, leaf, n)  // "ne recense que le dernier"
-        RunLog.tag(context, "synology", "règle enregistrée : « ${TrashEngine.methodOf(method)} » sur $leaf ($n fichier$S reçu$S)")
+        db.seedIfNeeded(leaf, n)  // "ne recense que le dernier"
+        val S = if (n > 1) "s" else ""
+        RunLog.tag(context, "synology", "règle enregistrée : « $method » sur $leaf ($n fichier$S reçu$S)")
     }
 
     /**
@@ -444,16 +445,17 @@ object RulesSync {
         if (db.activeRules().isEmpty()) return  // branché seulement s'il y a une règle
         // This runs before the library load and cleanup, so files of a renamed share are relinked
         // before the rules would see the old leaf as gone.
-        followRenamedShares(context, db, SyncEngine.existingMediaIds(context)) // rattrape un partage renommé sur le NAS (avant le nettoyage)
-        val lib = TrashEngine.loadTrash(context)
+        followRenamedShares(context, db, SyncEngine.listMedia(context, emptySet(), ReduceEngine.MANAGED_ROOTS).map { it.id }.toSet()) // rattrape un partage renommé sur le NAS (avant le nettoyage)
+        val lib = TrashEngine.listNasFilesCached(context)
         if (lib.isEmpty()) {                    // ⇒ et si 0 fichier : on ne touche à rien
-            RunLog.tag(context, "synology", TrashEngine.noTrashMsg(context)); return
+            RunLog.tag(context, "synology", "aucun fichier sur le NAS : règles non appliquées"); return
         }
+        val received = SyncEngine.listReceived(context)
         RunLog.tag(context, "synology", "respect des règles…")
         var totalDel = 0; var totalDir = 0
         for (r in db.activeRules()) {
             coroutineContext.ensureActive()
-            val nasFiles = TrashEngine.nasFilesOfLeaf(lib, r.leaf)
+            val nasFiles = lib.filter { it.first == r.leaf }
             if (nasFiles.isEmpty()) continue   // le dossier existe encore → rien à préserver
             // Without force, a rule acts only once its threshold is reached.
             if (!force && !db.hasReachedThreshold(r)) continue
@@ -462,16 +464,19 @@ object RulesSync {
                 // Cancellation is checked between files. Files deleted before a cancel are not
                 // recorded by setRuleLastRun.
                 coroutineContext.ensureActive()
-                if (TrashEngine.applyResolution(context, r.method, nasPath, nasName, db)) del++
+                val copies = received.filter { SyncEngine.leafOfReceived(it) == nasPath && it.name == nasName }
+                if (SyncEngine.removeReceived(context, copies).deleted > 0) del++
             }
             if (del > 0) {
                 totalDel += del; totalDir++
                 db.setRuleLastRun(r, del)
-                RunLog.tag(context, "synology", "${TrashEngine.methodOf(r.method)} : $del fichier$S supprimé$S sur l'appareil (${r.leaf})")
+                val S = if (del > 1) "s" else ""
+                RunLog.tag(context, "synology", "${r.method} : $del fichier$S supprimé$S sur l'appareil (${r.leaf})")
             }
         }
         // The estimate is 10 s per folder, so 3 folders show "~30 s".
-        if (totalDel > 0) RunLog.tag(context, "synology", "$totalDel fichier$S supprimé$S sur $totalDir dossier$S (~${totalDir * 10} s d'API)")
+        val S = if (totalDel > 1) "s" else ""
+        if (totalDel > 0) RunLog.tag(context, "synology", "$totalDel fichier$S supprimé$S sur $totalDir dossier${if (totalDir > 1) "s" else ""} (~${totalDir * 10} s d'API)")
         else RunLog.tag(context, "synology", "règles : aucun fichier restant sur le NAS à supprimer")
     }
 

@@ -17,7 +17,8 @@ object SettingsSnapshot {
         "requireCharging", "requireBattery20", "videoPlayer", "autoRemoveRemote",
         "reduceByDefault", "reduceDefaultSince", "folderView", "showAllNas", "themeMode", "acceptPush",
         "quietMode", "quietFrom", "quietTo", "autoSync", "syncLevel", "lastSyncLevel", "chainCount", "vpnPackage",
-        "reducedMaxSide", "autoDelayMinutes", "reducedVideoSide", "reducedQuality", "logLevel", "logLevelAt", "goneDelay24")
+        "reducedMaxSide", "autoDelayMinutes", "reducedVideoSide", "reducedQuality", "logLevel", "logLevelAt", "goneDelay24",
+        "uiMode", "language", "memoriesPerMonth")
 
     fun take(context: Context): Map<String, Any?> {
         val all = p(context).all
