@@ -9,7 +9,7 @@ import org.json.JSONObject
 
 // ─── Dates ───────────────────────────────────────────────────
 
-internal fun addDates(entries: Map<String, Long>, context: Context, vararg parts: String): Boolean {
+internal fun TrashEngine.addDates(context: Context, entries: Map<String, Long>, parts: Array<String>): Boolean {
     if (entries.isEmpty()) return true
     return try {
         val settings = AppSettings(context)

@@ -2,11 +2,11 @@ package com.example.photosynthesis
 
 import android.content.Context
 
-internal fun copyToShared(
+internal fun TrashEngine.copyToShared(
     context: Context,
     recipient: String,
-    sharedLeaf: String,
     leaf: String,
+    sharedLeaf: String,
     name: String,
     why: String = "",
 ): Int {

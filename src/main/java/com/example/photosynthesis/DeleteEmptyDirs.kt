@@ -9,10 +9,10 @@ import kotlin.coroutines.coroutineContext
  * Supprime physiquement les dossiers réellement vides.
  * Sûr : un dossier non vide est signalé, jamais effacé.
  */
-internal suspend fun deleteEmptyDirs(
+internal suspend fun TrashEngine.deleteEmptyDirs(
     context: Context,
     dirs: List<String>,
-    inTrash: Boolean,
+    inTrash: Boolean = false,
 ): TrashEngine.EmptyDirsResult {
     val s = AppSettings(context)
     val auth = TrashEngine.auth(s)

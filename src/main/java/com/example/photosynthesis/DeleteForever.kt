@@ -4,7 +4,7 @@ import android.content.Context
 import java.util.concurrent.CancellationException
 import okhttp3.Request
 
-internal fun deleteForever(context: Context, entry: TrashEntry): String? = try {
+internal fun TrashEngine.deleteForever(context: Context, entry: TrashEntry): String? = try {
     val s = AppSettings(context)
     val code = TrashEngine.code(
         Request.Builder()

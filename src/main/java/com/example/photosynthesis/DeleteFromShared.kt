@@ -3,7 +3,7 @@ package com.example.photosynthesis
 import android.content.Context
 import okhttp3.Request
 
-internal fun deleteFromShared(context: Context, recipient: String, sharedLeaf: String, name: String): Int {
+internal fun TrashEngine.deleteFromShared(context: Context, recipient: String, sharedLeaf: String, name: String): Int {
     val s = AppSettings(context)
     val code = TrashEngine.code(
         Request.Builder().url(TrashEngine.url(s, "_out", recipient, sharedLeaf, name))

@@ -10,7 +10,7 @@ import okhttp3.Request
  * Permanently removes one processing-history record. The server's answer is
  * not checked and any failure is ignored.
  */
-suspend fun deleteLogTask(context: Context, device: String, name: String) {
+suspend fun TrashEngine.deleteLog(context: Context, device: String, name: String) {
     withContext(Dispatchers.IO) {
         try {
             val s = AppSettings(context); val auth = TrashEngine.auth(s)

@@ -11,7 +11,7 @@ import okhttp3.Request
  * Downloads the reduced copy of a history row into [dest]. Returns null on
  * success, or a localized error message.
  */
-suspend fun downloadReducedTask(
+suspend fun TrashEngine.downloadReduced(
     context: Context,
     leaf: String,
     name: String,

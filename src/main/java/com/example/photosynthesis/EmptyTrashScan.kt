@@ -9,7 +9,7 @@ import java.util.concurrent.CancellationException
  *  trash. */
 suspend fun scanEmptyTrash(
     context: Context,
-    emptyFound: MutableState<List<Pair<Boolean, String>>>,
+    emptyFound: MutableState<List<Pair<Boolean, String>>?>,
     emptyMsg: MutableState<String>,
     emptyBusy: MutableState<Boolean>,
 ) {

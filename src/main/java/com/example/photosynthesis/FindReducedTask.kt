@@ -9,7 +9,7 @@ import kotlinx.coroutines.withContext
  * Resolves the stored name of a leaf's reduced copy through
  * [TrashEngine.reducedNamesFor]; null when there is none or the lookup fails.
  */
-suspend fun findReducedTask(context: Context, leaf: String, originalName: String): String? =
+suspend fun TrashEngine.findReduced(context: Context, leaf: String, originalName: String): String? =
     withContext(Dispatchers.IO) {
         try {
             val s = AppSettings(context); val auth = TrashEngine.auth(s)

@@ -7,7 +7,7 @@ import kotlinx.coroutines.withContext
 import okhttp3.Request
 
 /** Fetches a plain-text server file; null on failure. */
-suspend fun getTextTask(context: Context, dir: String, name: String): String? = withContext(Dispatchers.IO) {
+suspend fun TrashEngine.getText(context: Context, dir: String, name: String): String? = withContext(Dispatchers.IO) {
     try {
         val s = AppSettings(context); val auth = TrashEngine.auth(s)
         val req = Request.Builder().url(TrashEngine.url(s, dir, name))

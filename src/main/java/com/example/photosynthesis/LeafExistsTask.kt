@@ -10,7 +10,7 @@ import kotlinx.coroutines.withContext
  * can be listed. Returns null when the check itself throws, so the caller can
  * treat that as "unknown".
  */
-suspend fun leafExistsTask(context: Context, leaf: String): Boolean? = withContext(Dispatchers.IO) {
+suspend fun TrashEngine.leafExists(context: Context, leaf: String): Boolean? = withContext(Dispatchers.IO) {
     try {
         val s = AppSettings(context); val auth = TrashEngine.auth(s); val user = TrashEngine.userDir(s)
         // Empty segments are dropped, so "/a//b/" and "a/b" address the same path.

@@ -7,7 +7,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
 /** The whole trash, newest first. */
-suspend fun listTask(context: Context): List<TrashEntry> = withContext(Dispatchers.IO) {
+suspend fun TrashEngine.list(context: Context): List<TrashEntry> = withContext(Dispatchers.IO) {
     val s = AppSettings(context); val auth = TrashEngine.auth(s)
     // Scan failures are not caught here and reach the caller. Names not matching nameRegex, or not
     // media, are dropped.

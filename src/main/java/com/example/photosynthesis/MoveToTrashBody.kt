@@ -9,7 +9,7 @@ import java.util.concurrent.CancellationException
  * « Jeter » côté client : déplace un média dans `_Trash/<leaf>/`, sous un nom préfixé par
  * la date du jour. Renvoie le motif d'échec, ou null si c'est fait.
  */
-internal suspend fun moveToTrashBody(context: Context, leaf: String, name: String, why: String): String? =
+internal suspend fun TrashEngine.moveToTrash(context: Context, leaf: String, name: String, why: String = ""): String? =
     try {
         val s = AppSettings(context)
         val auth = TrashEngine.auth(s)

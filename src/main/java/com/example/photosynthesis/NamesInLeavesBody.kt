@@ -6,7 +6,7 @@ import android.content.Context
  * Noms de fichiers (hors dossiers) présents dans chaque feuille, une requête par feuille.
  * Renvoie null si la racine ne peut pas être listée.
  */
-internal suspend fun namesInLeavesBody(
+internal suspend fun TrashEngine.namesInLeaves(
     context: Context,
     leaves: Set<String>
 ): Map<String, Set<String>>? {

@@ -54,7 +54,7 @@ object NetDiag {
     /** Mesure tout et rend le rapport, ligne à ligne (retours à la ligne). */
     suspend fun run(context: Context): String = withContext(Dispatchers.IO) {
         val out = mutableListOf<String>()
-        val cm = context.getSystemService(ConnectivityManager::class.java)
+        val cm = context.getSystemService(ConnectivityManager::class.java)!!
 
         // --------- Entête : version d'Android et permission réseau local
         out.add("Android ${android.os.Build.VERSION.SDK_INT} · ${android.os.Build.MODEL} · appli ciblant l'API ${context.applicationInfo.targetSdkVersion}")

@@ -10,10 +10,10 @@ import okhttp3.Request
  * présente ni dans la corbeille. Efface au plus `limit` d'entre elles et renvoie les couples
  * (feuille, nom-source) effacés.
  */
-internal suspend fun purgeOrphanThumbsBody(
+internal suspend fun TrashEngine.purgeOrphanThumbs(
     context: Context,
-    limit: Int,
-    onProgress: ((Int, Int) -> Unit)?
+    limit: Int = 300,
+    onProgress: ((Int, Int) -> Unit)? = null
 ): List<Pair<String, String>> {
     val s = AppSettings(context)
     val auth = TrashEngine.auth(s)

@@ -7,7 +7,7 @@ import okhttp3.Request
 import okhttp3.RequestBody.Companion.toRequestBody
 
 /** Dépose le rapport dans `_logs/<appareil>/` — null si OK, sinon le motif d'échec. */
-internal suspend fun putLogBody(context: Context, device: String, name: String, text: String): String? =
+internal suspend fun TrashEngine.putLog(context: Context, device: String, name: String, text: String): String? =
     try {
         val s = AppSettings(context)
         val auth = TrashEngine.auth(s)

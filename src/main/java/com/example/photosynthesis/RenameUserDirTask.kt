@@ -5,7 +5,7 @@ import java.util.concurrent.CancellationException
 
 // 사용자 폴더명 변경: NAS의 사용자 폴더와 _Trash 아래 사용자 폴더를 새 이름으로 이동한다.
 
-suspend fun renameUserDirTask(context: Context, newRaw: String): String {
+suspend fun TrashEngine.renameUserDir(context: Context, newRaw: String): String {
     val settings = AppSettings(context)
     val authAfter = TrashEngine.auth(settings)
     val old = TrashEngine.userDir(settings)

@@ -6,7 +6,7 @@ import java.util.concurrent.CancellationException
 // 휴지통 항목 복원. 반환: 성공 시 null, 실패 시 오류 문구.
 // 2xx = 복원 성공 / 412 = 원래 위치에 동명 존재 / 그 외 = 오류 코드.
 
-suspend fun restoreTask(context: Context, entry: TrashEntry): String? {
+suspend fun TrashEngine.restore(context: Context, entry: TrashEntry): String? {
     return try {
         val settings = AppSettings(context)
         val au = TrashEngine.auth(settings)

@@ -8,4 +8,8 @@ class TestResult(
     val message: String,
     val certFingerprint: String? = null,
     val certInfo: String? = null
-)
+) {
+    /** The server's certificate was read but is not trusted: the wizard offers to pin it. */
+    val needsCert: Boolean get() = certFingerprint != null
+    val fingerprint: String get() = certFingerprint ?: ""
+}

@@ -5,7 +5,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
 /** Dossiers vides de la corbeille, triés. */
-suspend fun listEmptyTrashDirs(context: Context): List<String> = withContext(Dispatchers.IO) {
+suspend fun TrashEngine.listEmptyTrashDirs(context: Context): List<String> = withContext(Dispatchers.IO) {
     val s = AppSettings(context)
     val empty = ArrayList<String>()
     // Only the empty folders under _Trash are kept; the file list returned by the scan is

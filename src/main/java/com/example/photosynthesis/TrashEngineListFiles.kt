@@ -6,7 +6,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
 /** Noms des fichiers à la racine d'un dossier. Non-media inclus. */
-suspend fun listFiles(context: Context, dir: String): List<String> = withContext(Dispatchers.IO) {
+suspend fun TrashEngine.listFiles(context: Context, dir: String): List<String> = withContext(Dispatchers.IO) {
     try {
         val s = AppSettings(context)
         // Entries whose Boolean flag is set are dropped, and a null listing becomes an empty list.

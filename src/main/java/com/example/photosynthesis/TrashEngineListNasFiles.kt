@@ -7,7 +7,7 @@ import kotlinx.coroutines.withContext
 
 /** Médias lus sur le NAS, sur un fil de fond (réseau) : dossiers propres d'abord,
  *  puis le partage entrant. */
-suspend fun listNasFiles(context: Context): ArrayList<Pair<String, String>> = withContext(Dispatchers.IO) {
+suspend fun TrashEngine.listNasFiles(context: Context): ArrayList<Pair<String, String>> = withContext(Dispatchers.IO) {
     val s = AppSettings(context)
     val a = TrashEngine.auth(s)
     val empty = ArrayList<String>()

@@ -7,7 +7,7 @@ import kotlinx.coroutines.withContext
 
 /** Médias du NAS (propres puis partage) avec leurs métadonnées, et dossiers vides,
  *  collectés en une passe. */
-suspend fun listNasFilesWithMeta(context: Context): Pair<List<Pair<String, String>>, HashMap<String, Pair<Long, Long>>> =
+suspend fun TrashEngine.listNasFilesWithMeta(context: Context): Pair<List<Pair<String, String>>, HashMap<String, Pair<Long, Long>>> =
     withContext(Dispatchers.IO) {
         val s = AppSettings(context)
         val meta = HashMap<String, Pair<Long, Long>>()

@@ -6,7 +6,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
 /** Noms des réduites présentes dans `_reduced/<leaf>/`, lus sur le fil de fond. */
-suspend fun listReduced(context: Context, leaf: String): List<String> = withContext(Dispatchers.IO) {
+suspend fun TrashEngine.listReduced(context: Context, leaf: String): List<String> = withContext(Dispatchers.IO) {
     try {
         val s = AppSettings(context)
         // The trailing slash asks for the folder listing of `_reduced/<leaf>/`.

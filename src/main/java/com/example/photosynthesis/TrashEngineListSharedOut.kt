@@ -6,7 +6,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
 /** Fichiers actuellement dans `_out/<recipient>/`. */
-suspend fun listSharedOut(context: Context, recipient: String): List<Pair<String, String>> = withContext(Dispatchers.IO) {
+suspend fun TrashEngine.listSharedOut(context: Context, recipient: String): List<Pair<String, String>> = withContext(Dispatchers.IO) {
     val s = AppSettings(context)
     // There are no excluded names here, and no metadata or empty folders are collected.
     TrashEngine.scan(s, TrashEngine.auth(s), arrayOf("_out", recipient), emptySet())

@@ -6,7 +6,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
 /** Noms des miniatures d'un dossier ; null si le NAS est injoignable. */
-suspend fun listThumbs(context: Context, leaf: String): Set<String>? = withContext(Dispatchers.IO) {
+suspend fun TrashEngine.listThumbs(context: Context, leaf: String): Set<String>? = withContext(Dispatchers.IO) {
     try {
         val s = AppSettings(context)
         TrashEngine.listDir(TrashEngine.url(s, "_thumbnails", leaf) + "/", TrashEngine.auth(s))

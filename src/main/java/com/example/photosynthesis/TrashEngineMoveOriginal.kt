@@ -9,7 +9,7 @@ import okhttp3.Request
 /** Déplace l'original d'un dossier à un autre sans écraser : un conflit donne un libellé
  *  d'erreur.
  *  @return null si déplacé (ou déjà à destination), sinon le libellé d'erreur. */
-suspend fun moveOriginal(context: Context, newLeaf: String, oldLeaf: String, name: String): String? =
+suspend fun TrashEngine.moveOriginal(context: Context, oldLeaf: String, newLeaf: String, name: String): String? =
     withContext(Dispatchers.IO) {
         try {
             val s = AppSettings(context)

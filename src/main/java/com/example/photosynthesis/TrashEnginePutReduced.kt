@@ -21,8 +21,8 @@ import okio.source
  * @return null si succès, message d'échec sinon.
  */
 internal suspend fun TrashEngine.putReduced(
-    context: Context, leaf: String, uri: Uri,
-    name: String, originalName: String, why: String
+    context: Context, leaf: String, name: String,
+    uri: Uri, originalName: String, why: String = ""
 ): String? = withContext(Dispatchers.IO) {
     // Any exception other than cancellation becomes an "unreachable" message; cancellation is
     // rethrown so the coroutine stops.

@@ -9,7 +9,7 @@ import kotlinx.coroutines.ensureActive
 // 리듀스 파일은 이동에서 제외한다.
 // 반환: null = 오류 / (성공, 실패) 수.
 
-suspend fun trashLeafTask(context: Context, leaf: String, why: String): Pair<Int, Int>? {
+suspend fun TrashEngine.trashLeaf(context: Context, leaf: String, why: String): Pair<Int, Int>? {
     return try {
         val settings = AppSettings(context)
         val targets = TrashEngine.listDir(TrashEngine.url(settings, leaf), TrashEngine.auth(settings))

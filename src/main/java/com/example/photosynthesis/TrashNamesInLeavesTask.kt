@@ -4,7 +4,7 @@ import android.content.Context
 
 // 각 잎의 _Trash 폴더에서 (잎, 원래 이름) 쌍을 모은다 — 이름은 저장 이름의 정규식 2번째 그룹.
 
-suspend fun trashNamesInLeavesTask(context: Context, leaves: Set<String>): HashSet<Pair<String, String>> {
+suspend fun TrashEngine.trashNamesInLeaves(context: Context, leaves: Set<String>): HashSet<Pair<String, String>> {
     val settings = AppSettings(context)
     val auth = TrashEngine.auth(settings)
     // Using a set collapses duplicate (leaf, name) pairs from several stored copies.
