@@ -433,6 +433,8 @@ public final class R {
 
         public static int eng_nas_restored = 2131558571;
 
+        public static int eng_nas_unreachable = 2131559819;
+
         public static int eng_net_error_reason = 2131558572;
 
         public static int eng_net_error_word = 2131558573;
@@ -670,6 +672,8 @@ public final class R {
         public static int ex_tq_title = 2131558689;
 
         public static int faq_back = 2131558699;
+
+        public static int faq_clear = 2131559820;
 
         public static int faq_d_camera_n = 2131558700;
 
@@ -1915,6 +1919,8 @@ public final class R {
 
         public static int s_back = 2131559394;
 
+        public static int s_base_url_ph = 2131559821;
+
         public static int s_bat20 = 2131559395;
 
         public static int s_bg_allow = 2131559396;
@@ -1962,6 +1968,8 @@ public final class R {
         public static int s_folders_hint = 2131559417;
 
         public static int s_forget_cert = 2131559418;
+
+        public static int s_full_url_hint = 2131559822;
 
         public static int s_gal_display = 2131559419;
 
@@ -2557,6 +2565,8 @@ public final class R {
 
         public static int w0_allow = 2131559726;
 
+        public static int w0_grant = 2131559823;
+
         public static int w0_intro = 2131559727;
 
         public static int w0_later = 2131559728;
@@ -2569,23 +2579,61 @@ public final class R {
 
         public static int w0_why = 2131559732;
 
+        public static int w1_cert_expired_msg = 2131559824;
+
+        public static int w1_cert_text = 2131559825;
+
+        public static int w1_cert_title = 2131559826;
+
+        public static int w1_cert_trust = 2131559827;
+
+        public static int w1_cert_untrusted = 2131559828;
+
+        public static int w1_connected = 2131559829;
+
+        public static int w1_creds_saved = 2131559830;
+
         public static int w1_help = 2131559733;
 
+        public static int w1_help_text = 2131559831;
+
         public static int w1_help_title = 2131559734;
+
+        public static int w1_hide = 2131559832;
 
         public static int w1_intro = 2131559735;
 
         public static int w1_ok = 2131559736;
 
+        public static int w1_password = 2131559833;
+
+        public static int w1_password_saved = 2131559834;
+
         public static int w1_pwd_saved = 2131559737;
 
+        public static int w1_show = 2131559835;
+
+        public static int w1_test = 2131559836;
+
         public static int w1_title = 2131559738;
+
+        public static int w1_unreachable = 2131559837;
+
+        public static int w1_url = 2131559838;
+
+        public static int w1_user = 2131559839;
 
         public static int w2_folders = 2131559739;
 
         public static int w2_folders_hint = 2131559740;
 
+        public static int w2_grant = 2131559840;
+
         public static int w2_intro = 2131559741;
+
+        public static int w2_name = 2131559841;
+
+        public static int w2_name_hint = 2131559842;
 
         public static int w2_need_perm = 2131559742;
 
@@ -2596,6 +2644,8 @@ public final class R {
         public static int w3_battery_title = 2131559745;
 
         public static int w3_everywhere = 2131559746;
+
+        public static int w3_fix = 2131559843;
 
         public static int w3_intro = 2131559747;
 
@@ -2637,7 +2687,13 @@ public final class R {
 
         public static int w_back = 2131559766;
 
+        public static int w_cancel = 2131559844;
+
+        public static int w_done = 2131559845;
+
         public static int w_next = 2131559767;
+
+        public static int w_ok = 2131559846;
 
         public static int w_relaunch = 2131559768;
 
@@ -2662,6 +2718,8 @@ public final class R {
         public static int w_skip = 2131559778;
 
         public static int w_step_of = 2131559779;
+
+        public static int w_sync_now = 2131559847;
 
         public static int widget_large_desc = 2131559780;
 
