@@ -29,7 +29,7 @@ object PhosysImage {
         // Density 1 makes one dp equal one pixel, so sizePx is drawn as given.
         val density = Density(1f)
         scope.draw(density, LayoutDirection.Ltr, canvas, Size(sizePx.toFloat(), sizePx.toFloat())) {
-            drawPhosys(scope, mood, clock, 0f, 0f, angry = false, sad = false)
+            drawPhosys(mood, clock, 0f, 0f, blink = false, roam = false)
         }
         return bmp
     }

@@ -14,6 +14,7 @@ import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.OutlinedButton
 import androidx.compose.material3.Shapes
 import androidx.compose.material3.Surface
+import androidx.compose.material3.Typography
 import androidx.compose.material3.darkColorScheme
 import androidx.compose.material3.lightColorScheme
 import androidx.compose.runtime.Composable
@@ -22,6 +23,8 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.graphics.graphicsLayer
 import androidx.compose.ui.graphics.luminance
+import androidx.compose.ui.text.font.Font
+import androidx.compose.ui.text.font.FontFamily
 import androidx.compose.ui.unit.dp
 
 private val PhosysLight = lightColorScheme(
@@ -87,6 +90,28 @@ private val SoftShapes = Shapes(
     extraLarge = RoundedCornerShape(28.dp),
 )
 
+// Every text style of the Material defaults, set in the app's font (res/font/outfit).
+private val Outfit = FontFamily(Font(R.font.outfit))
+private val phosysTypography = Typography().run {
+    copy(
+        displayLarge = displayLarge.copy(fontFamily = Outfit),
+        displayMedium = displayMedium.copy(fontFamily = Outfit),
+        displaySmall = displaySmall.copy(fontFamily = Outfit),
+        headlineLarge = headlineLarge.copy(fontFamily = Outfit),
+        headlineMedium = headlineMedium.copy(fontFamily = Outfit),
+        headlineSmall = headlineSmall.copy(fontFamily = Outfit),
+        titleLarge = titleLarge.copy(fontFamily = Outfit),
+        titleMedium = titleMedium.copy(fontFamily = Outfit),
+        titleSmall = titleSmall.copy(fontFamily = Outfit),
+        bodyLarge = bodyLarge.copy(fontFamily = Outfit),
+        bodyMedium = bodyMedium.copy(fontFamily = Outfit),
+        bodySmall = bodySmall.copy(fontFamily = Outfit),
+        labelLarge = labelLarge.copy(fontFamily = Outfit),
+        labelMedium = labelMedium.copy(fontFamily = Outfit),
+        labelSmall = labelSmall.copy(fontFamily = Outfit),
+    )
+}
+
 /**
  * Обычная outlined-кнопка, но в экспертном режиме ещё и залита цветом,
  * зависящим от светлого или тёмного фона. [contentColor] переопределяет
@@ -117,7 +142,7 @@ fun OutlinedButton(
             onClick = onClick,
             modifier = modifier,
             enabled = enabled,
-            shape = buttonShape,
+            shape = ButtonShape,
             colors = ButtonDefaults.outlinedButtonColors(
                 containerColor = fieldColor,
                 contentColor = tint,
@@ -128,13 +153,13 @@ fun OutlinedButton(
         )
     } else if (contentColor == Color.Unspecified) {
         // Without a custom color, the Material defaults apply unchanged.
-        OutlinedButton(onClick = onClick, modifier = modifier, enabled = enabled, shape = buttonShape, contentPadding = contentPadding, content = content)
+        OutlinedButton(onClick = onClick, modifier = modifier, enabled = enabled, shape = ButtonShape, contentPadding = contentPadding, content = content)
     } else {
         OutlinedButton(
             onClick = onClick,
             modifier = modifier,
             enabled = enabled,
-            shape = buttonShape,
+            shape = ButtonShape,
             colors = ButtonDefaults.outlinedButtonColors(
                 contentColor = contentColor,
             ),

@@ -13,9 +13,9 @@ object Versions {
 
     /** Parse le fichier : une « entrée » par ligne, dans l'ordre du fichier, un seul lot de chaque. */
     fun parse(lines: List<String>): List<Entry> {
-        val regex = Regex("", RegexOption.IGNORE_CASE)
+        val regex = Regex("""^\s*lot\s*(\d+[a-z]?)\s*[:—–-]?\s*(.+)$""", RegexOption.IGNORE_CASE)
         return lines.mapNotNull { line ->
-            val parts = line.split(*charArrayOf(), limit = 2)
+            val parts = line.split(*charArrayOf('|'), limit = 2)
             if (parts.size < 2) return@mapNotNull null
             val m = regex.find(parts[1]) ?: return@mapNotNull null
             Entry(m.groupValues[1], parts[0].trim(), m.groupValues[2].trim())
@@ -23,12 +23,12 @@ object Versions {
     }
 
     fun norm(s: String): String =
-        Normalizer.normalize(s, Normalizer.Form.NFD).replace(Regex(""), "").lowercase(Locale.ROOT).trim()
+        Normalizer.normalize(s, Normalizer.Form.NFD).replace(Regex("\\p{Mn}+"), "").lowercase(Locale.ROOT).trim()
 
     /** Filtre : TOUS les mots cherchés (sans casse) doivent apparaître, dans le lot
      *  ou le texte ; blanc → tout. */
     fun find(all: List<Entry>, q: String): List<Entry> {
-        val words = norm(q).split(*charArrayOf()).filter { it.isNotBlank() }
+        val words = norm(q).split(*charArrayOf(' ')).filter { it.isNotBlank() }
         if (words.isEmpty()) return all
         return all.filter { e ->
             val hay = norm("${e.lot} ${e.text}")
@@ -38,7 +38,7 @@ object Versions {
 
     /** Date remise en ordre jour.mois.année. Non reconnue → telle quelle. */
     fun shortDate(d: String): String {
-        val p = Regex("").find(d.trim()) ?: return d
+        val p = Regex("""^(\d{4})-(\d{2})-(\d{2})$""").find(d.trim()) ?: return d
         return "${p.groupValues[3]}.${p.groupValues[2]}.${p.groupValues[1]}"
     }
 
