@@ -3,7 +3,7 @@ package com.example.photosynthesis
 import android.content.Context
 import androidx.compose.runtime.MutableState
 
-private suspend fun applyFoundTask(context: Context, r: LinksEngine.Report, reportState: MutableState<LinksEngine.Report?>, messageState: MutableState<String>) {
+internal suspend fun linkFiles(context: Context, r: LinksEngine.Report, reportState: MutableState<LinksEngine.Report?>, messageState: MutableState<String>) {
     val n = LinksEngine.applyFound(context, r.found)
     // Every found entry is cleared from the report, whatever count applyFound returns.
     reportState.value = r.with(found = emptyList())

@@ -3,7 +3,7 @@ package com.example.photosynthesis
 import android.content.Context
 import androidx.compose.runtime.MutableState
 
-private suspend fun applyRelinkTask(context: Context, r: LinksEngine.Report, reportState: MutableState<LinksEngine.Report?>, messageState: MutableState<String>) {
+internal suspend fun linkVersions(context: Context, r: LinksEngine.Report, reportState: MutableState<LinksEngine.Report?>, messageState: MutableState<String>) {
     val n = LinksEngine.applyRelink(context, r.relink)
     // Clears all relink entries regardless of how many applyRelink reports as changed.
     reportState.value = r.with(relink = emptyList())

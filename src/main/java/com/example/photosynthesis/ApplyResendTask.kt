@@ -3,7 +3,7 @@ package com.example.photosynthesis
 import android.content.Context
 import androidx.compose.runtime.MutableState
 
-private suspend fun applyResendTask(sel: List<ReviewEntry>, context: Context, r: LinksEngine.Report, reportState: MutableState<LinksEngine.Report?>, messageState: MutableState<String>) {
+internal suspend fun resendMissing(sel: List<ReviewEntry>, context: Context, r: LinksEngine.Report, reportState: MutableState<LinksEngine.Report?>, messageState: MutableState<String>) {
     // Selected refs must all be MissingOnNas, or the cast throws.
     val todo = sel.map { it.ref as LinksEngine.MissingOnNas }
     val n = LinksEngine.applyResend(context, todo)

@@ -3,7 +3,7 @@ package com.example.photosynthesis
 import android.content.Context
 import androidx.compose.runtime.MutableState
 
-private suspend fun exportReportTask(context: Context, r: LinksEngine.Report, messageState: MutableState<String>) {
+internal suspend fun exportReport(context: Context, r: LinksEngine.Report, messageState: MutableState<String>) {
     // The returned text is shown as-is; the report state is left unchanged.
     val msg = LinksEngine.exportReport(context, r)
     messageState.value = msg

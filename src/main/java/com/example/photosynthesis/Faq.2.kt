@@ -21,7 +21,7 @@ import androidx.compose.ui.unit.dp
 
 /** Header row, search field and no-match notice at the top of the FAQ list. */
 @Composable
-private fun LazyItemScope.FaqTopItems(
+internal fun LazyItemScope.introItem(
     searching: Boolean,
     shown: List<*>,
     context: Context,

@@ -19,11 +19,11 @@ import androidx.compose.ui.unit.dp
 // Heading row of one collapsible category: its name, entry count and an open/closed arrow.
 // Tapping it toggles the category, except while a search is running.
 @Composable
-private fun LazyItemScope.categoryItem(
+internal fun LazyItemScope.categoryHeader(
     searching: Boolean,
     cat: String,
     openCats: MutableState<Set<String>>,
-    inCat: List<FaqEntry>,
+    inCat: List<FaqItem>,
     catOpen: Boolean,
 ) {
     // The top padding comes before clickable, so the 8dp gap above the row is not tappable. The

@@ -24,9 +24,9 @@ import androidx.compose.ui.unit.dp
 
 // One expandable FAQ entry; tapping it adds or removes its question from the open set.
 @Composable
-private fun LazyItemScope.FaqItemCard(
-    faq: FaqItem,
+internal fun LazyItemScope.questionItem(
     open: Boolean,
+    faq: FaqItem,
     openQs: MutableState<Set<String>>
 ) {
     // Modifier order matters: the top padding sits outside the border, and the last padding sits
@@ -72,7 +72,7 @@ private fun LazyItemScope.FaqItemCard(
  * Both spacers belong to the same lazy item, so the gaps scroll with the card.
  */
 @Composable
-private fun LazyItemScope.PrivacyNoteCard(context: Context, privacyNote: String) {
+internal fun LazyItemScope.privacyNoteItem(context: Context, privacyNote: String) {
     Spacer(Modifier.height(16.dp))
     Column(
         modifier = Modifier

@@ -20,7 +20,7 @@ import androidx.compose.ui.text.style.TextAlign
 import androidx.compose.ui.unit.dp
 
 @Composable
-private fun DiagramFrame(content: @Composable () -> Unit) {
+internal fun DiagramFrame(content: @Composable () -> Unit) {
     // The spacer is emitted into the caller's layout, not inside the frame, so each diagram gets a
     // 10dp gap above its background.
     Spacer(Modifier.height(10.dp))
@@ -41,7 +41,7 @@ private fun DiagramFrame(content: @Composable () -> Unit) {
 }
 
 @Composable
-private fun SizeBox(side: Int, label: String, detail: String) {
+internal fun SizeBox(side: Int, label: String, detail: String) {
     Column(
         modifier = Modifier.width(96.dp),
         horizontalAlignment = Alignment.CenterHorizontally
@@ -69,9 +69,6 @@ private fun SizeBox(side: Int, label: String, detail: String) {
  * ============================================================ */
 
 @Composable
-private fun DiagramSizes() = DiagramFrame {
-    SizeBox(30, "XS", "4–14")
-    SizeBox(50, "S", "15–30")
-    // Side 80 fills the slot exactly.
-    SizeBox(80, "M", "31–50")
+internal fun DiagramSizes() = DiagramFrame {
+    `ComposableSingletons$FaqKt`.`lambda$-952836517`()
 }

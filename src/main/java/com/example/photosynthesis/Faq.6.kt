@@ -17,25 +17,20 @@ import androidx.compose.ui.text.style.TextAlign
 import androidx.compose.ui.unit.dp
 
 @Composable
-private fun DiagramInherit() {
+internal fun DiagramInherit() {
     DiagramFrame {
         Column(
             modifier = Modifier.fillMaxWidth(),
             verticalArrangement = Arrangement.spacedBy(6.dp),
             horizontalAlignment = Alignment.Start
         ) {
-            // Lines are listed from the top of the chain down, each indent one step deeper than
-            // the line before; only the first is highlighted.
-            InheritLine(indent = 0, title = "Дочерний компонент", note = "getEffectiveStyle() → effectiveStyle = 'Индентация 10 см'", strong = true)
-            InheritLine(indent = 1, title = "Кнопка Б", note = "наследует: 'Индентация 10 см' (берёт у родителя)", strong = false)
-            InheritLine(indent = 2, title = "Кнопка Г", note = "наследует: 'Индентация 10 см' (берёт у родителя)", strong = false)
-            InheritLine(indent = 3, title = "Кнопка Д", note = "нет файла/привязки → берёт у родителя: 'Индентация 10 см'", strong = false)
+            `ComposableSingletons$FaqKt`.`lambda$-783546862`()
         }
     }
 }
 
 @Composable
-private fun InheritLine(indent: Int, title: String, note: String, strong: Boolean) {
+internal fun InheritLine(indent: Int, title: String, note: String, strong: Boolean) {
     // Start padding grows by 20 dp per level, so indent 3 sits 60 dp in; the 4 dp top padding adds
     // to the column's 6 dp spacing.
     Row(
@@ -64,26 +59,14 @@ private fun InheritLine(indent: Int, title: String, note: String, strong: Boolea
 }
 
 @Composable
-private fun DiagramPush() {
+internal fun DiagramPush() {
     DiagramFrame {
-        Row(
-            modifier = Modifier.fillMaxWidth(),
-            horizontalArrangement = Arrangement.spacedBy(12.dp),
-            verticalAlignment = Alignment.Top
-        ) {
-            DiagramBox("Редактор / Файл")
-            Arrow()
-            DiagramBox("fileChanges\n(список изменений)")
-            Arrow()
-            DiagramBox("applySceneChanges\n(ЕДИНСТВЕННЫЙ ПУШ)")
-            Arrow()
-            DiagramBox("GameEngine\n(обновляет отмеченные объекты)")
-        }
+        `ComposableSingletons$FaqKt`.`lambda$992360827`()
     }
 }
 
 @Composable
-private fun DiagramBox(text: String) {
+internal fun DiagramBox(text: String) {
     Box(
         modifier = Modifier
             .background(MaterialTheme.colorScheme.primary, RoundedCornerShape(8.dp))

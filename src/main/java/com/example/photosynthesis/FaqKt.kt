@@ -19,15 +19,6 @@ import java.text.Normalizer
  * En anglais on affiche les équivalents FAQ_EN / FAQ_CATEGORIES_EN (même logique).
  */
 
-val FAQ_CATEGORIES = listOf(
-    "Les bases",
-    "Vignettes et tailles",
-    "Partage entre appareils",
-    "Suppression et sécurité",
-    "Pratique",
-    "Données personnelles",
-)
-
 // Normalisation pour la recherche (minuscules, sans accents)
 private fun faqNorm(s: String): String = s.lowercase()
     .let { Normalizer.normalize(it, Normalizer.Form.NFD) }
@@ -44,13 +35,13 @@ fun FaqScreen(onBack: () -> Unit) {
     else
         "Le respect de la vie privée fait partie des raisons mêmes pour lesquelles PhotoSynthesis existe : garder tes photos chez toi, sur ton propre NAS, plutôt que sur le serveur de quelqu'un d'autre. L'appli ne partage aucune information personnelle avec un tiers : tes photos, tes réglages et ton mot de passe ne quittent jamais ton téléphone et ton NAS."
     // État : catégories pliées par défaut, aucune question ouverte au départ.
-    var query by remember { mutableStateOf("") }
-    var openCats by remember { mutableStateOf(setOf<String>()) }        // thèmes ouverts
-    var openQs by remember { mutableStateOf(setOf<String>()) }          // questions OUVERTES (ensemble)
+    val query = remember { mutableStateOf("") }
+    val openCats = remember { mutableStateOf(setOf<String>()) }        // thèmes ouverts
+    val openQs = remember { mutableStateOf(setOf<String>()) }          // questions OUVERTES (ensemble)
 
     // The query gets the same normalization as the searched text, so "Eleve" matches "élève". Runs
     // of spaces leave blank pieces, which are dropped here, and a blank query filters nothing.
-    val words = faqNorm(query).split(' ').filter { it.isNotBlank() }
+    val words = faqNorm(query.value).split(' ').filter { it.isNotBlank() }
     val searching = words.isNotEmpty()
     val shown =
         if (words.isEmpty()) faqAll else faqAll.filter { faq ->
@@ -62,7 +53,7 @@ fun FaqScreen(onBack: () -> Unit) {
 
     // safeDrawingPadding : la barre haute ne passe jamais sous la caméra.
     LazyColumn(modifier = Modifier.fillMaxWidth().safeDrawingPadding().padding(horizontal = 16.dp, vertical = 8.dp)) {
-        item { introItem(searching, shown, context, onBack, { query = it }) }
+        item { introItem(searching, shown, context, onBack, query) }
         // Les thèmes : en-tête pliable (cliquable) + questions si le thème est ouvert
         for (cat in faqCats) {
             // Display order follows the category list. A question whose category is not in that
@@ -71,19 +62,19 @@ fun FaqScreen(onBack: () -> Unit) {
             if (inCat.isNotEmpty()) {
                 // While searching, matching themes are forced open without touching openCats, so
                 // the user's folding comes back once the query is cleared.
-                val catOpen = searching || cat in openCats
+                val catOpen = searching || cat in openCats.value
                 item(key = "cat_$cat") {
                     categoryHeader(
-                        searching, cat, { openCats = it }, inCat, catOpen
+                        searching, cat, openCats, inCat, catOpen
                     )
                 }
                 if (catOpen) {
                     for (faq in inCat) {
-                        val qOpen = faq.question in openQs
+                        val qOpen = faq.question in openQs.value
                         // Question text is the key here and in openQs, so it must be unique. The
                         // prefixes keep it apart from category keys.
                         item(key = "q_${faq.question}") {
-                            questionItem(qOpen, faq, { openQs = it })
+                            questionItem(qOpen, faq, openQs)
                         }
                     }
                 }

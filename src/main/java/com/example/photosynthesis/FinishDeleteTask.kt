@@ -3,7 +3,7 @@ package com.example.photosynthesis
 import android.content.Context
 import androidx.compose.runtime.MutableState
 
-private suspend fun finishDeleteTask(context: Context, done: List<LinksEngine.ReducedOnly>, code: Int, reportState: MutableState<LinksEngine.Report?>, messageState: MutableState<String>, busyState: MutableState<Boolean>) {
+internal suspend fun deleteReduced(context: Context, done: List<LinksEngine.ReducedOnly>, code: Int, reportState: MutableState<LinksEngine.Report?>, messageState: MutableState<String>, busyState: MutableState<Boolean>) {
     LinksEngine.finishDeleteEverywhere(context, done)
     // Reads the current report, not a snapshot; a null report stays null.
     reportState.value = reportState.value?.let { rep -> rep.with(reducedOnly = rep.reducedOnly - done.toSet()) }

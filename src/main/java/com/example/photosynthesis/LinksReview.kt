@@ -49,24 +49,24 @@ private fun <T> FilterMenu(title: String, options: List<Pair<String, T>>, onPick
  * Общий просмотрщик ссылок с фильтрами по папке и году, сортировкой, (мульти)выбором и превью.
  *
  * primary = основное действие (с диалогом, если primaryConfirm != null), secondary — второе
- * действие (если secondaryOnlyTrash, только над выбранными из корзины).
+ * действие (если destructive, только над выбранными из корзины).
  */
 @Composable
 fun ReviewGrid(
     title: String,
-    help: String,
-    entries: List<ReviewEntry>,
+    hint: String,
+    items: List<ReviewEntry>,
     busy: Boolean,
-    selected: Set<String>,
-    onSelected: (Set<String>) -> Unit,
+    selection: Set<String>,
+    onSelection: (Set<String>) -> Unit,
     primaryLabel: String,
     primaryConfirm: String?,
     secondaryLabel: String?,
-    secondaryOnlyTrash: Boolean,
+    destructive: Boolean,
     onPrimary: (List<ReviewEntry>) -> Unit,
     onSecondary: (List<ReviewEntry>) -> Unit,
     onPreview: (List<ReviewEntry>, Int) -> Unit,
-    onClose: () -> Unit
+    onBack: () -> Unit
 ) {
     val ctx = LocalContext.current
     var folderF by remember { mutableStateOf<String?>(null) }   // null = все папки
@@ -76,9 +76,9 @@ fun ReviewGrid(
     var confirm by remember { mutableStateOf(false) }
 
     // Recomputed only when the entries, a filter or the sort changes. The sorts are stable, so
-    // entries with equal dates keep their order from `entries`.
-    val shown = remember(entries, folderF, yearF, onlyTrash, sort) {
-        entries.filter {
+    // entries with equal dates keep their order from `items`.
+    val shown = remember(items, folderF, yearF, onlyTrash, sort) {
+        items.filter {
             (folderF == null || it.folder == folderF) &&
             (yearF == null || it.year == yearF) &&
             (!onlyTrash || it.trash)
@@ -91,26 +91,26 @@ fun ReviewGrid(
         }
     }
     // Выбранное считаем по ВСЕМУ списку (включая скрытое фильтром), а выбор/«все» — только по видимому.
-    val chosen = entries.filter { it.key in selected }
+    val chosen = items.filter { it.key in selection }
     // Counts only visible selected entries. Actions use `chosen`, which also includes selected
     // entries hidden by the current filters.
-    val chosenShown = shown.count { it.key in selected }
+    val chosenShown = shown.count { it.key in selection }
     // Folders are listed by name in ascending order; years are listed newest first.
-    val folders = entries.groupingBy { it.folder }.eachCount().toList().sortedBy { it.first }
-    val years = entries.groupingBy { it.year }.eachCount().toList().sortedByDescending { it.first }
-    val trashCount = entries.count { it.trash }
+    val folders = items.groupingBy { it.folder }.eachCount().toList().sortedBy { it.first }
+    val years = items.groupingBy { it.year }.eachCount().toList().sortedByDescending { it.first }
+    val trashCount = items.count { it.trash }
 
     Surface(modifier = Modifier.fillMaxSize()) {
         Column(modifier = Modifier.safeDrawingPadding().padding(12.dp)) {
             Text(title, style = MaterialTheme.typography.titleMedium)
-            Text(help, style = MaterialTheme.typography.bodySmall)
+            Text(hint, style = MaterialTheme.typography.bodySmall)
             Row(verticalAlignment = Alignment.CenterVertically) {
                 // The button title shows only the last path segment, for example "/DCIM/Camera/"
                 // becomes "Camera". The menu items list full folder names with their counts.
                 FilterMenu(
                     if (folderF != null) ctx.getString(R.string.lnk_rv_folder_x, folderF!!.trim('/').substringAfterLast('/'))
                     else ctx.getString(R.string.lnk_rv_folder),
-                    listOf(ctx.getString(R.string.lnk_rv_all_folders, entries.size) to null) +
+                    listOf(ctx.getString(R.string.lnk_rv_all_folders, items.size) to null) +
                         folders.map { (f, n) -> "$f ($n)" to f }
                 ) { folderF = it }
                 FilterMenu(
@@ -132,20 +132,20 @@ fun ReviewGrid(
             Row(horizontalArrangement = Arrangement.spacedBy(4.dp), verticalAlignment = Alignment.CenterVertically) {
                 // Adds the visible keys and keeps the keys hidden by filters. Selecting in one
                 // folder, then switching folders, adds to the earlier selection.
-                TextButton(onClick = { onSelected(selected + shown.map { it.key }) }) {
+                TextButton(onClick = { onSelection(selection + shown.map { it.key }) }) {
                     Text(ctx.getString(R.string.lnk_rv_check_shown)) }
                 // Removes only the visible keys; selected entries hidden by filters stay selected.
-                TextButton(onClick = { onSelected(selected - shown.map { it.key }.toSet()) }) {
+                TextButton(onClick = { onSelection(selection - shown.map { it.key }.toSet()) }) {
                     Text(ctx.getString(R.string.lnk_rv_uncheck_shown)) }
             }
-            Text(ctx.getString(R.string.lnk_rv_counts, shown.size, chosenShown, chosen.size, entries.size),
+            Text(ctx.getString(R.string.lnk_rv_counts, shown.size, chosenShown, chosen.size, items.size),
                 style = MaterialTheme.typography.bodySmall)
             val gridState = rememberLazyGridState()
             // Uses as many columns as fit with a width of at least 96 dp each.
             LazyVerticalGrid(
                 columns = GridCells.Adaptive(96.dp),
                 modifier = Modifier.weight(1f).fillMaxWidth()
-                    .dragSelect(gridState, shown, { it.key }, { it.key }, selected, onSelected),
+                    .dragSelect(gridState, shown, { it.key }, { it.key }, selection, onSelection),
                 state = gridState
             ) {
                 // The entry key is the item key, so it must be unique within `shown`, because the
@@ -153,12 +153,12 @@ fun ReviewGrid(
                 // the filter or sort changes.
                 items(shown.size, key = { shown[it].key }) { index ->
                     val e = shown[index]
-                    val on = e.key in selected
+                    val on = e.key in selection
                     // `index` points into `shown`, the filtered and sorted list, not into
-                    // `entries`. The first argument is true as soon as anything is selected,
+                    // `items`. The first argument is true as soon as anything is selected,
                     // including entries hidden by filters.
-                    SelectableCell(selected.isNotEmpty(), on, { onPreview(shown, index) },
-                        { onSelected(if (on) selected - e.key else selected + e.key) }) {
+                    SelectableCell(selection.isNotEmpty(), on, { onPreview(shown, index) },
+                        { onSelection(if (on) selection - e.key else selection + e.key) }) {
                         Thumbnail(e.item.baseUri, Modifier.fillMaxSize())
                         if (e.trash) Text(ctx.getString(R.string.lnk_rv_trash_badge), color = Color.White,
                             style = MaterialTheme.typography.labelSmall,
@@ -180,15 +180,15 @@ fun ReviewGrid(
                     enabled = !busy && chosen.isNotEmpty()) {
                     Text(ctx.getString(R.string.lnk_rv_btn_n, primaryLabel, chosen.size)) }
                 if (secondaryLabel != null) {
-                    // With `secondaryOnlyTrash`, both the count and the list passed on hold only
+                    // With `destructive`, both the count and the list passed on hold only
                     // the chosen entries marked as trash. The button stays disabled when none of
                     // them are.
-                    val n = if (secondaryOnlyTrash) chosen.count { it.trash } else chosen.size
-                    SOutlinedButton(onClick = { onSecondary(if (secondaryOnlyTrash) chosen.filter { it.trash } else chosen) },
+                    val n = if (destructive) chosen.count { it.trash } else chosen.size
+                    SOutlinedButton(onClick = { onSecondary(if (destructive) chosen.filter { it.trash } else chosen) },
                         enabled = !busy && n > 0) {
                         Text(ctx.getString(R.string.lnk_rv_btn_n, secondaryLabel, n)) }
                 }
-                TextButton(onClick = onClose) { Text(ctx.getString(R.string.lnk_rv_close)) }
+                TextButton(onClick = onBack) { Text(ctx.getString(R.string.lnk_rv_close)) }
             }
         }
     }

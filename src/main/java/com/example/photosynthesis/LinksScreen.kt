@@ -126,19 +126,19 @@ fun LinksScreen(onBack: () -> Unit) {
         // within the list handed over by the grid.
         viewer.value?.let { (list, index) ->
             MediaViewer(
-                items = list.map { ViewerItem(it.item.name, it.item.isVideo, it.item, null) },
-                startIndex = index,
-                onBack = { viewer.value = null },
+                entries = list.map { ViewerItem(it.item.name, it.item.isVideo, it.item, null) },
+                start = index,
+                onActions = {},
                 onClose = { viewer.value = null },
-                selected = selection.value,
-                onToggleSelect = { entry ->
+                checkedKeys = selection.value,
+                onToggleCheck = { entry ->
                     val key = entry.phone?.baseUri?.toString()
                     if (key != null) {
                         // Toggle: remove the key if it is present, otherwise add it.
                         selection.value = if (key in selection.value) selection.value - key else selection.value + key
                     }
                 },
-                showName = true,
+                hideActions = true,
             )
         }
         // Returning here keeps the summary list from also being composed while a review grid is

@@ -10,7 +10,7 @@ import androidx.compose.runtime.MutableState
  * Dans tous les cas les orphelins supprimés sont oubliés localement et retirés du rapport en mémoire ;
  * le message indique s'il s'agit d'une suppression complète ou d'une annulation.
  */
-internal suspend fun linksScreenOrphanDeleter(
+internal suspend fun deleteOrphans(
     context: Context,
     done: List<MediaItem>,
     code: Int,

@@ -3,5 +3,5 @@ package com.example.photosynthesis
 import android.content.Context
 
 /** Entradas do dia escolhido no log (RunLog.readDay); sem dia, lista vazia. */
-internal suspend fun readDayEntries(day: String?, context: Context): List<RunLog.Entry> =
+internal suspend fun loadEntries(day: String?, context: Context): List<RunLog.Entry> =
     if (day == null) emptyList()else RunLog.readDay(context, day)

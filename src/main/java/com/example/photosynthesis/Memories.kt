@@ -68,8 +68,8 @@ fun MemoriesScreen(
     // Runs once per entry into the screen. Changing the day only regroups the loaded map and does
     // no new scan. Chosen is filled before byDay, so the list never shows without it.
     LaunchedEffect(Unit) {
-        val map = withContext(Dispatchers.IO) { mapByDay(context) }
-        chosen = withContext(Dispatchers.IO) { chosenFor(context, map) }
+        val map = withContext(Dispatchers.IO) { MemoriesEngine.byDay(MemoriesEngine.load(context)) }
+        chosen = withContext(Dispatchers.IO) { MemoriesEngine.chosenDays(context, map) }
         byDay = map
     }
 
@@ -143,9 +143,9 @@ fun MemoriesScreen(
 
     viewer?.let { (ms, start) ->
         MediaViewer(
-            items = ms.map { ViewerItem(it.name, it.isVideo, it, null) },
-            startIndex = start, onDismiss = { viewer = null },
-            onOpenRecord = { v -> v.phone?.let {
+            entries = ms.map { ViewerItem(it.name, it.isVideo, it, null) },
+            start = start, onClose = { viewer = null },
+            onActions = { v -> v.phone?.let {
                 // Closes the viewer first, then hands over the id. Items whose phone is null do
                 // nothing.
                 viewer = null; onOpenPhoto(it.id, it.isVideo) } },

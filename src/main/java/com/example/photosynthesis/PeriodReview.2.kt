@@ -51,6 +51,15 @@ import java.time.format.DateTimeFormatter
 import java.time.format.FormatStyle
 import kotlinx.coroutines.launch
 
+// при автосинхронизации просит скорый запуск; возвращает текст о том, когда она пройдёт
+internal fun wakeText(context: Context): String =
+    if (AppSettings(context).autoSync) {
+        SyncScheduler.requestSoon(context)
+        context.getString(R.string.gal_when_minute)
+    } else {
+        context.getString(R.string.gal_when_next_sync)
+    }
+
 /**
  * Обзор фото за период: кандидаты группируются по папкам, решение по каждой папке
  * принимает пользователь в NasReviewDialog; невыбранные фото можно отложить до
@@ -94,15 +103,6 @@ fun PeriodReviewScreen(onBack: () -> Unit) {
     } catch (e: Exception) {
         null
     }
-
-    // при автосинхронизации просит скорый запуск; возвращает текст о том, когда она пройдёт
-    fun wake(): String =
-        if (AppSettings(context).autoSync) {
-            SyncScheduler.requestSoon(context)
-            context.getString(R.string.gal_when_minute)
-        } else {
-            context.getString(R.string.gal_when_next_sync)
-        }
 
     // Runs on first composition and again on each reload change; clearing all first makes the
     // screen fall back to the loading state while compute runs.
@@ -315,7 +315,7 @@ fun PeriodReviewScreen(onBack: () -> Unit) {
                         // The safe call leaves all null if a reload has started meanwhile.
                         all = all?.filter { c -> picked.none { it.key == c.key } }
                         sel = emptySet()
-                        message = wake()
+                        message = wakeText(context)
                     }
                 },
                 onKeepAndRestart = {
@@ -330,7 +330,7 @@ fun PeriodReviewScreen(onBack: () -> Unit) {
                             // without a full reload.
                             all = all?.filter { c -> picked.none { it.key == c.key } }
                             sel = emptySet()
-                            message = wake()
+                            message = wakeText(context)
                         } finally {
                             busy = false
                         }

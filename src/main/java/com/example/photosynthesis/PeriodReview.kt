@@ -76,4 +76,12 @@ object PeriodReview {
             Result(emptyList(), context.getString(R.string.pr_error, e.message.toString()))
         }
     }
+
+    /** 勾选的：排进 NAS 回收站并标为 NAS-only 已处理（trashChosenIo），在 IO 线程。 */
+    suspend fun deleteFromPhone(context: Context, db: SentDb, chosen: List<Cand>) =
+        withContext(Dispatchers.IO) { trashChosenIo(db, chosen) }
+
+    /** 勾选的：标为复核已留下（keepChosenIo），在 IO 线程。 */
+    suspend fun keep(context: Context, db: SentDb, chosen: List<Cand>) =
+        withContext(Dispatchers.IO) { keepChosenIo(db, chosen) }
 }

@@ -11,7 +11,7 @@ import kotlinx.coroutines.withContext
  * "Keep all" on a review group: the files are recorded as kept and fade
  * out of Review.
  */
-private suspend fun keepReviewed(
+internal suspend fun keepReviewed(
     files: List<Pair<String, String>>,
     context: Context, db: SentDb,
     reviewKept: MutableState<Set<String>>,

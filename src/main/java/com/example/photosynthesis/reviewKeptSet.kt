@@ -5,5 +5,5 @@ import android.content.Context
 /**
  * Builds a fresh SentDb from the context on every call.
  */
-private suspend fun reviewKeptSet(context: Context): Set<String> =
+internal suspend fun reviewKeptSet(context: Context): Set<String> =
     SentDb(context).reviewKept()
