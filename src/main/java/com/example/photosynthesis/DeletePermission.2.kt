@@ -160,7 +160,7 @@ fun ResetAppSection() {
                         // is interrupted first. Both calls swallow errors so the dialog still
                         // closes.
                         ctx.getSystemService(ActivityManager::class.java)
-                            .clearApplicationUserData()
+                            ?.clearApplicationUserData()
                     } catch (e: Exception) {}
                 }) { Text(ctx.getString(R.string.ra_btn)) }
             },

@@ -60,7 +60,7 @@ fun FailuresScreen(onBack: () -> Unit) {
     // Reloads on IO whenever an action bumps refresh or a sync starts or stops, so rows picked up
     // or cleared by a background run show up without leaving the screen.
     LaunchedEffect(refresh, running) {
-        failures = withContext(Dispatchers.IO) { db.listFailures() }
+        failures = loadFailures(db)
     }
 
     Column(

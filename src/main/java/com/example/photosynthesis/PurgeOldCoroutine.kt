@@ -3,7 +3,7 @@ package com.example.photosynthesis
 import android.content.Context
 
 /** Deletes old files the viewer saved. */
-private suspend fun purgeOldViewerFiles(context: Context) {
+internal suspend fun purgeOldViewerFiles(context: Context) {
     // Which files count as old is decided inside ViewerLoader.purgeOld.
     ViewerLoader.purgeOld(context)
 }

@@ -14,7 +14,7 @@ import androidx.compose.ui.unit.IntSize
 
 /** Pinch zooms and pans when zoomed in; a one-finger horizontal drag at 1×
  *  swipes to the previous/next item. */
-private suspend fun PointerInputScope.swipeGesture(
+internal suspend fun PointerInputScope.swipeGesture(
     entries: List<ViewerItem>,
     scale: MutableFloatState,
     offset: MutableState<Offset>,

@@ -7,7 +7,7 @@ import androidx.compose.ui.geometry.Offset
 import androidx.compose.ui.input.pointer.PointerInputScope
 
 /** Double-tap toggles 1× ↔ 2.5× zoom (and resets the pan when zooming out). */
-private suspend fun PointerInputScope.tapZoom(
+internal suspend fun PointerInputScope.tapZoom(
     scale: MutableFloatState,
     offset: MutableState<Offset>,
 ) {

@@ -237,8 +237,12 @@ fun TrashScreen(
                         dateFormat = dateFormat,
                         syncing = syncing,
                         busy = busy,
-                        message = message,
-                        confirmDelete = confirmDelete
+                        onToggle = {
+                            val k = keyOf(entry)
+                            selected = if (k in selected) selected - k else selected + k
+                        },
+                        onRestore = { restore(listOf(entry)) },
+                        onDelete = { confirmDelete = listOf(entry) }
                     )
                 }
             }

@@ -100,50 +100,58 @@ private fun buildViewIntent(uri: Uri, mime: String, flags: Int) =
     Intent(Intent.ACTION_VIEW).setDataAndType(uri, mime).addFlags(flags)
 
 /**
- * Fullscreen media viewer: zoom (pinch), pan (while zoomed) and
- * horizontal-swipe navigation through [entries]. Images open near-instantly
+ * Fullscreen media viewer: zoom (pinch, double-tap), pan (while zoomed) and
+ * horizontal-swipe navigation through [items]. Images open near-instantly
  * via the thumbnail, then the full image swaps in. Videos play in the system
  * player.
  *
- * Buttons at the bottom expose the per-item actions via [onActions].
+ * Buttons at the bottom expose the per-item actions via [onActions] (none when null).
  *
- * [checkedKeys]/[onToggleCheck] (optional): render a per-item checkbox so bulk
+ * [selected]/[onToggleSelect] (optional): render a per-item checkbox so bulk
  * selection can be made right in the viewer. [hideActions] hides the actions
- * button. [actionsLocked] disables the action button.
+ * button. [actionsLocked] disables the action button. [onBack] answers the system
+ * back (default: [onClose]); [showName] shows the item's name in the top bar.
  */
 @OptIn(ExperimentalFoundationApi::class)
 @Composable
 fun MediaViewer(
-    entries: List<ViewerItem>,
-    start: Int,
+    items: List<ViewerItem>,
+    startIndex: Int,
     onClose: () -> Unit,
-    onActions: (ViewerItem) -> Unit,
-    checkedKeys: Set<String>? = null,
-    onToggleCheck: ((ViewerItem) -> Unit)? = null,
+    onActions: ((ViewerItem) -> Unit)? = null,
+    selected: Set<String>? = null,
+    onToggleSelect: ((ViewerItem) -> Unit)? = null,
     hideActions: Boolean = false,
     actionsLocked: Boolean = false,
+    onBack: () -> Unit = onClose,
+    showName: Boolean = true,
 ) {
     // Returning early is required: with no entries, lastIndex is -1 and coerceIn(0, -1) below
     // would throw.
-    if (entries.isEmpty()) return
+    if (items.isEmpty()) return
     val context = LocalContext.current
     val scope = rememberCoroutineScope()
-    // The start position is clamped into range: start = 7 with 5 entries opens entry 4. The
-    // position is remembered once, so later changes to start are ignored.
-    var index by remember { mutableIntStateOf(start.coerceIn(0, entries.lastIndex)) }
-    val item = entries[index]
+    // The start position is clamped into range: startIndex = 7 with 5 items opens item 4. The
+    // position is remembered once, so later changes to startIndex are ignored.
+    val indexState = remember { mutableIntStateOf(startIndex.coerceIn(0, items.lastIndex)) }
+    var index by indexState
+    val item = items[index]
 
     // One-off background work on the IO dispatcher when the viewer opens.
-    LaunchedEffect(Unit) { withContext(Dispatchers.IO) { MediaIdMap.preloadAll(context) } }
+    LaunchedEffect(Unit) { withContext(Dispatchers.IO) { purgeOldViewerFiles(context) } }
 
     // Zoom / pan / swipe drag. Reset whenever the item changes.
-    var scale by remember(index) { mutableFloatStateOf(1f) }
+    val scaleState = remember(index) { mutableFloatStateOf(1f) }
+    var scale by scaleState
     // These values are keyed on index, so each new item starts unzoomed, centred, undragged, with
     // no note and not busy.
-    var offset by remember(index) { mutableStateOf(Offset.Zero) }
-    var dragX by remember(index) { mutableFloatStateOf(0f) }
+    val offsetState = remember(index) { mutableStateOf(Offset.Zero) }
+    var offset by offsetState
+    val dragXState = remember(index) { mutableFloatStateOf(0f) }
+    var dragX by dragXState
     // Not keyed on index, because the box size does not depend on which item is shown.
-    var boxSize by remember { mutableStateOf(IntSize.Zero) }
+    val boxState = remember { mutableStateOf(IntSize.Zero) }
+    var boxSize by boxState
 
     var note by remember(index) { mutableStateOf("") }
     var busy by remember(index) { mutableStateOf(false) }
@@ -179,7 +187,7 @@ fun MediaViewer(
     // The dialog fills the whole screen and draws behind the system bars, which is why both bars
     // apply safeDrawingPadding.
     Dialog(
-        onDismissRequest = onClose,
+        onDismissRequest = onBack,
         properties = DialogProperties(usePlatformDefaultWidth = false, decorFitsSystemWindows = false)
     ) {
         Box(
@@ -187,65 +195,10 @@ fun MediaViewer(
                 .fillMaxSize()
                 .background(Color.Black)
                 .onSizeChanged { boxSize = it }
-                // Gesture 1: pinch-zoom + pan-while-zoomed.
-                .pointerInput(index) { detectTransformGestures { _, pan, zoom, _ ->
-                    scale = (scale * zoom).coerceIn(1f, 5f)
-                    // At scale 1 the offset is forced back to zero, because the swipe handler
-                    // refuses to run while the offset is non-zero.
-                    offset = if (scale > 1f) {
-                        // Scaling about the centre makes the image overhang each side by (scale -
-                        // 1) * width / 2. For example, a width of 1000 px at scale 3 allows a pan
-                        // of up to ±1000 px.
-                        val m = (scale - 1f) * size.width / 2f
-                        Offset((offset.x + pan.x).coerceIn(-m, m), (offset.y + pan.y).coerceIn(-m, m))
-                    } else Offset.Zero
-                } }
-                // Gesture 2: horizontal swipe to navigate (half a viewport
-                // switches the item, else it springs back). Runs in the
-                // Initial pass so it sees the finger even while the transform
-                // gesture consumes movement.
-                .pointerInput(index) {
-                    // The threshold is half the box width, read when this block starts for the
-                    // current index. For example, a width of 1080 px needs a drag of more than 540
-                    // px to change the item.
-                    val threshold = boxSize.width / 2f
-                    awaitEachGesture {
-                        // The down event is accepted even if it was already consumed, so a swipe
-                        // can start anywhere in the box.
-                        awaitFirstDown(requireUnconsumed = false)
-                        var dx = 0f; var swiping = false
-                        while (true) {
-                            val ev = awaitPointerEvent(PointerEventPass.Initial)
-                            val live = ev.changes.filter { it.pressed }
-                            // The gesture ends once no pointer is still pressed.
-                            if (live.isEmpty()) break
-                            // The swipe is dropped for multi-touch, while zoomed or panned, or
-                            // when another handler has consumed the change. Resetting dragX snaps
-                            // the image back to place.
-                            if (live.size > 1 || scale > 1f || offset != Offset.Zero || live.any { it.isConsumed }) {
-                                swiping = false; dragX = 0f; break
-                            }
-                            dx += live.sumOf { it.positionChange().x.toDouble() }.toFloat()
-                            // Movement under 25 px is neither claimed nor consumed, so taps and
-                            // small jitters still reach the buttons and other gestures.
-                            if (kotlin.math.abs(dx) > 25f) {
-                                swiping = true; dragX = dx
-                                live.forEach { it.consume() }   // claim the swipe
-                            }
-                        }
-                        when {
-                            // A leftward drag (negative dx) goes to the next item and a rightward
-                            // one to the previous. The bounds checks stop navigation at either
-                            // end.
-                            swiping && dx < -threshold && index < entries.lastIndex -> index += 1
-                            swiping && dx > threshold && index > 0 -> index -= 1
-                            else -> {}
-                        }
-                        // Cleared on every gesture end so a swipe that does not change the item
-                        // springs back.
-                        dragX = 0f
-                    }
-                }
+                // Gesture 1: pinch-zoom, pan-while-zoomed and horizontal swipe to navigate.
+                .pointerInput(index) { swipeGesture(items, scaleState, offsetState, boxState, dragXState, indexState) }
+                // Gesture 2: double-tap zooms in / back out.
+                .pointerInput(index) { tapZoom(scaleState, offsetState) }
             ,
             contentAlignment = Alignment.TopStart
         ) {
@@ -265,7 +218,7 @@ fun MediaViewer(
             // Prev/next shortcuts (besides swipe)
             if (index > 0) OutlinedButton(onClick = { index -= 1 },
                 modifier = Modifier.align(Alignment.CenterStart).padding(start = 4.dp)) { Text("<") }
-            if (index < entries.lastIndex) OutlinedButton(onClick = { index += 1 },
+            if (index < items.lastIndex) OutlinedButton(onClick = { index += 1 },
                 modifier = Modifier.align(Alignment.CenterEnd).padding(end = 4.dp)) { Text(">") }
 
             // Top bar: close + title + (optional per-item checkbox)
@@ -281,18 +234,18 @@ fun MediaViewer(
                 OutlinedButton(onClick = onClose) { Text(stringResource(R.string.gal_close)) }
                 Spacer(Modifier.width(10.dp))
                 Column(Modifier.weight(1f), verticalArrangement = Arrangement.Top, horizontalAlignment = Alignment.Start) {
-                    Text(item.name, color = Color.White, maxLines = 1, style = MaterialTheme.typography.titleSmall)
+                    if (showName) Text(item.name, color = Color.White, maxLines = 1, style = MaterialTheme.typography.titleSmall)
                     Text(
-                        "${index + 1} / ${entries.size}" + if (item.nas != null) context.getString(R.string.gal_v_on_nas) else "",
+                        "${index + 1} / ${items.size}" + if (item.nas != null) context.getString(R.string.gal_v_on_nas) else "",
                         color = Color.White, style = MaterialTheme.typography.bodySmall
                     )
                 }
                 // Per-item checkbox toggle
-                if (onToggleCheck != null) {
-                    // A null checkedKeys counts as unchecked. The lookup uses the same key as
+                if (onToggleSelect != null) {
+                    // A null selected counts as unchecked. The lookup uses the same key as
                     // viewerKey.
-                    val checked = checkedKeys?.contains(viewerKey(item)) == true
-                    Button(onClick = { onToggleCheck(item) }) {
+                    val checked = selected?.contains(viewerKey(item)) == true
+                    Button(onClick = { onToggleSelect(item) }) {
                         Text(context.getString(if (checked) R.string.gal_v_checked else R.string.gal_v_check))
                     }
                 }
@@ -334,7 +287,7 @@ fun MediaViewer(
                         }) { Text(context.getString(if (item.nas != null) R.string.gal_v_download_play else R.string.gal_v_play)) }
                     }
                     OutlinedButton(onClick = { showInfo = true }) { Text(context.getString(R.string.info_btn)) }
-                    if (!hideActions) {
+                    if (!hideActions && onActions != null) {
                         OutlinedButton(onClick = { onActions(item) },
                             enabled = !actionsLocked) { Text(context.getString(R.string.gal_v_actions)) }
                     }
