@@ -70,7 +70,8 @@ fun SetupWizard(onFinish: () -> Unit) {
 
     // Only the step is saveable. After recreation every other field is re-read from settings, and
     // the password field starts empty again.
-    var step by rememberSaveable { mutableIntStateOf(0) }
+    val stepState = rememberSaveable { mutableIntStateOf(0) }
+    var step by stepState
 
     // Permission state.
     var permissionOk by remember { mutableStateOf(SyncEngine.hasMediaPermission(context)) }
@@ -90,18 +91,25 @@ fun SetupWizard(onFinish: () -> Unit) {
     ) { grants -> permissionOk = grants.values.all { it } && SyncEngine.hasMediaPermission(context) }
 
     // NAS fields.
-    var baseUrl by remember { mutableStateOf(settings.baseUrl) }
-    var user by remember { mutableStateOf(settings.user) }
-    var password by remember { mutableStateOf("") }
+    val baseUrlState = remember { mutableStateOf(settings.baseUrl) }
+    var baseUrl by baseUrlState
+    val userState = remember { mutableStateOf(settings.user) }
+    var user by userState
+    val passwordState = remember { mutableStateOf("") }
+    var password by passwordState
     var showPassword by remember { mutableStateOf(false) }
-    var testing by remember { mutableStateOf(false) }
+    val testingState = remember { mutableStateOf(false) }
+    var testing by testingState
     // The test counts as passed on entry only if a validated password exists for a non-blank user.
     // The password field itself always starts empty, and its label then shows the saved-password
     // text.
-    var testOk by remember { mutableStateOf(settings.passwordValidated && settings.user.isNotBlank()) }
-    var testMessage by remember { mutableStateOf("") }
-    var certPrompt by remember { mutableStateOf<TestResult?>(null) }
-    var showHelp by remember { mutableStateOf(false) }
+    val testOkState = remember { mutableStateOf(settings.passwordValidated && settings.user.isNotBlank()) }
+    var testOk by testOkState
+    val testMessageState = remember { mutableStateOf("") }
+    var testMessage by testMessageState
+    val certPrompt = remember { mutableStateOf<TestResult?>(null) }
+    val showHelpState = remember { mutableStateOf(false) }
+    var showHelp by showHelpState
 
     // Folders.
     var deviceName by remember { mutableStateOf(settings.deviceName) }
@@ -116,7 +124,8 @@ fun SetupWizard(onFinish: () -> Unit) {
     }
 
     // A stored level of 0 starts the slider at 1.
-    var level by remember { mutableIntStateOf(if (settings.syncLevel == 0) 1 else settings.syncLevel) }
+    val levelState = remember { mutableIntStateOf(if (settings.syncLevel == 0) 1 else settings.syncLevel) }
+    var level by levelState
     val powerManager = remember { context.getSystemService(PowerManager::class.java) }
     var ignoringBattery by remember {
         mutableStateOf(powerManager?.isIgnoringBatteryOptimizations(context.packageName) ?: false)
@@ -126,7 +135,7 @@ fun SetupWizard(onFinish: () -> Unit) {
     LaunchedEffect(step) {
         ignoringBattery = powerManager?.isIgnoringBatteryOptimizations(context.packageName) ?: false
     }
-    var geek by remember { mutableStateOf(settings.uiGeek) }
+    val geek = remember { mutableStateOf(settings.uiGeek) }
 
     // Back on the first step behaves like Skip: the wizard is marked done and closed without
     // scheduling sync.
@@ -156,7 +165,7 @@ fun SetupWizard(onFinish: () -> Unit) {
                 TextButton(onClick = {
                     settings.wizardDone = true
                     onFinish()
-                }) { Text(context.getString(R.string.w_next)) }
+                }) { Text(context.getString(R.string.w_skip)) }
             }
         }
         // Progress is (step + 1) / 6. For example, step 2 gives 0.5 and the last step gives 1.
@@ -226,10 +235,7 @@ fun SetupWizard(onFinish: () -> Unit) {
                         Text(context.getString(R.string.w0_ok), color = MaterialTheme.colorScheme.primary,
                             fontWeight = FontWeight.Medium)
                     } else {
-                        Button(onClick = { permissionLauncher.launch(wizardPermissions) },
-                            modifier = Modifier.fillMaxWidth()) {
-                            Text(context.getString(R.string.w0_grant))
-                        }
+                        PermissionStep(context, permissionLauncher, wizardPermissions)
                         Text(context.getString(R.string.w0_later),
                             style = MaterialTheme.typography.bodySmall)
                     }
@@ -257,10 +263,11 @@ fun SetupWizard(onFinish: () -> Unit) {
                     }, Modifier.fillMaxWidth(),
                         label = { Text(context.getString(R.string.w1_user)) },
                         singleLine = true)
-                    // The password is not written to settings here. Editing it clears
+                    // The password is written to settings on every keystroke. Editing it clears
                     // passwordValidated so a stale validation is not kept.
                     OutlinedTextField(password, {
                         password = it
+                        settings.password = it
                         settings.passwordValidated = false
                         testOk = false
                     }, Modifier.fillMaxWidth(),
@@ -281,17 +288,10 @@ fun SetupWizard(onFinish: () -> Unit) {
                     Button(onClick = {
                         testing = true
                         scope.launch {
-                            // The result arrives after suspension. testing, testOk, the message
-                            // and passwordValidated are all updated from that one result.
-                            val result = NasLink.testConnection(context, baseUrl, user, password)
-                            testing = false
-                            testOk = result.ok
-                            testMessage = result.message
-                            // passwordValidated mirrors the latest test outcome, so a failed test
-                            // clears it.
-                            settings.passwordValidated = result.ok
-                            // Interactive prompt only for an unknown certificate.
-                            if (result.needsCert) certPrompt = result
+                            // testing, testOk, the message, passwordValidated and the certificate
+                            // prompt are all updated from the one result.
+                            runSetupWizardTest(settings, context, passwordState, baseUrlState, userState,
+                                testOkState, testMessageState, certPrompt, testingState)
                         }
                     }, enabled = !testing && baseUrl.isNotBlank() && user.isNotBlank(),
                         modifier = Modifier.fillMaxWidth()) {
@@ -422,20 +422,8 @@ fun SetupWizard(onFinish: () -> Unit) {
                         Triple(false, context.getString(R.string.w4_simple), context.getString(R.string.w4_simple_d)),
                         Triple(true, context.getString(R.string.w4_expert), context.getString(R.string.w4_expert_d)),
                     ).forEach { (expertChoice, title, description) ->
-                        Row(verticalAlignment = Alignment.Top,
-                            modifier = Modifier.fillMaxWidth().clickable {
-                                geek = expertChoice
-                                settings.uiGeek = expertChoice
-                            }) {
-                            RadioButton(selected = geek == expertChoice, onClick = {
-                                geek = expertChoice
-                                settings.uiGeek = expertChoice
-                            })
-                            Column(Modifier.padding(top = 12.dp)) {
-                                Text(title, fontWeight = FontWeight.Medium)
-                                Text(description, style = MaterialTheme.typography.bodySmall)
-                            }
-                        }
+                        GeekOption(expertChoice, title, settings, geek)
+                        Text(description, style = MaterialTheme.typography.bodySmall)
                     }
                     Text(context.getString(R.string.w4_change),
                         style = MaterialTheme.typography.bodySmall)
@@ -459,62 +447,39 @@ fun SetupWizard(onFinish: () -> Unit) {
         Spacer(Modifier.height(8.dp))
         Row(Modifier.fillMaxWidth(), verticalAlignment = Alignment.CenterVertically,
             horizontalArrangement = Arrangement.spacedBy(8.dp)) {
-            if (step > 0) OutlinedButton(onClick = { step -= 1 }) { Text(context.getString(R.string.w_back)) }
+            if (step > 0) WizardBackButton(context, stepState)
             Spacer(Modifier.weight(1f))
             if (step < LAST_STEP) {
                 // The sync level is saved only when leaving step 3 through Next. Going Back,
                 // pressing Skip or using the system back from step 3 drops any slider change.
-                Button(onClick = {
-                    if (step == 3) settings.syncLevel = level
-                    step += 1
-                }) { Text(context.getString(R.string.w_next)) }
+                Button(onClick = { advanceStep(settings, stepState, levelState) }) { NextLabel(context) }
             } else {
                 // Both finishing buttons mark the wizard done and schedule sync before onFinish.
                 // This one does not start an immediate sync.
-                OutlinedButton(onClick = {
-                    settings.wizardDone = true
-                    SyncEngine.schedule(context)
-                    onFinish()
-                }) { Text(context.getString(R.string.w_done)) }
+                OutlinedButton(onClick = { finishWithoutSync(settings, context, onFinish) }) { HomeLabel(context) }
                 // Same as Done, plus an immediate sync.
-                Button(onClick = {
-                    settings.wizardDone = true
-                    SyncEngine.schedule(context)
-                    SyncEngine.syncNow(context)
-                    onFinish()
-                }) { Text(context.getString(R.string.w_sync_now)) }
+                Button(onClick = { finishWithSync(settings, context, onFinish) }) { SyncLabel(context) }
             }
         }
     }
 
     // Trust stores the fingerprint and marks the test as passed without running it again.
     // passwordValidated keeps the value it got from the test result.
-    certPrompt?.let { result ->
+    certPrompt.value?.let { result ->
         AlertDialog(
-            onDismissRequest = { certPrompt = null },
-            confirmButton = {
-                TextButton(onClick = {
-                    settings.trustedCert = result.fingerprint
-                    certPrompt = null
-                    testOk = true
-                    testMessage = context.getString(R.string.w1_ok)
-                }) { Text(context.getString(R.string.w1_cert_trust)) }
-            },
-            dismissButton = {
-                TextButton(onClick = { certPrompt = null }) { Text(context.getString(R.string.w_cancel)) }
-            },
-            title = { Text(context.getString(R.string.w1_cert_title)) },
-            text = { Text(context.getString(R.string.w1_cert_text, result.fingerprint)) },
+            onDismissRequest = { clearCertPrompt(certPrompt) },
+            confirmButton = { ApproveButton(settings, result, context, certPrompt, testMessageState, testOkState) },
+            dismissButton = { RefuseButton(certPrompt, context) },
+            title = { CertTitle(context) },
+            text = { CertBody(result, context) },
         )
     }
 
     if (showHelp) {
         AlertDialog(
-            onDismissRequest = { showHelp = false },
-            confirmButton = {
-                TextButton(onClick = { showHelp = false }) { Text(context.getString(R.string.w_ok)) }
-            },
-            title = { Text(context.getString(R.string.w1_help)) },
+            onDismissRequest = { hideHelp(showHelpState) },
+            confirmButton = { CloseHelpButton(showHelpState, context) },
+            title = { HelpTitle(context) },
             text = { Text(stringResource(R.string.w1_help_text)) },
         )
     }

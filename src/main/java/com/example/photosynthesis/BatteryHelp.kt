@@ -1,0 +1,14 @@
+package com.example.photosynthesis
+
+import android.content.Context
+import android.content.Intent
+import android.net.Uri
+
+/** Demande d'exemption des optimisations de batterie pour cette appli. */
+object BatteryHelp {
+    fun intent(context: Context): Intent =
+        Intent(
+            "android.settings.REQUEST_IGNORE_BATTERY_OPTIMIZATIONS",
+            Uri.parse("package:" + context.packageName)
+        )
+}
