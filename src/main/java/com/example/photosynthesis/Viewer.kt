@@ -195,10 +195,11 @@ fun MediaViewer(
                 .fillMaxSize()
                 .background(Color.Black)
                 .onSizeChanged { boxSize = it }
-                // Gesture 1: pinch-zoom, pan-while-zoomed and horizontal swipe to navigate.
-                .pointerInput(index) { swipeGesture(items, scaleState, offsetState, boxState, dragXState, indexState) }
-                // Gesture 2: double-tap zooms in / back out.
+                // Gesture 1: double-tap zooms in / back out.
                 .pointerInput(index) { tapZoom(scaleState, offsetState) }
+                // Gesture 2: pinch-zoom, pan-while-zoomed and horizontal swipe to navigate. Set
+                // after the tap so it sees the finger first and its consumed moves are no tap.
+                .pointerInput(index) { swipeGesture(items, scaleState, offsetState, boxState, dragXState, indexState) }
             ,
             contentAlignment = Alignment.TopStart
         ) {
