@@ -8,19 +8,19 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
-private suspend fun applyGalleryRules(
+internal suspend fun applyGalleryRules(
     context: Context,
     doApply: Boolean,
     cleanupLauncher: BatchDeleter,
-    chosenMode: String?,
+    chosenMode: String,
     db: SentDb,
     chosenSide: Int,
     chosenPush: Boolean,
     chosenTargets: String,
     someRemoved: Boolean,
     pushedBefore: Boolean,
-    chosenWithdraw: String?,
-    path: MutableState<String?>,
+    chosenWithdraw: String,
+    path: MutableState<String>,
     items: MutableState<List<MediaItem>>,
     scope: CoroutineScope,
     syncing: State<Boolean>,
@@ -32,7 +32,7 @@ private suspend fun applyGalleryRules(
     reducing: MutableState<Boolean>
 ) {
     val baseRules = withContext(Dispatchers.IO) {
-        buildNewRules(chosenMode, db, chosenSide, chosenPush, chosenTargets,
+        newRules(chosenMode, db, chosenSide, chosenPush, chosenTargets,
             someRemoved, pushedBefore, chosenWithdraw, path)
     }
     var result = context.getString(R.string.gal_rule_saved)
@@ -40,7 +40,7 @@ private suspend fun applyGalleryRules(
         val snap = withContext(Dispatchers.IO) { loadStatuses(db) }
         val inCurrentPath = items.value.filter {
             // Items already NAS_READY or NAS_TRASHED keep their status and are not re-ruled.
-            !isReduced(it) && inPath(path, it, true) && snap[it.id] != "NAS_READY" &&
+            !ReduceEngine.isReducedItem(it) && inPath(path, it, true) && snap[it.id] != "NAS_READY" &&
                 snap[it.id] != "NAS_TRASHED"
         }
         val groups = inCurrentPath.groupBy { FolderPolicy.effective(baseRules, it.folder)?.mode }
@@ -52,22 +52,21 @@ private suspend fun applyGalleryRules(
             // LOCAL_ONLY goes through applyStatus, while other modes are written straight to the
             // database.
             if (gMode == "LOCAL_ONLY") {
-                applyStatus(scope, context, syncing, message, db, statuses, sentIds,
-                    items, selected, tick, ids, gMode)
+                applyStatus(db, ids, gMode)
             } else {
-                withContext(Dispatchers.IO) { applyRuleToIds(db, ids, gMode) }
+                withContext(Dispatchers.IO) { setStatusForIds(db, ids, gMode) }
             }
         }
 
         val reducedNow = items.value.filter {
-            isReduced(it) && inPath(path, it, true)
+            ReduceEngine.isReducedItem(it) && inPath(path, it, true)
         }
         var reduced = 0
         var already = 0
         var skipped = 0
         var cleanupNow = 0
         val failures = ArrayList<String>()
-        val toDeleteLater = ArrayList<MediaItem>()
+        val toDeleteLater = ArrayList<android.net.Uri>()
         // Variants are grouped by trimmed folder plus original base name, so every reduced copy of
         // one source is handled together; the first variant is the one reworked.
         val byStem = reducedNow.groupBy {
@@ -95,7 +94,7 @@ private suspend fun applyGalleryRules(
                 if (have != null) {
                     val surplus = variants.filter { it !== have }
                     if (surplus.isEmpty()) { already++; continue }
-                    toDeleteLater.addAll(withContext(Dispatchers.IO) { removeFailed(context, surplus) })
+                    toDeleteLater.addAll(withContext(Dispatchers.IO) { discardFailed(context, surplus) })
                     cleanupNow += surplus.size
                     continue
                 }
@@ -104,7 +103,7 @@ private suspend fun applyGalleryRules(
             if (err.isEmpty()) {
                 reduced++
                 if (extras.isNotEmpty()) {
-                    toDeleteLater.addAll(withContext(Dispatchers.IO) { removeExtras(context, extras) }); cleanupNow += extras.size
+                    toDeleteLater.addAll(withContext(Dispatchers.IO) { discardExtras(context, extras) }); cleanupNow += extras.size
                 }
             } else if (err == "=") {
                 already++

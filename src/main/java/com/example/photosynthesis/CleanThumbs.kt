@@ -3,7 +3,7 @@ package com.example.photosynthesis
 import android.content.Context
 import androidx.compose.runtime.MutableState
 
-private suspend fun cleanThumbs(
+internal suspend fun cleanThumbs(
     context: Context,
     thumbMsg: MutableState<String>,
     thumbBusy: MutableState<Boolean>

@@ -6,7 +6,7 @@ import androidx.compose.runtime.MutableState
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
-private suspend fun discardDuplicates(
+internal suspend fun discardDuplicates(
     targets: List<MediaItem>,
     context: Context,
     deleter: BatchDeleter,

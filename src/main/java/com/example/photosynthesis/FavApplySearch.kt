@@ -17,7 +17,7 @@ suspend fun favApplySearch(
 ) {
     // A failed search is treated the same as finding nothing.
     val results = try {
-        withContext(Dispatchers.IO) { findFavourites(context) }
+        withContext(Dispatchers.IO) { foundFromOthers(context) }
     } catch (e: CancellationException) {
         throw e
     } catch (e: Exception) { emptyList<MediaItem>() }

@@ -15,7 +15,7 @@ internal suspend fun phoneKeys(
     val nasLeaves = db.allNasLeaves()
     val reducedIndex = db.reducedIndex()
     return items.value.mapNotNullTo(HashSet()) { item ->
-        if (isReduced(item)) {
+        if (ReduceEngine.isReducedItem(item)) {
             // Reduced media are keyed by (isVideo, id); second and third give folder and name.
             val upload = reducedIndex[item.isVideo to item.id]
             if (upload != null) upload.second to upload.third else null

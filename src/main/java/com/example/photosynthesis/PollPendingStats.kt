@@ -7,7 +7,7 @@ import kotlinx.coroutines.delay
 import kotlinx.coroutines.withContext
 
 /** Polls every 3s until the coroutine is cancelled. */
-private suspend fun pollPendingStats(pend: MutableState<Pair<Int, Long>>, context: Context) {
+internal suspend fun pollPendingStats(pend: MutableState<Pair<Int, Long>>, context: Context) {
     // Never returns normally; withContext and delay are where cancellation ends the loop.
     while (true) {
         val s = withContext(Dispatchers.IO) { loadPendingStats(context) }

@@ -6,7 +6,7 @@ import java.util.concurrent.CancellationException
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
-private suspend fun searchDuplicates(
+internal suspend fun searchDuplicates(
     context: Context,
     dupMsg: MutableState<String>,
     dupBusy: MutableState<Boolean>,

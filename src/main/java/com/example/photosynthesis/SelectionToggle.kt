@@ -10,3 +10,8 @@ internal class SelectionToggle(private val item: MediaItem, private val selected
                             selected.toggle(item.id)
                         }
 }
+
+/** Adds the id to the selection, or removes it when it is already there. */
+internal fun <T> MutableState<Set<T>>.toggle(id: T) {
+    value = if (id in value) value - id else value + id
+}

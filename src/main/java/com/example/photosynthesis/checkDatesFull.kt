@@ -6,7 +6,7 @@ import androidx.compose.runtime.MutableState
 
 import java.util.concurrent.CancellationException
 
-private suspend fun checkDatesFull(
+internal suspend fun checkDatesFull(
     context: Context, datesMsg: MutableState<String>, datesBusy: MutableState<Boolean>
 ) {
     val msg = try {

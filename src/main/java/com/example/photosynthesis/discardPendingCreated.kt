@@ -6,5 +6,5 @@ import android.net.Uri
 import androidx.compose.runtime.MutableState
 
 /** Discards the pending created items and returns the result of the discard. */
-private suspend fun discardPendingCreated(context: Context, pendingCreated: MutableState<List<Uri>>): List<Uri> =
+internal suspend fun discardPendingCreated(context: Context, pendingCreated: MutableState<List<Uri>>): List<Uri> =
     ReduceEngine.discard(context, pendingCreated.value)

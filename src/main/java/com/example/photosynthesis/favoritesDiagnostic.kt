@@ -7,7 +7,7 @@ import androidx.compose.runtime.MutableState
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
-private suspend fun favoritesDiagnostic(
+internal suspend fun favoritesDiagnostic(
     context: Context, favMsg: MutableState<String>, favBusy: MutableState<Boolean>
 ) {
     // Diagnostic runs on IO; the state writes below happen back on the caller's dispatcher.

@@ -5,5 +5,5 @@ import android.content.Context
 /**
  * Delegates directly, adding no dispatcher switch or error handling.
  */
-private suspend fun foundFromOthers(context: Context): List<MediaItem> =
+internal suspend fun foundFromOthers(context: Context): List<MediaItem> =
     Favorites.applicableFromOthers(context)

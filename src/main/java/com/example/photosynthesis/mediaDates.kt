@@ -3,5 +3,5 @@ package com.example.photosynthesis
 import android.content.Context
 
 /** Describes the dates recorded for one item. */
-private suspend fun mediaDates(context: Context, item: MediaItem): String =
+internal suspend fun mediaDates(context: Context, item: MediaItem): String =
     ReduceEngine.describeDates(context, item.baseUri)

@@ -4,7 +4,7 @@ import android.content.Context
 
 import androidx.compose.runtime.MutableState
 
-private suspend fun republishAll(
+internal suspend fun republishAll(
     context: Context, repubMsg: MutableState<String>, repubBusy: MutableState<Boolean>
 ) {
     // Progress text streams into repubMsg during the run; the returned summary replaces it.

@@ -1,6 +1,6 @@
 package com.example.photosynthesis
 
-private suspend fun setLocalOnly(db: SentDb, others: List<Long>) {
+internal suspend fun setLocalOnly(db: SentDb, others: List<Long>) {
     // Marks every given id LOCAL_ONLY in one setStatus call.
     db.setStatus(others, "LOCAL_ONLY")
 }

@@ -1,6 +1,6 @@
 package com.example.photosynthesis
 
-private suspend fun setStatusForIds(db: SentDb, ids: Collection<Long>, newStatus: String) {
+internal suspend fun setStatusForIds(db: SentDb, ids: Collection<Long>, newStatus: String) {
     // Accepts any Collection; toList gives the List that setStatus takes.
     db.setStatus(ids.toList(), newStatus)
 }
