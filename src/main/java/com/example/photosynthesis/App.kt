@@ -1,5 +1,6 @@
 package com.example.photosynthesis
 
+import androidx.activity.compose.BackHandler
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.padding
@@ -49,7 +50,8 @@ private fun AppShell() {
     // Nouvelle version trouvée pendant que l'appli est ouverte : annonce dans l'appli.
     val found = AppUpdate.found.value
     LaunchedEffect(found) { found?.let { UpdateNotify.inApp(context, it.first) } }
-    val open: (String) -> Unit = { screen = it }
+    val open: (String) -> Unit = { if (it == "gallery") route = it else screen = it }
+    BackHandler(enabled = screen != null) { screen = null }
     val back = { screen = null }
     Scaffold(
         bottomBar = {

@@ -4,6 +4,7 @@ import android.app.Activity
 import android.os.Handler
 import android.os.Looper
 import android.provider.MediaStore
+import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
@@ -333,7 +334,7 @@ private fun FolderRuleDialog(
         text = {
             Column(Modifier.verticalScroll(rememberScrollState())) {
                 Text(context.getString(if (own != null) R.string.gal_rule_own else R.string.gal_rule_inherited))
-                for ((m, label) in modes) Row(verticalAlignment = Alignment.CenterVertically) {
+                for ((m, label) in modes) Row(Modifier.clickable { mode = m }, verticalAlignment = Alignment.CenterVertically) {
                     RadioButton(mode == m, { mode = m })
                     Text(context.getString(label))
                 }
@@ -347,12 +348,12 @@ private fun FolderRuleDialog(
                 }
                 if (pushedBefore && !push) {
                     for ((w, label) in listOf("ASK" to R.string.gal_withdraw_ask, "AUTO" to R.string.gal_withdraw_auto,
-                        "KEEP" to R.string.gal_withdraw_keep)) Row(verticalAlignment = Alignment.CenterVertically) {
+                        "KEEP" to R.string.gal_withdraw_keep)) Row(Modifier.clickable { withdraw = w }, verticalAlignment = Alignment.CenterVertically) {
                         RadioButton(withdraw == w, { withdraw = w })
                         Text(context.getString(label))
                     }
                 }
-                Row(verticalAlignment = Alignment.CenterVertically) {
+                Row(Modifier.clickable { doApply = !doApply }, verticalAlignment = Alignment.CenterVertically) {
                     Checkbox(doApply, { doApply = it })
                     Text(context.getString(R.string.gal_apply_existing))
                 }

@@ -1,0 +1,76 @@
+package com.example.photosynthesis
+
+import android.content.Context
+import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.compose.ui.test.onAllNodesWithContentDescription
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.test.core.app.ActivityScenario
+import androidx.test.core.app.ApplicationProvider
+import androidx.test.ext.junit.runners.AndroidJUnit4
+import java.io.File
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.annotation.GraphicsMode
+
+@RunWith(AndroidJUnit4::class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+class GalleryTest {
+    @get:Rule val compose = createEmptyComposeRule()
+    private val context: Context = ApplicationProvider.getApplicationContext()
+    private fun s(id: Int, vararg args: Any) = context.getString(id, *args)
+    private fun shows(text: String) = compose.onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty()
+    private fun showsImage(name: String) = compose.onAllNodesWithContentDescription(name).fetchSemanticsNodes().isNotEmpty()
+    private val share = File(System.getenv("PHOSY_NAS_ROOT") ?: "/tmp/phosy-nas", "photos")
+
+    @Before
+    fun setUp() {
+        GalleryMediaStore.install()
+        AppSettings(context).apply {
+            baseUrl = "http://127.0.0.1:18080/photos/"; user = "phosy"; password = "phosy-pass"
+            deviceName = "galtest"; wizardDone = true; folders = setOf("DCIM/Camera/")
+        }
+        GalleryMediaStore.addPhoto(context, "DCIM/Camera/", "chosen.jpg")
+        GalleryMediaStore.addPhoto(context, "Pictures/Other/", "other.jpg")
+    }
+
+    private fun openGallery() {
+        compose.onNodeWithText(s(R.string.h_gallery)).performClick()
+        compose.waitUntil(10_000) { showsImage("chosen.jpg") }
+    }
+
+    @Test
+    fun showsPhonePhotosOfChosenFoldersAndNasFoldersWithThumbnails() {
+        val nasPhoto = File(share, TrashEngine.physical(AppSettings(context), "galtest/DCIM/Old", "old.jpg").joinToString("/"))
+        nasPhoto.parentFile!!.mkdirs(); nasPhoto.writeBytes(GalleryMediaStore.jpeg())
+        ActivityScenario.launch(MainActivity::class.java).use {
+            openGallery()
+            assertTrue(!showsImage("other.jpg"))
+            compose.onNodeWithText(s(R.string.gal_tab_on_nas)).performClick()
+            compose.waitUntil(20_000) { shows("galtest/DCIM/Old") }
+            compose.onNodeWithText("galtest/DCIM/Old").performClick()
+            val cache = File(context.cacheDir, "thumbcache")
+            compose.waitUntil(20_000) { cache.listFiles()?.isNotEmpty() == true }
+        }
+        nasPhoto.delete()
+    }
+
+    @Test
+    fun folderRuleDialogSavesTheRuleTheSyncReads() {
+        ActivityScenario.launch(MainActivity::class.java).use {
+            openGallery()
+            compose.onNodeWithText("DCIM/Camera").performClick()
+            compose.onNodeWithText(s(R.string.gal_folder_rule_btn)).performClick()
+            compose.onNodeWithText(s(R.string.gal_mode_nas_reduce)).performClick()
+            compose.onNodeWithText(s(R.string.gal_save)).performClick()
+            compose.waitUntil(10_000) { shows(s(R.string.gal_rule_saved)) }
+        }
+        val rule = FolderPolicy.effective(SentDb(context).allPolicies(), "DCIM/Camera/")
+        assertEquals("NAS_REDUCE", rule?.mode)
+    }
+}

@@ -1,0 +1,109 @@
+package com.example.photosynthesis
+
+import android.content.Context
+import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
+import androidx.compose.ui.test.performTextClearance
+import androidx.compose.ui.test.performTextInput
+import androidx.test.core.app.ActivityScenario
+import androidx.test.core.app.ApplicationProvider
+import androidx.test.ext.junit.runners.AndroidJUnit4
+import java.io.File
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+
+@RunWith(AndroidJUnit4::class)
+class SettingsTest {
+    @get:Rule val compose = createEmptyComposeRule()
+    private val context: Context = ApplicationProvider.getApplicationContext()
+    private fun s(id: Int, vararg args: Any) = context.getString(id, *args)
+    private fun shows(text: String) = compose.onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty()
+    private fun click(text: String) = compose.onNodeWithText(text).performScrollTo().performClick()
+    private val share = File(System.getenv("PHOSY_NAS_ROOT") ?: "/tmp/phosy-nas", "photos")
+    private fun nas(leaf: String, name: String? = null) =
+        File(share, TrashEngine.physical(AppSettings(context), *listOfNotNull(leaf, name).toTypedArray()).joinToString("/"))
+
+    @Before
+    fun setUp() {
+        GalleryMediaStore.install()
+        AppSettings(context).apply {
+            baseUrl = "http://127.0.0.1:18080/photos/"; user = "phosy"; password = "phosy-pass"
+            deviceName = "settest"; wizardDone = true; folders = setOf("DCIM/Camera/")
+        }
+    }
+
+    private fun openSettings() {
+        compose.onNodeWithText(s(R.string.c_settings)).performClick()
+        compose.waitUntil(5_000) { shows(s(R.string.s_nas_conn)) }
+    }
+
+    @Test
+    fun aChangedSettingIsReadByItsUserAndUndoRestoresIt() {
+        GalleryMediaStore.addPhoto(context, "Pictures/New/", "new.jpg")
+        ActivityScenario.launch(MainActivity::class.java).use {
+            openSettings()
+            click(s(R.string.s_dark))
+            compose.waitUntil(5_000) { shows("Pictures") }
+            click("Pictures")
+            compose.waitForIdle()
+            assertEquals("dark", ThemeState.mode)
+            assertTrue(SyncEngine.listMedia(context, AppSettings(context).folders).any { it.name == "new.jpg" })
+            compose.waitUntil(5_000) { shows(s(R.string.undo_pending)) }
+            click(s(R.string.undo_cancel))
+            compose.waitForIdle()
+        }
+        assertEquals("auto", AppSettings(context).themeMode)
+        assertEquals("auto", ThemeState.mode)
+        assertEquals(setOf("DCIM/Camera/"), AppSettings(context).folders)
+    }
+
+    @Test
+    fun expertToolsRunOnTheStandInNas() {
+        AppSettings(context).uiGeek = true
+        val ghost = nas("_thumbnails/settest/DCIM/Gone", "ghost.jpg.jpg").apply { parentFile!!.mkdirs(); writeBytes(GalleryMediaStore.jpeg()) }
+        val empty = nas("settest/Empty").apply { mkdirs() }
+        val photo = nas("settest/DCIM/Cam", "w.jpg").apply { parentFile!!.mkdirs(); writeBytes(GalleryMediaStore.jpeg()) }
+        GalleryMediaStore.addPhoto(context, "DCIM/PhotoSynthesis/DCIM/Camera/", "a_phosy_m.jpg")
+        GalleryMediaStore.addPhoto(context, "DCIM/PhotoSynthesis/DCIM/Camera/", "a_phosy_m (1).jpg")
+        ActivityScenario.launch(MainActivity::class.java).use {
+            openSettings()
+            // A thumbnail whose source is gone is removed.
+            click(s(R.string.ui_clean_btn))
+            compose.waitUntil(60_000) { !ghost.exists() }
+            // Duplicate reduced copies are found and removed.
+            click(s(R.string.ui_dups_btn))
+            compose.waitUntil(20_000) { shows(s(R.string.ui_dup_title)) }
+            compose.onNodeWithText(s(R.string.ui_delete)).performClick()
+            compose.waitUntil(20_000) { SyncEngine.listMedia(context, emptySet(), ReduceEngine.MANAGED_ROOTS).size == 1 }
+            // Empty folders are found and deleted.
+            click(s(R.string.ec_search))
+            compose.waitUntil(30_000) { shows(s(R.string.ec_delete)) }
+            click(s(R.string.ec_delete))
+            compose.waitUntil(30_000) { !empty.exists() }
+            // The wipe: preview counted, refused with a wrong password, done after the word and the password.
+            click(s(R.string.wipe_btn))
+            click(s(R.string.wipe_continue))
+            compose.waitUntil(30_000) { shows(s(R.string.wipe_counts, 1, 1)) }
+            click(s(R.string.wipe_continue))
+            val word = s(R.string.wipe_word)
+            compose.onNodeWithText(s(R.string.wipe_word_label, word)).performScrollTo().performTextInput(word)
+            compose.onNodeWithText(s(R.string.wipe_pwd_label)).performScrollTo().performTextInput("wrong")
+            click(s(R.string.wipe_run))
+            compose.waitUntil(5_000) { shows(s(R.string.wipe_pwd_bad)) }
+            assertTrue(photo.exists())
+            compose.onNodeWithText(s(R.string.wipe_pwd_label)).performTextClearance()
+            compose.onNodeWithText(s(R.string.wipe_pwd_label)).performTextInput("phosy-pass")
+            click(s(R.string.wipe_run))
+            compose.waitUntil(60_000) { shows(s(R.string.wipe_done_title)) }
+        }
+        assertFalse(photo.exists())
+    }
+}
