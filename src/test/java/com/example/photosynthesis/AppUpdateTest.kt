@@ -69,10 +69,11 @@ class AppUpdateTest {
         assertEquals("13b", AppUpdate.found.value?.first)
         assertEquals("Nouveautés du lot 13b", AppUpdate.news.value)
 
-        val nm = shadowOf(ctx.getSystemService(NotificationManager::class.java))
+        val manager = ctx.getSystemService(NotificationManager::class.java)
+        val nm = shadowOf(manager)
         atMidday { UpdateNotify.notify(ctx, "13b") }
         assertEquals(1, nm.allNotifications.size)
-        nm.cancelAll()
+        manager!!.cancelAll()
         atMidday { UpdateNotify.notify(ctx, "13b") }
         assertEquals(0, nm.allNotifications.size)
         assertFalse(UpdateNotify.shouldNotify("14", "13b", 23))
@@ -85,7 +86,8 @@ class AppUpdateTest {
         val intent = shadowOf(ctx as Application).nextStartedActivity
         assertEquals(Intent.ACTION_VIEW, intent.action)
         assertEquals("application/vnd.android.package-archive", intent.type)
-        assertArrayEquals(apk, ctx.contentResolver.openInputStream(intent.data!!)!!.use { it.readBytes() })
+        assertEquals(ctx.packageName + ".update", intent.data!!.authority)
+        assertArrayEquals(apk, File(ctx.cacheDir, "update/lot13b.apk").readBytes())
     }
 
     @Test

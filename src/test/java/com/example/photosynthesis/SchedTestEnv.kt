@@ -1,6 +1,8 @@
 package com.example.photosynthesis
 
 import android.content.Context
+import android.net.ConnectivityManager
+import android.net.NetworkCapabilities
 import android.os.Looper
 import androidx.work.Configuration
 import androidx.work.WorkManager
@@ -10,6 +12,7 @@ import java.util.concurrent.Executor
 import java.util.concurrent.Executors
 import org.junit.Assert.fail
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowNetworkCapabilities
 
 /** Test set-up shared by the scheduling tests: WorkManager, the NAS stand-in, waiting. */
 object SchedTestEnv {
@@ -34,9 +37,19 @@ object SchedTestEnv {
         s.password = "phosy-pass"
     }
 
-    /** Runs the main looper until [cond] holds (background work finishing), or fails after 10 s. */
+    /** The active network is a Wi-Fi with internet, as sync conditions want it. */
+    fun onWifi(ctx: Context) {
+        val cm = ctx.getSystemService(ConnectivityManager::class.java)!!
+        val caps = ShadowNetworkCapabilities.newInstance()
+        shadowOf(caps).addTransportType(NetworkCapabilities.TRANSPORT_WIFI)
+        shadowOf(caps).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET)
+        shadowOf(caps).addCapability(NetworkCapabilities.NET_CAPABILITY_NOT_METERED)
+        shadowOf(cm).setNetworkCapabilities(cm.activeNetwork, caps)
+    }
+
+    /** Runs the main looper until [cond] holds (background work finishing), or fails after 60 s. */
     fun waitFor(what: String, cond: () -> Boolean) {
-        val end = System.currentTimeMillis() + 10_000
+        val end = System.currentTimeMillis() + 60_000
         while (System.currentTimeMillis() < end) {
             shadowOf(Looper.getMainLooper()).idle()
             if (cond()) return

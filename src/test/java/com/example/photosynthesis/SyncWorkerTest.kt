@@ -58,6 +58,7 @@ class SyncWorkerTest {
         shadowOf(ctx as Application).grantPermissions(
             Manifest.permission.READ_MEDIA_IMAGES, Manifest.permission.READ_MEDIA_VIDEO)
         AppSettings(ctx).folders = setOf(Photos.FOLDER)
+        SchedTestEnv.onWifi(ctx)
     }
 
     private fun runManual(): WorkInfo {

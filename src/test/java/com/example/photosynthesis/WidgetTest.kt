@@ -35,7 +35,7 @@ class WidgetTest {
         val small = mgr.createWidget(PhosyWidgetSmall::class.java, R.layout.widget_small)
         val large = mgr.createWidget(PhosyWidgetLarge::class.java, R.layout.widget_large)
         fun text(widget: Int, view: Int) =
-            mgr.getViewFor(widget).findViewById<TextView>(view).text.toString()
+            mgr.getViewFor(widget).findViewById<TextView>(view)!!.text.toString()
         val upToDate = AppLocale.str(ctx, R.string.ui_w_uptodate)
         SchedTestEnv.waitFor("the large widget drawn") { text(large, R.id.w_status) == upToDate }
         // The small one carries the NAS dot before its status line.
@@ -45,14 +45,14 @@ class WidgetTest {
         assertEquals(AppLocale.str(ctx, R.string.ui_w_no_fail), text(large, R.id.w_fails))
         assertEquals(AppLocale.str(ctx, R.string.ui_w_last_none), text(large, R.id.w_last))
 
-        mgr.getViewFor(small).findViewById<View>(R.id.w_pause).performClick()
+        mgr.getViewFor(small).findViewById<View>(R.id.w_pause)!!.performClick()
         SchedTestEnv.waitFor("the pause shown") {
             text(large, R.id.w_pause) == AppLocale.str(ctx, R.string.ui_w_resume)
         }
         assertTrue(WidgetState.isPaused(ctx))
         assertTrue(NasLink.startsWithRes(ctx, text(large, R.id.w_status), R.string.ui_w_paused_until))
 
-        mgr.getViewFor(large).findViewById<View>(R.id.w_sync).performClick()
+        mgr.getViewFor(large).findViewById<View>(R.id.w_sync)!!.performClick()
         SchedTestEnv.waitFor("the manual run queued") {
             WorkManager.getInstance(ctx).getWorkInfosForUniqueWork(SyncScheduler.MANUAL).get().isNotEmpty()
         }
