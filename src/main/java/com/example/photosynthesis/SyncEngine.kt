@@ -300,6 +300,23 @@ object SyncEngine {
         Dispatchers.IO, SyncNowBlock(context, autoRun, ignoreConditions, delaySeconds, onProgress, null)
     )
 
+    /** Lien d'un réduit vers son original : (uri du réduit, feuille NAS, nom de l'original). */
+    internal suspend fun resolveOriginal(context: Context, reduced: MediaItem): Triple<String, String, String>? =
+        resolveOriginal(SentDb(context), reduced)
+
+    /**
+     * Rapatrie du NAS l'original d'un réduit dans son dossier, puis écarte le réduit (celui qui
+     * attend la confirmation de l'utilisateur va dans [leftovers]). Succès : [isOriginalRestored].
+     */
+    suspend fun downloadOriginal(context: Context, reduced: MediaItem, leftovers: MutableList<Uri>? = null): String {
+        val (uri, leaf, name) = resolveOriginal(context, reduced)
+            ?: return tr(context, R.string.eng_dl_orig_missing, reduced.name)
+        val err = downloadFromNas(context, leaf, name, null)
+        if (err != null) return err
+        leftovers?.addAll(ReduceEngine.discard(context, listOf(Uri.parse(uri))))
+        return tr(context, R.string.eng_dl_restored, name)
+    }
+
     /** Un média a besoin d'une entrée dans l'index des dates dès que sa date de prise est connue. */
     fun needsDateEntry(context: Context, item: MediaItem): Boolean = item.dateTaken > 0
 
