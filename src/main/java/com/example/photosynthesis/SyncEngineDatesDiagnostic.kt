@@ -14,7 +14,7 @@ import kotlinx.coroutines.ensureActive
  * concerné, ajout de toutes les dates manquantes via [TrashEngine.addDates].
  */
 internal suspend fun SyncEngine.datesDiagnostic(
-    context: Context, onProgress: (String) -> Unit, fix: Boolean,
+    context: Context, fix: Boolean, onProgress: (String) -> Unit,
 ): String {
     val db = SentDb(context)
     // Exclut les dossiers gérés par la pipeline.
