@@ -234,7 +234,7 @@ class SentDb(context: Context) : SQLiteOpenHelper(context, "sent.db", null, 15) 
         writableDatabase.execSQL("DELETE FROM failed")
     }
 
-    fun listFailures(): List<Failure> {
+    fun allFailures(): List<Failure> {
         val out = ArrayList<Failure>()
         readableDatabase.rawQuery(
             "SELECT media_id, name, folder, reason, first_at, last_at, attempts FROM failed ORDER BY last_at DESC",
@@ -267,7 +267,7 @@ class SentDb(context: Context) : SQLiteOpenHelper(context, "sent.db", null, 15) 
      */
     fun pruneFailures(existingIds: Set<Long>) {
         val sent = allSentIds()
-        listFailures().forEach { f ->
+        allFailures().forEach { f ->
             if (f.id !in existingIds || f.id in sent) clearFailure(f.id)
         }
     }
@@ -320,7 +320,7 @@ class SentDb(context: Context) : SQLiteOpenHelper(context, "sent.db", null, 15) 
         return out
     }
 
-    fun resetReceived() {
+    fun clearPushDone() {
         writableDatabase.execSQL("DELETE FROM push_done")
     }
 
