@@ -234,7 +234,7 @@ class SentDb(context: Context) : SQLiteOpenHelper(context, "sent.db", null, 15) 
         writableDatabase.execSQL("DELETE FROM failed")
     }
 
-    fun allFailures(): List<Failure> {
+    fun listFailures(): List<Failure> {
         val out = ArrayList<Failure>()
         readableDatabase.rawQuery(
             "SELECT media_id, name, folder, reason, first_at, last_at, attempts FROM failed ORDER BY last_at DESC",
@@ -267,7 +267,7 @@ class SentDb(context: Context) : SQLiteOpenHelper(context, "sent.db", null, 15) 
      */
     fun pruneFailures(existingIds: Set<Long>) {
         val sent = allSentIds()
-        allFailures().forEach { f ->
+        listFailures().forEach { f ->
             if (f.id !in existingIds || f.id in sent) clearFailure(f.id)
         }
     }
