@@ -1,0 +1,43 @@
+package com.example.photosynthesis
+
+import android.content.Context
+import androidx.test.core.app.ApplicationProvider
+import androidx.test.ext.junit.runners.AndroidJUnit4
+import java.io.File
+import kotlinx.coroutines.runBlocking
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNotNull
+import org.junit.Assert.assertNull
+import org.junit.Test
+import org.junit.runner.RunWith
+
+/** The stand-in's self-signed HTTPS certificate is accepted only once its fingerprint is pinned. */
+@RunWith(AndroidJUnit4::class)
+class HttpTest {
+    private val context: Context = ApplicationProvider.getApplicationContext()
+
+    @Test
+    fun selfSignedNasPassesOnlyWithThePinnedFingerprint() = runBlocking {
+        context.getSharedPreferences("photosynthesis_settings", Context.MODE_PRIVATE).edit()
+            .putString("baseUrl", "https://127.0.0.1:18443/photos/")
+            .putString("user", "phosy").putString("password", "phosy-pass")
+            .putString("deviceName", "Pixel").putString("nasUserDir", "https-test").commit()
+        val name = "https-${System.nanoTime()}.json"
+        val s = AppSettings(context)
+        try {
+            assertNotNull(TrashEngine.putText(context, "_rules", name, "{}"))
+            s.trustedCertSha256 = "00".repeat(32)
+            assertNotNull(TrashEngine.putText(context, "_rules", name, "{}"))
+
+            val (fingerprint, info) = Http.probeCertificate(context, "127.0.0.1", 18443)!!
+            assertEquals(64, fingerprint.length)
+            assertEquals("CN=phosy-nas", info.lines().first())
+            s.trustedCertSha256 = fingerprint
+            assertNull(TrashEngine.putText(context, "_rules", name, "{}"))
+            assertEquals("{}", TrashEngine.getText(context, "_rules", name))
+        } finally {
+            s.trustedCertSha256 = ""
+            File(System.getenv("PHOSY_NAS_ROOT") ?: "/tmp/phosy-nas", "photos/_System/_rules/$name").delete()
+        }
+    }
+}
