@@ -22,7 +22,7 @@ import okhttp3.Request
  *        уже [Http.trustedFingerprint] (сертификат сменился или просто неизвестен);
  *  - HTTP 200/207 → ok=true; 401/403/404/иное/ошибка → ok=false с соответствующим текстом.
  */
-internal fun testConnectionCheck(context: Context?, baseUrl: String, user: String, password: String): TestResult {
+internal fun SyncEngine.testConnection(baseUrl: String, user: String, password: String, context: Context?): TestResult {
     val ctx = context ?: SyncEngine.appCtx
     val root = baseUrl.trim().trimEnd('/') + "/"
     if (!root.startsWith("http://") && !root.startsWith("https://")) {
