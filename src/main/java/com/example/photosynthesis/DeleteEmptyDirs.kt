@@ -1,7 +1,9 @@
 package com.example.photosynthesis
 
 import android.content.Context
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.ensureActive
+import kotlinx.coroutines.withContext
 import okhttp3.Request
 import kotlin.coroutines.coroutineContext
 
@@ -13,7 +15,7 @@ internal suspend fun TrashEngine.deleteEmptyDirs(
     context: Context,
     dirs: List<String>,
     inTrash: Boolean = false,
-): TrashEngine.EmptyDirsResult {
+): TrashEngine.EmptyDirsResult = withContext(Dispatchers.IO) {
     val s = AppSettings(context)
     val auth = TrashEngine.auth(s)
     // Ne supprimer que les ANCÊTRES : un parent vide supprimé emporte son
@@ -38,5 +40,5 @@ internal suspend fun TrashEngine.deleteEmptyDirs(
         // with the code appended.
         if (code in 200..299 || code == 404) removed++ else kept.add("$leaf (code $code)")
     }
-    return TrashEngine.EmptyDirsResult(removed, kept)
+    TrashEngine.EmptyDirsResult(removed, kept)
 }

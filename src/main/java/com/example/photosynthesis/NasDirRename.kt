@@ -2,6 +2,8 @@ package com.example.photosynthesis
 
 import android.content.Context
 import androidx.compose.runtime.MutableState
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.withContext
 
 /** Renames the user directory on the NAS and shows the engine's
  *  result message. */
@@ -12,6 +14,6 @@ suspend fun renameUserDirAndReport(
     nasDirBusy: MutableState<Boolean>,
 ) {
     // Whatever string the engine returns is shown unchanged.
-    nasDirMsg.value = TrashEngine.renameUserDir(context, nasDirNew.value)
+    nasDirMsg.value = withContext(Dispatchers.IO) { TrashEngine.renameUserDir(context, nasDirNew.value) }
     nasDirBusy.value = false
 }

@@ -2,7 +2,9 @@ package com.example.photosynthesis
 
 import android.content.Context
 import kotlin.coroutines.coroutineContext
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.ensureActive
+import kotlinx.coroutines.withContext
 import okhttp3.Request
 
 /**
@@ -14,11 +16,11 @@ internal suspend fun TrashEngine.purgeOrphanThumbs(
     context: Context,
     limit: Int = 300,
     onProgress: ((Int, Int) -> Unit)? = null
-): List<Pair<String, String>> {
+): List<Pair<String, String>> = withContext(Dispatchers.IO) {
     val s = AppSettings(context)
     val auth = TrashEngine.auth(s)
     val thumbs = TrashEngine.scan(s, auth, arrayOf("_thumbnails"), emptySet())
-    if (thumbs.isEmpty()) return emptyList()
+    if (thumbs.isEmpty()) return@withContext emptyList()
     val sources = TrashEngine
         .scan(
             s, auth, emptyArray(),
@@ -27,7 +29,7 @@ internal suspend fun TrashEngine.purgeOrphanThumbs(
         .filter { TrashEngine.isMedia(it.second) }
         .mapTo(HashSet()) { "${it.first}/${it.second}" }
     // With no sources listed, every thumbnail would look orphaned, so nothing is deleted.
-    if (sources.isEmpty()) return emptyList()
+    if (sources.isEmpty()) return@withContext emptyList()
     val trashed = HashSet<String>()
     for ((leaf, stored) in TrashEngine.scan(s, auth, arrayOf("_Trash"), emptySet())) {
         // Trash names that don't match are skipped. Group 2 is compared with source names.
@@ -61,5 +63,5 @@ internal suspend fun TrashEngine.purgeOrphanThumbs(
         }
     }
     onProgress?.invoke(done.size, total)
-    return done
+    done
 }
