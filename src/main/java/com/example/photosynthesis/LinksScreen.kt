@@ -126,19 +126,19 @@ fun LinksScreen(onBack: () -> Unit) {
         // within the list handed over by the grid.
         viewer.value?.let { (list, index) ->
             MediaViewer(
-                entries = list.map { ViewerItem(it.item.name, it.item.isVideo, it.item, null) },
-                start = index,
-                onActions = {},
+                items = list.map { ViewerItem(it.item.name, it.item.isVideo, it.item, null) },
+                startIndex = index,
+                onBack = { viewer.value = null },
                 onClose = { viewer.value = null },
-                checkedKeys = selection.value,
-                onToggleCheck = { entry ->
+                selected = selection.value,
+                onToggleSelect = { entry ->
                     val key = entry.phone?.baseUri?.toString()
                     if (key != null) {
                         // Toggle: remove the key if it is present, otherwise add it.
                         selection.value = if (key in selection.value) selection.value - key else selection.value + key
                     }
                 },
-                hideActions = true,
+                showName = true,
             )
         }
         // Returning here keeps the summary list from also being composed while a review grid is

@@ -143,8 +143,8 @@ fun MemoriesScreen(
 
     viewer?.let { (ms, start) ->
         MediaViewer(
-            entries = ms.map { ViewerItem(it.name, it.isVideo, it, null) },
-            start = start, onClose = { viewer = null },
+            items = ms.map { ViewerItem(it.name, it.isVideo, it, null) },
+            startIndex = start, onClose = { viewer = null },
             onActions = { v -> v.phone?.let {
                 // Closes the viewer first, then hands over the id. Items whose phone is null do
                 // nothing.
