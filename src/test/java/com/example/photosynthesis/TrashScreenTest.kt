@@ -1,0 +1,67 @@
+package com.example.photosynthesis
+
+import android.content.Context
+import androidx.compose.ui.test.hasAnyAncestor
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.isDialog
+import androidx.compose.ui.test.junit4.createComposeRule
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.performClick
+import androidx.test.core.app.ApplicationProvider
+import androidx.test.ext.junit.runners.AndroidJUnit4
+import androidx.work.Configuration
+import androidx.work.WorkManager
+import java.io.File
+import java.time.LocalDate
+import java.time.format.DateTimeFormatter
+import kotlinx.coroutines.runBlocking
+import org.junit.Before
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+
+/** The trash screen against the NAS stand-in (stubs/nas.sh), whose share is read directly. */
+@RunWith(AndroidJUnit4::class)
+class TrashScreenTest {
+    @get:Rule val compose = createComposeRule()
+    private val context: Context = ApplicationProvider.getApplicationContext()
+    private val share = File(System.getenv("PHOSY_NAS_ROOT") ?: "/tmp/phosy-nas", "photos")
+    private val leaf = "Pixel/DCIM/Camera"
+    private val day = LocalDate.now().format(DateTimeFormatter.BASIC_ISO_DATE)
+    private val trash = File(share, "_Trash/phosy/$leaf")
+    private val restored = File(share, "phosy/$leaf/keep.jpg")
+
+    @Before
+    fun setUp() {
+        runCatching { WorkManager.initialize(context, Configuration.Builder().build()) }
+        context.getSharedPreferences("photosynthesis_settings", Context.MODE_PRIVATE).edit()
+            .putString("baseUrl", "http://127.0.0.1:18080/photos/").putString("user", "phosy")
+            .putString("deviceName", "Pixel").commit()
+        AppSettings(context).password = "phosy-pass"
+        trash.deleteRecursively()
+        restored.parentFile?.deleteRecursively()
+        trash.mkdirs()
+        File(trash, "${day}_keep.jpg").writeBytes(ByteArray(100) { 1 })
+        File(trash, "${day}_gone.jpg").writeBytes(ByteArray(100) { 2 })
+    }
+
+    private fun shown(text: String) = compose.onAllNodesWithText(text, substring = true).fetchSemanticsNodes().isNotEmpty()
+
+    @Test
+    fun restoresOneEntryAndDeletesAnotherForGood() {
+        compose.setContent { TrashScreen(onBack = {}) }
+        compose.waitUntil(15_000) { shown("keep.jpg") && shown("gone.jpg") }
+        // Rows follow the engine's listing; each row has its own restore and delete buttons.
+        val order = runBlocking { TrashEngine.list(context) }.map { it.originalName }
+
+        compose.onAllNodesWithText(context.getString(R.string.trash_restore))[order.indexOf("keep.jpg")].performClick()
+        compose.onAllNodesWithText(context.getString(R.string.trash_delete))[order.indexOf("gone.jpg")].performClick()
+        compose.onNode(hasText(context.getString(R.string.trash_delete)) and hasAnyAncestor(isDialog())).performClick()
+
+        // Both jobs run in the background: keep.jpg is back in its folder, gone.jpg is gone.
+        compose.waitUntil(60_000) {
+            restored.exists() && !File(trash, "${day}_keep.jpg").exists() && !File(trash, "${day}_gone.jpg").exists()
+        }
+        compose.waitUntil(15_000) { !shown("gone.jpg") && !shown("keep.jpg") }
+    }
+}
