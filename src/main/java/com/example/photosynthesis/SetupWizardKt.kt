@@ -82,7 +82,7 @@ internal fun CloseHelpButton(showHelp: MutableState<Boolean>, context: Context) 
 /** Marks the wizard done, schedules background sync, optionally starts one now, then leaves. */
 private fun finishSetup(settings: AppSettings, context: Context, onFinish: () -> Unit, startSync: Boolean) {
     settings.wizardDone = true
-    SyncScheduler.update(context)
+    SyncEngine.schedule(context)
     if (startSync) SyncEngine.syncNow(context)
     onFinish()
 }
