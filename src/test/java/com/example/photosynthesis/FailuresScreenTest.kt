@@ -7,7 +7,6 @@ import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.test.core.app.ApplicationProvider
 import androidx.test.ext.junit.runners.AndroidJUnit4
-import androidx.work.Configuration
 import androidx.work.WorkManager
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -18,12 +17,13 @@ import org.junit.runner.RunWith
 
 @RunWith(AndroidJUnit4::class)
 class FailuresScreenTest {
-    @get:Rule val compose = createComposeRule()
+    private val compose = createComposeRule()
+    @get:Rule val host = hostedBy(compose)
     private val context: Context = ApplicationProvider.getApplicationContext()
 
     @Before
     fun setUp() {
-        runCatching { WorkManager.initialize(context, Configuration.Builder().build()) }
+        SchedTestEnv.initWorkManager(context, runWork = false)
         context.getSharedPreferences("photosynthesis_settings", Context.MODE_PRIVATE).edit()
             .putString("baseUrl", "http://127.0.0.1:18080/photos/").putString("user", "phosy").commit()
     }

@@ -9,8 +9,6 @@ import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.performClick
 import androidx.test.core.app.ApplicationProvider
 import androidx.test.ext.junit.runners.AndroidJUnit4
-import androidx.work.Configuration
-import androidx.work.WorkManager
 import java.io.File
 import java.time.LocalDate
 import java.time.format.DateTimeFormatter
@@ -23,7 +21,8 @@ import org.junit.runner.RunWith
 /** The trash screen against the NAS stand-in (stubs/nas.sh), whose share is read directly. */
 @RunWith(AndroidJUnit4::class)
 class TrashScreenTest {
-    @get:Rule val compose = createComposeRule()
+    private val compose = createComposeRule()
+    @get:Rule val host = hostedBy(compose)
     private val context: Context = ApplicationProvider.getApplicationContext()
     private val share = File(System.getenv("PHOSY_NAS_ROOT") ?: "/tmp/phosy-nas", "photos")
     private val leaf = "Pixel/DCIM/Camera"
@@ -33,7 +32,7 @@ class TrashScreenTest {
 
     @Before
     fun setUp() {
-        runCatching { WorkManager.initialize(context, Configuration.Builder().build()) }
+        SchedTestEnv.initWorkManager(context)
         context.getSharedPreferences("photosynthesis_settings", Context.MODE_PRIVATE).edit()
             .putString("baseUrl", "http://127.0.0.1:18080/photos/").putString("user", "phosy")
             .putString("deviceName", "Pixel").commit()

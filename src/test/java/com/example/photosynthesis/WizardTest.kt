@@ -11,8 +11,6 @@ import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextReplacement
 import androidx.test.core.app.ApplicationProvider
 import androidx.test.ext.junit.runners.AndroidJUnit4
-import androidx.work.Configuration
-import androidx.work.WorkManager
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -24,12 +22,13 @@ import org.junit.runner.RunWith
 /** The first-run wizard against the NAS stand-in (stubs/nas.sh). */
 @RunWith(AndroidJUnit4::class)
 class WizardTest {
-    @get:Rule val compose = createComposeRule()
+    private val compose = createComposeRule()
+    @get:Rule val host = hostedBy(compose)
     private val context: Context = ApplicationProvider.getApplicationContext()
 
     @Before
     fun setUp() {
-        runCatching { WorkManager.initialize(context, Configuration.Builder().build()) }
+        SchedTestEnv.initWorkManager(context)
     }
 
     private fun str(id: Int) = AppLocale.str(context, id)
