@@ -346,7 +346,7 @@ private fun FolderRuleDialog(
                     Checkbox(push, { push = it })
                     Text(context.getString(R.string.gal_share_folder))
                 }
-                if (pushedBefore && !push) {
+                if (pushedBefore && !(push && (mode == "SHARED" || mode == "NAS_REDUCE"))) {
                     for ((w, label) in listOf("ASK" to R.string.gal_withdraw_ask, "AUTO" to R.string.gal_withdraw_auto,
                         "KEEP" to R.string.gal_withdraw_keep)) Row(Modifier.clickable { withdraw = w }, verticalAlignment = Alignment.CenterVertically) {
                         RadioButton(withdraw == w, { withdraw = w })

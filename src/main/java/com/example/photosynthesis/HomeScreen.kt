@@ -66,6 +66,7 @@ fun HomeScreen(open: (String) -> Unit) {
         verticalArrangement = Arrangement.spacedBy(10.dp),
     ) {
         PhosysSays(mood, NasLink.statusText(settings, base, context = context))
+        if (!SyncEngine.hasMediaPermission(context)) Text(context.getString(R.string.h_perm_denied))
         if (settings.lastAutoSync.isNotBlank()) Text(context.getString(R.string.h_last_auto, settings.lastAutoSync))
         if (running) {
             SyncStopButton(context.getString(R.string.h_interrupt), onClick = {
@@ -218,7 +219,7 @@ private fun GoneFolders(tick: androidx.compose.runtime.MutableIntState) {
     val g = proposals.firstOrNull() ?: return
     if (later) return
     val choices by produceState(emptyList<String>(), g) { value = withContext(Dispatchers.IO) { folderChoices(context, g) } }
-    if (goneTarget.value.isEmpty() && g.suggested.isNotEmpty()) goneTarget.value = g.suggested
+    LaunchedEffect(g) { goneTarget.value = g.suggested }
     fun run(block: suspend () -> Unit) { goneBusy.value = true; picking = false; scope.launch { block() } }
     AlertDialog(
         onDismissRequest = { later = true },
