@@ -12,15 +12,15 @@ internal suspend fun applyGalleryRules(
     context: Context,
     doApply: Boolean,
     cleanupLauncher: BatchDeleter,
-    chosenMode: String,
+    chosenMode: String?,
     db: SentDb,
     chosenSide: Int,
     chosenPush: Boolean,
     chosenTargets: String,
     someRemoved: Boolean,
     pushedBefore: Boolean,
-    chosenWithdraw: String,
-    path: MutableState<String>,
+    chosenWithdraw: String?,
+    path: MutableState<String?>,
     items: MutableState<List<MediaItem>>,
     scope: CoroutineScope,
     syncing: State<Boolean>,
@@ -32,7 +32,7 @@ internal suspend fun applyGalleryRules(
     reducing: MutableState<Boolean>
 ) {
     val baseRules = withContext(Dispatchers.IO) {
-        newRules(chosenMode, db, chosenSide, chosenPush, chosenTargets,
+        buildNewRules(chosenMode, db, chosenSide, chosenPush, chosenTargets,
             someRemoved, pushedBefore, chosenWithdraw, path)
     }
     var result = context.getString(R.string.gal_rule_saved)

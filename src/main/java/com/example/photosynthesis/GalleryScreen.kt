@@ -49,9 +49,9 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 
-/** Is [item] in the folder [path] ("" = every folder); [deep] takes its subfolders too. */
-internal fun inPath(path: MutableState<String>, item: MediaItem, deep: Boolean): Boolean {
-    val p = FolderPolicy.norm(path.value)
+/** Is [item] in the folder [path] (null = every folder); [deep] takes its subfolders too. */
+internal fun inPath(path: MutableState<String?>, item: MediaItem, deep: Boolean): Boolean {
+    val p = FolderPolicy.norm(path.value ?: "")
     val f = FolderPolicy.norm(item.folder)
     return p.isEmpty() || f == p || (deep && f.startsWith("$p/"))
 }
@@ -91,7 +91,7 @@ private fun PhoneGallery(photo: Pair<Long, Boolean>?, onPhotoDone: () -> Unit) {
     val message = remember { mutableStateOf<String?>(null) }
     val note = remember { mutableStateOf("") }
     val tick = remember { mutableIntStateOf(0) }
-    val path = remember { mutableStateOf("") }
+    val path = remember { mutableStateOf<String?>(null) }
     val reducing = remember { mutableStateOf(false) }
     val syncing = SyncEngine.running.collectAsState()
     val favNow = remember { Ref.ObjectRef<Set<String>>().apply { element = emptySet() } }
@@ -147,12 +147,12 @@ private fun PhoneGallery(photo: Pair<Long, Boolean>?, onPhotoDone: () -> Unit) {
 
     Column(Modifier.fillMaxSize()) {
         FlowRow(horizontalArrangement = Arrangement.spacedBy(4.dp)) {
-            TextButton(onClick = { path.value = "" }, enabled = path.value.isNotEmpty()) {
+            TextButton(onClick = { path.value = null }, enabled = path.value != null) {
                 Text(context.getString(R.string.gal_all_folders))
             }
             for (f in folders) TextButton(onClick = { path.value = f }, enabled = path.value != f) { Text(f) }
         }
-        if (path.value.isNotEmpty()) Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
+        if (path.value != null) Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
             OutlinedButton(onClick = { ruleOpen = true }) { Text(context.getString(R.string.gal_folder_rule_btn)) }
         }
         if (ready.isNotEmpty()) Row(verticalAlignment = Alignment.CenterVertically, horizontalArrangement = Arrangement.spacedBy(8.dp)) {
@@ -310,7 +310,7 @@ private fun statusLabel(status: String?, sent: Boolean): Int? = when (status) {
 /** Règle d'un dossier : mode, taille réduite, partage, retrait ; appliquer aux médias déjà là. */
 @Composable
 private fun FolderRuleDialog(
-    path: MutableState<String>,
+    path: MutableState<String?>,
     db: SentDb,
     onDismiss: () -> Unit,
     onSave: (mode: String, side: Int, push: Boolean, withdraw: String, pushedBefore: Boolean, doApply: Boolean) -> Unit,
