@@ -32,7 +32,7 @@ internal suspend fun applyGalleryRules(
     reducing: MutableState<Boolean>
 ) {
     val baseRules = withContext(Dispatchers.IO) {
-        buildNewRules(chosenMode, db, chosenSide, chosenPush, chosenTargets,
+        newRules(chosenMode, db, chosenSide, chosenPush, chosenTargets,
             someRemoved, pushedBefore, chosenWithdraw, path)
     }
     var result = context.getString(R.string.gal_rule_saved)

@@ -300,10 +300,6 @@ object SyncEngine {
         Dispatchers.IO, SyncNowBlock(context, autoRun, ignoreConditions, delaySeconds, onProgress, null)
     )
 
-    /** Test de connexion au NAS (PROPFIND à la racine) avec les données fournies. */
-    fun testConnection(url: String, user: String, password: String, context: Context?): TestResult =
-        testConnectionCheck(context, url, user, password)
-
     /** Lien d'un réduit vers son original : (uri du réduit, feuille NAS, nom de l'original). */
     internal suspend fun resolveOriginal(context: Context, reduced: MediaItem): Triple<String, String, String>? =
         resolveOriginal(SentDb(context), reduced)
@@ -1412,7 +1408,7 @@ object SyncEngine {
     suspend fun resetReceived(context: Context): ResetResult {
         val received = receivedItems(context)
         val del = removeReceived(context, received)
-        withContext(Dispatchers.IO) { SentDb(context).resetReceived() }
+        withContext(Dispatchers.IO) { SentDb(context).clearPushDone() }
         return del
     }
 
