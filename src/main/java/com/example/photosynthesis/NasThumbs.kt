@@ -73,12 +73,15 @@ object NasThumbs {
                     }
                 }
                 try {
-                    val r = download(context, parts, cache)
-                    // Hand the freshly built thumbnail over to the NAS as well.
-                    if (r != null) healThumb(context, parts, cache)
-                    // Returned even when the upload fails, because healThumb never throws anything
-                    // except cancellation.
-                    r
+                    // The ready-made thumbnail on the NAS first; else built from the original.
+                    downloadThumb(context, thumbParts(parts), cache) ?: run {
+                        val r = download(context, parts, cache)
+                        // Hand the freshly built thumbnail over to the NAS as well.
+                        if (r != null) healThumb(context, parts, cache)
+                        // Returned even when the upload fails, because healThumb never throws anything
+                        // except cancellation.
+                        r
+                    }
                 } catch (e: Exception) { null }
             }?.also { memory.put(key, it) }
         }
