@@ -18,8 +18,10 @@ import org.junit.Before
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.annotation.GraphicsMode
 
 @RunWith(AndroidJUnit4::class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE) // real JPEG encoding and decoding
 class ViewerTest {
     private val compose = createComposeRule()
     @get:Rule val host = hostedBy(compose)
