@@ -3,6 +3,8 @@ package com.example.photosynthesis
 import android.content.Context
 import androidx.compose.runtime.MutableState
 import java.util.concurrent.CancellationException
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.withContext
 
 suspend fun runSetupWizardTest(
     settings: AppSettings,
@@ -19,7 +21,8 @@ suspend fun runSetupWizardTest(
     val key = passwordState.value.ifEmpty { settings.password }
     val serverUrl = baseUrlState.value
     val apiUser = userState.value
-    val result = SyncEngine.testConnection(serverUrl, apiUser, key, context)
+    // The network calls run on the IO dispatcher, off the caller's (main) thread.
+    val result = withContext(Dispatchers.IO) { SyncEngine.testConnection(serverUrl, apiUser, key, context) }
     testOkState.value = result.ok
     testMessageState.value = result.message
     // Only a passing test with a non-empty key marks the password validated.
@@ -32,7 +35,7 @@ suspend fun runSetupWizardTest(
     }
 
     try {
-        val (mode, msg) = NasLink.checkConnection(context)
+        val (mode, msg) = withContext(Dispatchers.IO) { NasLink.checkConnection(context) }
         settings.setNasState(mode, msg)
         WidgetState.refresh(context, mode != 0)
     } catch (e: CancellationException) {
