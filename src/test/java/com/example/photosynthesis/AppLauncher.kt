@@ -10,6 +10,8 @@ import androidx.compose.ui.test.captureToImage
 import androidx.compose.ui.test.isRoot
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.test.core.app.ActivityScenario
+import androidx.work.Configuration
+import androidx.work.WorkManager
 import androidx.test.core.app.ApplicationProvider
 import androidx.test.ext.junit.runners.AndroidJUnit4
 import java.io.File
@@ -34,6 +36,8 @@ class AppLauncher {
     fun launch() {
         assumeTrue(System.getProperty("phosy.launch") == "true")
         val context: Context = ApplicationProvider.getApplicationContext()
+        // What the system's startup provider does for the app (library manifests are not merged here).
+        WorkManager.initialize(context, Configuration.Builder().build())
         AppSettings(context).apply {
             baseUrl = System.getProperty("phosy.baseUrl", "http://127.0.0.1:18080/photos/")
             user = System.getProperty("phosy.user", "phosy")

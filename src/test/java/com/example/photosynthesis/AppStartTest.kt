@@ -1,7 +1,12 @@
 package com.example.photosynthesis
 
 import android.content.Context
+import androidx.compose.ui.semantics.Role
+import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.assertIsDisplayed
+import androidx.compose.ui.test.hasClickAction
+import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
@@ -15,6 +20,7 @@ import org.junit.Before
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.shadows.ShadowEnvironment
 
 @RunWith(AndroidJUnit4::class)
 class AppStartTest {
@@ -24,13 +30,15 @@ class AppStartTest {
 
     @Before
     fun standIn() {
+        SchedTestEnv.initWorkManager(context, runWork = false)
         AppSettings(context).apply {
             baseUrl = "http://127.0.0.1:18080/photos/"; user = "phosy"; password = "phosy-pass"
         }
     }
 
     private fun shows(text: String) = compose.onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty()
-    private fun click(text: String) = compose.onNodeWithText(text).performScrollTo().performClick()
+    private fun click(text: String) = compose.onNode(hasText(text) and hasClickAction()).performScrollTo().performClick()
+    private fun nav(id: Int) = compose.onNode(hasText(s(id)) and SemanticsMatcher.expectValue(SemanticsProperties.Role, Role.Tab)).performClick()
 
     @Test
     fun freshInstallShowsTheWizardAndNoBar() {
@@ -42,16 +50,16 @@ class AppStartTest {
 
     @Test
     fun barOpensHomeGalleryMemoriesAndSettings() {
-        AppSettings(context).wizardDone = true
+        AppSettings(context).apply { wizardDone = true; uiGeek = false }
         ActivityScenario.launch(MainActivity::class.java).use {
             compose.onNodeWithText(s(R.string.h_sync_now)).assertIsDisplayed()
-            compose.onNodeWithText(s(R.string.h_gallery)).performClick()
+            nav(R.string.h_gallery)
             compose.onNodeWithText(s(R.string.gal_tab_all)).assertIsDisplayed()
-            compose.onAllNodesWithText(s(R.string.mem_title))[0].performClick()
+            nav(R.string.mem_title)
             compose.waitUntil(5_000) { shows(s(R.string.mem_today)) }
-            compose.onNodeWithText(s(R.string.c_settings)).performClick()
+            nav(R.string.c_settings)
             compose.onNodeWithText(s(R.string.s_nas_conn)).assertIsDisplayed()
-            compose.onNodeWithText(s(R.string.l12_nav_home)).performClick()
+            nav(R.string.l12_nav_home)
             compose.onNodeWithText(s(R.string.h_sync_now)).assertIsDisplayed()
         }
     }
@@ -59,11 +67,12 @@ class AppStartTest {
     @Test
     fun everyScreenOpensFromItsPlaceAndComesBack() {
         AppSettings(context).apply { wizardDone = true; uiGeek = true }
+        ShadowEnvironment.addExternalDir("sdcard")
         SentDb(context).recordFailure(1L, "a.jpg", "DCIM/Camera/", "test")
         ActivityScenario.launch(MainActivity::class.java).use {
             // Home: failures, trash, period review, guide, FAQ.
             val fromHome = listOf(
-                s(R.string.h_failed_n, 1) to s(R.string.lnk_f_title),
+                s(R.string.h_failed_n, 1) to s(R.string.lnk_f_title, 1),
                 s(R.string.h_trash) to s(R.string.trash_title, 0),
                 s(R.string.pr_title) to s(R.string.pr_intro),
                 s(R.string.h_guide) to s(R.string.faq_guide_intro),
@@ -77,15 +86,15 @@ class AppStartTest {
                 back()
             }
             // Settings (expert corner): the log, the links, the anonymized log dialog.
-            compose.onNodeWithText(s(R.string.c_settings)).performClick()
+            nav(R.string.c_settings)
             click(s(R.string.ui_view_log))
             compose.waitUntil(5_000) { shows(s(R.string.lnk_l_title)) }
             back()
-            compose.onNodeWithText(s(R.string.c_settings)).performClick()
+            nav(R.string.c_settings)
             click(s(R.string.ui_links_title))
             compose.waitUntil(5_000) { shows(s(R.string.lnk_intro)) }
             back()
-            compose.onNodeWithText(s(R.string.c_settings)).performClick()
+            nav(R.string.c_settings)
             click(s(R.string.anon_btn))
             compose.onNodeWithText(s(R.string.anon_title)).assertIsDisplayed()
         }

@@ -1,6 +1,11 @@
 package com.example.photosynthesis
 
 import android.content.Context
+import androidx.compose.ui.semantics.Role
+import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.test.SemanticsMatcher
+import androidx.compose.ui.test.hasClickAction
+import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithContentDescription
 import androidx.compose.ui.test.onAllNodesWithText
@@ -30,6 +35,7 @@ class GalleryTest {
 
     @Before
     fun setUp() {
+        SchedTestEnv.initWorkManager(context, runWork = false)
         GalleryMediaStore.install()
         AppSettings(context).apply {
             baseUrl = "http://127.0.0.1:18080/photos/"; user = "phosy"; password = "phosy-pass"
@@ -40,7 +46,7 @@ class GalleryTest {
     }
 
     private fun openGallery() {
-        compose.onNodeWithText(s(R.string.h_gallery)).performClick()
+        compose.onNode(hasText(s(R.string.h_gallery)) and SemanticsMatcher.expectValue(SemanticsProperties.Role, Role.Tab)).performClick()
         compose.waitUntil(10_000) { showsImage("chosen.jpg") }
     }
 
@@ -51,9 +57,9 @@ class GalleryTest {
         ActivityScenario.launch(MainActivity::class.java).use {
             openGallery()
             assertTrue(!showsImage("other.jpg"))
-            compose.onNodeWithText(s(R.string.gal_tab_on_nas)).performClick()
+            compose.onNode(hasText(s(R.string.gal_tab_on_nas)) and hasClickAction()).performClick()
             compose.waitUntil(20_000) { shows("galtest/DCIM/Old") }
-            compose.onNodeWithText("galtest/DCIM/Old").performClick()
+            compose.onNode(hasText("galtest/DCIM/Old") and hasClickAction()).performClick()
             val cache = File(context.cacheDir, "thumbcache")
             compose.waitUntil(20_000) { cache.listFiles()?.isNotEmpty() == true }
         }
@@ -64,10 +70,10 @@ class GalleryTest {
     fun folderRuleDialogSavesTheRuleTheSyncReads() {
         ActivityScenario.launch(MainActivity::class.java).use {
             openGallery()
-            compose.onNodeWithText("DCIM/Camera").performClick()
-            compose.onNodeWithText(s(R.string.gal_folder_rule_btn)).performClick()
-            compose.onNodeWithText(s(R.string.gal_mode_nas_reduce)).performClick()
-            compose.onNodeWithText(s(R.string.gal_save)).performClick()
+            compose.onNode(hasText("DCIM/Camera") and hasClickAction()).performClick()
+            compose.onNode(hasText(s(R.string.gal_folder_rule_btn)) and hasClickAction()).performClick()
+            compose.onNode(hasText(s(R.string.gal_mode_nas_reduce)) and hasClickAction()).performClick()
+            compose.onNode(hasText(s(R.string.gal_save)) and hasClickAction()).performClick()
             compose.waitUntil(10_000) { shows(s(R.string.gal_rule_saved)) }
         }
         val rule = FolderPolicy.effective(SentDb(context).allPolicies(), "DCIM/Camera/")

@@ -1,6 +1,11 @@
 package com.example.photosynthesis
 
 import android.content.Context
+import androidx.compose.ui.semantics.Role
+import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.test.SemanticsMatcher
+import androidx.compose.ui.test.hasClickAction
+import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
@@ -19,6 +24,7 @@ import org.junit.Before
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.shadows.ShadowEnvironment
 
 @RunWith(AndroidJUnit4::class)
 class SettingsTest {
@@ -26,14 +32,16 @@ class SettingsTest {
     private val context: Context = ApplicationProvider.getApplicationContext()
     private fun s(id: Int, vararg args: Any) = context.getString(id, *args)
     private fun shows(text: String) = compose.onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty()
-    private fun click(text: String) = compose.onNodeWithText(text).performScrollTo().performClick()
+    private fun click(text: String) = compose.onNode(hasText(text) and hasClickAction()).performScrollTo().performClick()
     private val share = File(System.getenv("PHOSY_NAS_ROOT") ?: "/tmp/phosy-nas", "photos")
     private fun nas(leaf: String, name: String? = null) =
         File(share, TrashEngine.physical(AppSettings(context), *listOfNotNull(leaf, name).toTypedArray()).joinToString("/"))
 
     @Before
     fun setUp() {
+        SchedTestEnv.initWorkManager(context, runWork = false)
         GalleryMediaStore.install()
+        ShadowEnvironment.addExternalDir("sdcard")
         AppSettings(context).apply {
             baseUrl = "http://127.0.0.1:18080/photos/"; user = "phosy"; password = "phosy-pass"
             deviceName = "settest"; wizardDone = true; folders = setOf("DCIM/Camera/")
@@ -41,7 +49,7 @@ class SettingsTest {
     }
 
     private fun openSettings() {
-        compose.onNodeWithText(s(R.string.c_settings)).performClick()
+        compose.onNode(hasText(s(R.string.c_settings)) and SemanticsMatcher.expectValue(SemanticsProperties.Role, Role.Tab)).performClick()
         compose.waitUntil(5_000) { shows(s(R.string.s_nas_conn)) }
     }
 
@@ -81,7 +89,7 @@ class SettingsTest {
             // Duplicate reduced copies are found and removed.
             click(s(R.string.ui_dups_btn))
             compose.waitUntil(20_000) { shows(s(R.string.ui_dup_title)) }
-            compose.onNodeWithText(s(R.string.ui_delete)).performClick()
+            compose.onNode(hasText(s(R.string.ui_delete)) and hasClickAction()).performClick()
             compose.waitUntil(20_000) { SyncEngine.listMedia(context, emptySet(), ReduceEngine.MANAGED_ROOTS).size == 1 }
             // Empty folders are found and deleted.
             click(s(R.string.ec_search))
