@@ -97,7 +97,7 @@ object SyncEngine {
     private val thumbFresh = AtomicInteger(0)
     private val lastRenames = CopyOnWriteArrayList<Pair<String, String>>()
 
-    internal fun tr(context: Context, resId: Int, vararg args: Any): String =
+    internal fun tr(context: Context, resId: Int, vararg args: Any?): String =
         AppLocale.str(context, resId, *args)
 
     /** [s] начинается с уже вшитого в движок текста (любой локали) — для is*-классификаторов. */
