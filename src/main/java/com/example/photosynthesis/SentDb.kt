@@ -320,7 +320,7 @@ class SentDb(context: Context) : SQLiteOpenHelper(context, "sent.db", null, 15) 
         return out
     }
 
-    fun resetReceived() {
+    fun clearPushDone() {
         writableDatabase.execSQL("DELETE FROM push_done")
     }
 

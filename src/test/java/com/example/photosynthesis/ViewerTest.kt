@@ -18,10 +18,13 @@ import org.junit.Before
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.annotation.GraphicsMode
 
 @RunWith(AndroidJUnit4::class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE) // real JPEG encoding and decoding
 class ViewerTest {
-    @get:Rule val compose = createComposeRule()
+    private val compose = createComposeRule()
+    @get:Rule val host = hostedBy(compose)
     private val context: Context = ApplicationProvider.getApplicationContext()
     private val leaf = "Pixel/DCIM/Camera"
 
