@@ -20,6 +20,3 @@ class MediaItem(
     val dateTaken: Long,
     val size: Long = 0,
 )
-
-/** Forma de chamada `isVideo()` (ApplyRuleToReduced) sobre a propriedade [MediaItem.isVideo]. */
-fun MediaItem.isVideo(): Boolean = isVideo
