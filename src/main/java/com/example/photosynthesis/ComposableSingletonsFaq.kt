@@ -9,19 +9,17 @@ import androidx.compose.foundation.layout.height
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
-import androidx.compose.runtime.internal.composableLambdaInstance
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.unit.dp
 
-// Shared composable lambdas of the FAQ screen, each kept under a fixed group key.
+// Shared composable lambdas of the FAQ screen: the diagrams its answers show.
 internal object `ComposableSingletons$FaqKt` {
   /**
-   * Passing false means the lambda is not tracked for recomposition. That fits because it captures
-   * nothing, so this one instance is shared by every caller.
+   * It captures nothing, so this one instance is shared by every caller.
    */
-  internal val `lambda$-783546862`: @Composable () -> Unit = composableLambdaInstance(-783546862, false) @Composable {
+  internal val `lambda$-783546862`: @Composable () -> Unit = @Composable {
     val context = LocalContext.current
     // Rows appear in call order, so the DCIM entries must come before Pictures. The first argument
     // steps 0, 1, 2, then back to 1.
@@ -43,9 +41,9 @@ internal object `ComposableSingletons$FaqKt` {
                 context.getString(R.string.faq_d_pictures_n),
                 false)
 
-  } as @Composable () -> Unit
+  }
 
-  internal val `lambda$-952836517`: @Composable () -> Unit = composableLambdaInstance(-952836517, false) @Composable {
+  internal val `lambda$-952836517`: @Composable () -> Unit = @Composable {
     val context = LocalContext.current
     Row(
         modifier =                              Modifier.fillMaxWidth(),
@@ -56,17 +54,17 @@ internal object `ComposableSingletons$FaqKt` {
       SizeBox(22, context.getString(R.string.faq_d_thumb), context.getString(R.string.faq_d_thumb_d))
     }
 
-  } as @Composable () -> Unit
+  }
 
   /**
    * The RowScope receiver lets this fill a slot whose content is laid out in a Row.
    */
-  internal val `lambda$-1650339567`: @Composable RowScope.() -> Unit = composableLambdaInstance(-1650339567, false, @Composable fun RowScope.() {
+  internal val `lambda$-1650339567`: @Composable RowScope.() -> Unit = @Composable {
     Text("✕")
 
-  }) as @Composable RowScope.() -> Unit
+  }
 
-  internal val `lambda$992360827`: @Composable () -> Unit = composableLambdaInstance(992360827, false) @Composable {
+  internal val `lambda$992360827`: @Composable () -> Unit = @Composable {
     val context = LocalContext.current
     Row(
         modifier =                              Modifier.Companion,
@@ -82,5 +80,5 @@ internal object `ComposableSingletons$FaqKt` {
     Spacer(modifier = Modifier.height(6.dp))
     Text(text = context.getString(R.string.faq_d_push_note), style = MaterialTheme.typography.bodySmall, textAlign = androidx.compose.ui.text.style.TextAlign.Companion.Center)
 
-  } as @Composable () -> Unit
+  }
 }

@@ -1,5 +1,6 @@
 package com.example.photosynthesis
 
+import android.Manifest
 import android.content.Context
 import android.net.Uri
 import androidx.compose.ui.test.junit4.createComposeRule
@@ -20,13 +21,15 @@ import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.annotation.Config
-import org.robolectric.shadows.ShadowEnvironment
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
 
 /** The links analysis against the NAS stand-in (stubs/nas.sh start) and the MediaStore stand-in. */
 @RunWith(AndroidJUnit4::class)
 @Config(qualifiers = "w400dp-h2000dp")
 class LinksScreenTest {
-    @get:Rule val rule = createComposeRule()
+    private val rule = createComposeRule()
+    @get:Rule val host = hostedBy(rule)
     private val context: Context = ApplicationProvider.getApplicationContext()
     private val share = File(System.getenv("PHOSY_NAS_ROOT") ?: "/tmp/phosy-nas", "photos")
     private val user = "lk" + System.nanoTime()
@@ -47,7 +50,8 @@ class LinksScreenTest {
             .putString("user", "phosy").putString("password", "phosy-pass")
             .putString("deviceName", "Pixel").putString("nasUserDir", user)
             .putBoolean("directDelete", true).commit()
-        ShadowEnvironment.setIsExternalStorageManager(true)
+        // Direct delete (no system dialog): the opt-in and the all-files access.
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.MANAGE_EXTERNAL_STORAGE)
         ScreensMediaStore.install()
         val now = System.currentTimeMillis()
         val db = SentDb(context)

@@ -16,7 +16,8 @@ import org.junit.runner.RunWith
 
 @RunWith(AndroidJUnit4::class)
 class MemoriesTest {
-    @get:Rule val rule = createComposeRule()
+    private val rule = createComposeRule()
+    @get:Rule val host = hostedBy(rule)
     private val context: Context = ApplicationProvider.getApplicationContext()
     private val year = Calendar.getInstance().get(Calendar.YEAR)
 

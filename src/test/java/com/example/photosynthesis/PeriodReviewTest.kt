@@ -19,7 +19,8 @@ import org.junit.runner.RunWith
 /** Period review against the NAS stand-in (stubs/nas.sh start) and the MediaStore stand-in. */
 @RunWith(AndroidJUnit4::class)
 class PeriodReviewTest {
-    @get:Rule val rule = createComposeRule()
+    private val rule = createComposeRule()
+    @get:Rule val host = hostedBy(rule)
     private val context: Context = ApplicationProvider.getApplicationContext()
     private val share = File(System.getenv("PHOSY_NAS_ROOT") ?: "/tmp/phosy-nas", "photos")
     private val user = "pr" + System.nanoTime()
