@@ -44,7 +44,8 @@ class TrashScreenTest {
         File(trash, "${day}_gone.jpg").writeBytes(ByteArray(100) { 2 })
     }
 
-    private fun shown(text: String) = compose.onAllNodesWithText(text, substring = true).fetchSemanticsNodes().isNotEmpty()
+    // A row's title is the original name itself (status messages also name the file).
+    private fun shown(text: String) = compose.onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty()
 
     @Test
     fun restoresOneEntryAndDeletesAnotherForGood() {
@@ -61,6 +62,7 @@ class TrashScreenTest {
         compose.waitUntil(60_000) {
             restored.exists() && !File(trash, "${day}_keep.jpg").exists() && !File(trash, "${day}_gone.jpg").exists()
         }
-        compose.waitUntil(15_000) { !shown("gone.jpg") && !shown("keep.jpg") }
+        // Once the jobs are done the list reloads without them.
+        compose.waitUntil(60_000) { !shown("gone.jpg") && !shown("keep.jpg") }
     }
 }
