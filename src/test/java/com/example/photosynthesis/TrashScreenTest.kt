@@ -32,7 +32,7 @@ class TrashScreenTest {
 
     @Before
     fun setUp() {
-        SchedTestEnv.initWorkManager(context)
+        freshWorkManager(context)
         context.getSharedPreferences("photosynthesis_settings", Context.MODE_PRIVATE).edit()
             .putString("baseUrl", "http://127.0.0.1:18080/photos/").putString("user", "phosy")
             .putString("deviceName", "Pixel").commit()

@@ -28,7 +28,7 @@ class WizardTest {
 
     @Before
     fun setUp() {
-        SchedTestEnv.initWorkManager(context)
+        freshWorkManager(context)
     }
 
     private fun str(id: Int) = AppLocale.str(context, id)
