@@ -25,7 +25,7 @@ class TrashScreenTest {
     @get:Rule val host = hostedBy(compose)
     private val context: Context = ApplicationProvider.getApplicationContext()
     private val share = File(System.getenv("PHOSY_NAS_ROOT") ?: "/tmp/phosy-nas", "photos")
-    private val leaf = "Pixel/DCIM/Camera"
+    private val leaf = "TrashPhone/DCIM/Camera"
     private val day = LocalDate.now().format(DateTimeFormatter.BASIC_ISO_DATE)
     private val trash = File(share, "_Trash/phosy/$leaf")
     private val restored = File(share, "phosy/$leaf/keep.jpg")
@@ -35,10 +35,9 @@ class TrashScreenTest {
         freshWorkManager(context)
         context.getSharedPreferences("photosynthesis_settings", Context.MODE_PRIVATE).edit()
             .putString("baseUrl", "http://127.0.0.1:18080/photos/").putString("user", "phosy")
-            .putString("deviceName", "Pixel").commit()
+            .putString("deviceName", "TrashPhone").commit()
         AppSettings(context).password = "phosy-pass"
-        trash.deleteRecursively()
-        restored.parentFile?.deleteRecursively()
+        restored.delete()
         trash.mkdirs()
         File(trash, "${day}_keep.jpg").writeBytes(ByteArray(100) { 1 })
         File(trash, "${day}_gone.jpg").writeBytes(ByteArray(100) { 2 })
