@@ -289,15 +289,15 @@ object SyncEngine {
     /** « Synchroniser maintenant » depuis un simple clic : la synchro part en tâche de fond. */
     fun syncNow(context: Context) = SyncScheduler.startManual(context)
 
-    // Une synchro automatique attend [delaySeconds] après l'ajout d'un média et respecte la pause.
+    // Une synchro automatique attend [delaySeconds] après l'ajout d'un média, respecte la pause et
+    // les conditions ; celle demandée par l'utilisateur passe outre, comme son travail sans contraintes.
     suspend fun syncNow(
         context: Context,
-        ignoreConditions: Boolean = false,
         delaySeconds: Long = 0L,
         autoRun: Boolean = false,
         onProgress: (String) -> Unit,
     ): String = withContext(
-        Dispatchers.IO, SyncNowBlock(context, autoRun, ignoreConditions, delaySeconds, onProgress, null)
+        Dispatchers.IO, SyncNowBlock(context, autoRun, !autoRun, delaySeconds, onProgress, null)
     )
 
     /** Lien d'un réduit vers son original : (uri du réduit, feuille NAS, nom de l'original). */
