@@ -79,7 +79,7 @@ object ReduceEngine {
     /** Racine gérée par l'app si [folder] y appartient, sinon null. */
     fun managedRootOf(folder: String): String? {
         val f = folder.trim()
-        return MANAGED_ROOTS.firstOrNull { f == it.trim('/') || f.startsWith(it.trim('/') + "/") }
+        return MANAGED_ROOTS.map { it.trim('/') }.firstOrNull { f == it || f.startsWith("$it/") }
     }
 
     fun isManagedFolder(folder: String): Boolean =

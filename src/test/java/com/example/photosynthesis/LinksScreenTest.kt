@@ -52,7 +52,7 @@ class LinksScreenTest {
             .putBoolean("directDelete", true).commit()
         // Direct delete (no system dialog): the opt-in and the all-files access.
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.MANAGE_EXTERNAL_STORAGE)
-        shadowOf(context.packageManager).setPackagesForUid(android.os.Process.myUid(), context.packageName)
+        org.robolectric.shadows.ShadowEnvironment.addExternalDir("sdcard")
         ScreensMediaStore.install()
         val now = System.currentTimeMillis()
         val db = SentDb(context)
