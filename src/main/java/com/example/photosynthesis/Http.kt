@@ -27,7 +27,10 @@ object Http {
 
     /** Épingle l'empreinte (hex, deux-points et casse indifférents) ; vide = aucune. */
     fun setTrustedFingerprint(sha256: String) {
-        trustedFingerprint = norm(sha256)
+        val fp = norm(sha256)
+        // A connection kept alive under the old pin must not carry requests under the new one.
+        if (fp != trustedFingerprint) client.connectionPool.evictAll()
+        trustedFingerprint = fp
     }
 
     private fun norm(fp: String): String = fp.filter { it.isLetterOrDigit() }.lowercase()
