@@ -23,7 +23,7 @@ class FailuresScreenTest {
 
     @Before
     fun setUp() {
-        freshWorkManager(context, runWork = false)
+        SchedTestEnv.initWorkManager(context, runWork = false)
         context.getSharedPreferences("photosynthesis_settings", Context.MODE_PRIVATE).edit()
             .putString("baseUrl", "http://127.0.0.1:18080/photos/").putString("user", "phosy").commit()
     }

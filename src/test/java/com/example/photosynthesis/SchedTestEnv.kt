@@ -19,9 +19,14 @@ object SchedTestEnv {
     /** The stand-in's share folder on disk (stubs/nas.sh). */
     val share = File(System.getenv("PHOSY_NAS_ROOT") ?: "/tmp/phosy-nas", "photos")
 
-    /** A fresh WorkManager for this test's application; with [runWork] false, work stays queued. */
+    /**
+     * A fresh WorkManager for this test's application; with [runWork] false, work stays queued.
+     * The default instance is dropped too, or the JVM's first one (with an earlier test's
+     * application and settings) would come back.
+     */
     fun initWorkManager(ctx: Context, runWork: Boolean = true) {
         WorkManagerImpl.setDelegate(null)
+        WorkManagerImpl::class.java.getDeclaredField("sDefaultInstance").apply { isAccessible = true }.set(null, null)
         val cfg = Configuration.Builder()
             .setExecutor(if (runWork) Executors.newSingleThreadExecutor() else Executor { })
             .setTaskExecutor(Executors.newSingleThreadExecutor())

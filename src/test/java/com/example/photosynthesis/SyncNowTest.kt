@@ -1,12 +1,12 @@
 package com.example.photosynthesis
 
-import android.content.ContentUris
+import android.Manifest
+import android.app.Application
 import android.content.Context
-import android.net.ConnectivityManager
-import android.net.NetworkCapabilities
 import android.provider.MediaStore
 import androidx.test.core.app.ApplicationProvider
 import androidx.test.ext.junit.runners.AndroidJUnit4
+import androidx.work.WorkManager
 import java.io.ByteArrayOutputStream
 import kotlin.random.Random
 import kotlinx.coroutines.runBlocking
@@ -23,7 +23,6 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.GraphicsMode
-import org.robolectric.shadows.ShadowNetworkCapabilities
 
 /** Sync now, as SyncWorker runs it, from a MediaStore folder to the NAS stand-in (stubs/nas.sh). */
 @RunWith(AndroidJUnit4::class)
@@ -38,16 +37,9 @@ class SyncNowTest {
     fun setUp() {
         Robolectric.setupContentProvider(SyncEngineMediaStore::class.java, MediaStore.AUTHORITY)
         // Wi-Fi with internet: the default "Wi-Fi only" level lets the run go.
-        val cm = ctx.getSystemService(ConnectivityManager::class.java)!!
-        val caps = ShadowNetworkCapabilities.newInstance()
-        shadowOf(caps).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET)
-        shadowOf(caps).addCapability(NetworkCapabilities.NET_CAPABILITY_NOT_METERED)
-        shadowOf(caps).addTransportType(NetworkCapabilities.TRANSPORT_WIFI)
-        shadowOf(cm).setNetworkCapabilities(cm.activeNetwork, caps)
+        SchedTestEnv.onWifi(ctx)
+        SchedTestEnv.pointAtNas(ctx)
         val s = AppSettings(ctx)
-        s.baseUrl = "http://127.0.0.1:18080/photos/"
-        s.user = "phosy"
-        s.password = "phosy-pass"
         s.deviceName = device
         s.folders = setOf(folder)
     }
@@ -87,6 +79,19 @@ class SyncNowTest {
         add("c.jpg", jpeg(320, 240))
         sync()
         assertTrue(nas("$leaf/c.jpg") != null)
+    }
+
+    @Test
+    fun aRunEnqueuedBySyncSchedulerSendsAsSyncNowDoes() {
+        SchedTestEnv.initWorkManager(ctx)
+        shadowOf(ctx as Application).grantPermissions(Manifest.permission.READ_MEDIA_IMAGES, Manifest.permission.READ_MEDIA_VIDEO)
+        val id = add("w.jpg", jpeg(320, 240))
+        SyncScheduler.startManual(ctx)
+        SchedTestEnv.waitFor("the manual run") {
+            WorkManager.getInstance(ctx).getWorkInfosForUniqueWork(SyncScheduler.MANUAL).get().firstOrNull()?.state?.isFinished == true
+        }
+        assertTrue(nas("$leaf/w.jpg") != null && nas("_thumbnails/$leaf/w.jpg.jpg") != null)
+        assertEquals(leaf, SentDb(ctx).nasLeafFor(id))
     }
 
     @Test

@@ -74,6 +74,7 @@ class SyncWorkerTest {
     @Test
     fun unreachableNasGivesTheWaitingStatusNotificationAndRetry() {
         SchedTestEnv.pointAtNas(ctx, down = true)
+        AppSettings(ctx).autoSync = true
         assertEquals(WorkInfo.State.SUCCEEDED, runManual().state)
 
         val s = AppSettings(ctx)

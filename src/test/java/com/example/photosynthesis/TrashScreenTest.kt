@@ -32,7 +32,7 @@ class TrashScreenTest {
 
     @Before
     fun setUp() {
-        freshWorkManager(context)
+        SchedTestEnv.initWorkManager(context)
         context.getSharedPreferences("photosynthesis_settings", Context.MODE_PRIVATE).edit()
             .putString("baseUrl", "http://127.0.0.1:18080/photos/").putString("user", "phosy")
             .putString("deviceName", "TrashPhone").commit()

@@ -28,7 +28,7 @@ class WizardTest {
 
     @Before
     fun setUp() {
-        freshWorkManager(context)
+        SchedTestEnv.initWorkManager(context)
     }
 
     private fun str(id: Int) = AppLocale.str(context, id)
