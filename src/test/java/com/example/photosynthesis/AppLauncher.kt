@@ -36,7 +36,7 @@ class AppLauncher {
     fun launch() {
         assumeTrue(System.getProperty("phosy.launch") == "true")
         val context: Context = ApplicationProvider.getApplicationContext()
-        // What the system's startup provider does for the app (library manifests are not merged here).
+        // What the manifest's startup provider does on a device (Robolectric doesn't start it).
         WorkManager.initialize(context, Configuration.Builder().build())
         AppSettings(context).apply {
             baseUrl = System.getProperty("phosy.baseUrl", "http://127.0.0.1:18080/photos/")
