@@ -31,15 +31,16 @@ class GalleryTest {
     private fun s(id: Int, vararg args: Any) = context.getString(id, *args)
     private fun shows(text: String) = compose.onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty()
     private fun showsImage(name: String) = compose.onAllNodesWithContentDescription(name).fetchSemanticsNodes().isNotEmpty()
-    private val share = File(System.getenv("PHOSY_NAS_ROOT") ?: "/tmp/phosy-nas", "photos")
 
     @Before
     fun setUp() {
         SchedTestEnv.initWorkManager(context, runWork = false)
         GalleryMediaStore.install()
+        SchedTestEnv.pointAtNas(context)
         AppSettings(context).apply {
-            baseUrl = "http://127.0.0.1:18080/photos/"; user = "phosy"; password = "phosy-pass"
             deviceName = "galtest"; wizardDone = true; folders = setOf("DCIM/Camera/")
+            nasUserDir = "gal" + System.nanoTime()  // this test's own NAS folders, apart from the other tests'
+
         }
         GalleryMediaStore.addPhoto(context, "DCIM/Camera/", "chosen.jpg")
         GalleryMediaStore.addPhoto(context, "Pictures/Other/", "other.jpg")
@@ -52,7 +53,7 @@ class GalleryTest {
 
     @Test
     fun showsPhonePhotosOfChosenFoldersAndNasFoldersWithThumbnails() {
-        val nasPhoto = File(share, TrashEngine.physical(AppSettings(context), "galtest/DCIM/Old", "old.jpg").joinToString("/"))
+        val nasPhoto = File(SchedTestEnv.share, TrashEngine.physical(AppSettings(context), "galtest/DCIM/Old", "old.jpg").joinToString("/"))
         nasPhoto.parentFile!!.mkdirs(); nasPhoto.writeBytes(GalleryMediaStore.jpeg())
         ActivityScenario.launch(MainActivity::class.java).use {
             openGallery()
