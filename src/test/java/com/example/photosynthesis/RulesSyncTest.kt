@@ -151,6 +151,21 @@ class RulesSyncTest {
     }
 
     @Test
+    fun reducePushReachesTheOtherUserAsAReducedCopy() {
+        become(devB, "ub$n", "DCIM/Camera/")
+        sync()
+        become(devA, "ua$n", "DCIM/Trip/")
+        addPhoto("DCIM/Trip/", "r$n.jpg")
+        SentDb(ctx).setPolicy("DCIM/Trip", "NAS_REDUCE", 0, 0L, push = true, targets = devB)
+        sync()
+        become(devB, "ub$n", "DCIM/Camera/")
+        sync()
+        val got = received().single { it.name.startsWith("r$n") }
+        assertTrue(got.name, ReduceEngine.isReducedItem(got))
+        assertEquals("$devA/DCIM/Trip", SyncEngine.leafOfReceived(got))
+    }
+
+    @Test
     fun afterAReinstallTheNextSyncRestoresRulesAndStateAndRelinksInsteadOfUploading() {
         become(devA, "ua$n", "DCIM/Trip/")
         val kept = addPhoto("DCIM/Trip/", "k$n.jpg")
