@@ -45,9 +45,8 @@ class LinksScreenTest {
 
     @Before
     fun oneOfEachKind() = runBlocking {
+        SchedTestEnv.pointAtNas(context)
         context.getSharedPreferences("photosynthesis_settings", Context.MODE_PRIVATE).edit()
-            .putString("baseUrl", "http://127.0.0.1:18080/photos/")
-            .putString("user", "phosy").putString("password", "phosy-pass")
             .putString("deviceName", "Pixel").putString("nasUserDir", user)
             .putBoolean("directDelete", true).commit()
         // Direct delete (no system dialog): the opt-in and the all-files access.
@@ -120,12 +119,13 @@ class LinksScreenTest {
         click(str(R.string.lnk_rv_close))
         waitFor(str(R.string.lnk_msg_restored, 1))
 
-        // orphan: deleted from the phone after the confirmation
+        // orphan: deleted from the phone after the confirmation (the direct deleter resumes on the
+        // main looper, which Robolectric runs only while the test waits on the screen)
         reviewAll(str(R.string.lnk_b_delete_phone))
         click(str(R.string.lnk_b_delete_phone))
-        rule.waitUntil(10_000) { context.contentResolver.query(orphan, null, null, null, null)!!.use { it.count == 0 } }
         click(str(R.string.lnk_rv_close))
         waitFor(str(R.string.lnk_msg_orph_deleted, 1))
+        assertEquals(0, context.contentResolver.query(orphan, null, null, null, null)!!.use { it.count })
 
         // A new analysis finds nothing left.
         click(str(R.string.lnk_b_reanalyze))
