@@ -165,7 +165,7 @@ def intFields = { File f ->
 }
 if (handR != null) {
   def want = intFields(handR), got = generatedAppR.exists() ? intFields(generatedAppR) : [:]
-  // ids that no resource defines yet are left to the resources that will define them
+  // R.java's ids of texts that no code uses have no resource: only the defined ones are checked
   def bad = want.findAll { k, v -> got[k] != null && got[k] != v }.collect { k, v ->
     "  R.${k}: R.java has 0x${Integer.toHexString(v)}, resources give " + (got[k] == null ? 'nothing' : "0x${Integer.toHexString(got[k])}")
   }
@@ -192,31 +192,6 @@ if (aliases) {
   }
 }
 project.addCompileSourceRoot(genR.absolutePath)
-
-// ---------------------------------------------------------------------------------------------
-// 5b. Sources for kotlinc: src/main/java minus the files named in pending-sources.txt (files that
-//     don't compile yet; the list only shrinks), staged in target/staged-src.
-// ---------------------------------------------------------------------------------------------
-//     Test sources named there are left out the same way (target/staged-test). -Dpending.ignore
-//     stages every file, to see each file's errors.
-def pendingFile = new File(project.basedir, 'pending-sources.txt')
-def pending = pendingFile.exists() && !prop('pending.ignore') ?
-    pendingFile.readLines()*.trim().findAll { it && !it.startsWith('#') } as Set : [] as Set
-def stage = { File from, File to ->
-  to.deleteDir(); to.mkdirs()
-  if (from.isDirectory()) from.eachFileRecurse { f ->
-    if (f.isFile() && !pending.contains(f.name)) {
-      def out = new File(to, from.toPath().relativize(f.toPath()).toString())
-      out.parentFile.mkdirs(); out.bytes = f.bytes
-    }
-  }
-}
-def srcMain = new File(project.basedir, 'src/main/java')
-def staged = new File(buildDir, 'staged-src')
-stage(srcMain, staged)
-stage(new File(project.basedir, 'src/test/java'), new File(buildDir, 'staged-test'))
-project.compileSourceRoots.remove(srcMain.absolutePath)
-project.addCompileSourceRoot(staged.absolutePath)
 
 // ---------------------------------------------------------------------------------------------
 // 6. Robolectric: com/android/tools/test_config.properties (the "build system API" that AGP

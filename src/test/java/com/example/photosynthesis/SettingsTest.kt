@@ -81,6 +81,9 @@ class SettingsTest {
         val photo = nas("settest/DCIM/Cam", "w.jpg").apply { parentFile!!.mkdirs(); writeBytes(GalleryMediaStore.jpeg()) }
         GalleryMediaStore.addPhoto(context, "DCIM/PhotoSynthesis/DCIM/Camera/", "a_phosy_m.jpg")
         GalleryMediaStore.addPhoto(context, "DCIM/PhotoSynthesis/DCIM/Camera/", "a_phosy_m (1).jpg")
+        val late = GalleryMediaStore.addPhoto(context, "DCIM/Camera/", "late.jpg")
+        SentDb(context).markSent(late.lastPathSegment!!.toLong(), "late.jpg", "DCIM/Camera/", "settest/DCIM/Camera")
+        val dates = nas("settest/DCIM/Camera", ".phosy_dates.json")
         ActivityScenario.launch(MainActivity::class.java).use {
             openSettings()
             // A thumbnail whose source is gone is removed.
@@ -96,6 +99,10 @@ class SettingsTest {
             compose.waitUntil(30_000) { shows(s(R.string.ec_delete)) }
             click(s(R.string.ec_delete))
             compose.waitUntil(30_000) { !empty.exists() }
+            // A sent photo's missing date is added to its folder's index.
+            dates.parentFile!!.mkdirs()
+            click(s(R.string.dates_fix_btn))
+            compose.waitUntil(30_000) { dates.exists() && "late.jpg" in dates.readText() }
             // The wipe: preview counted, refused with a wrong password, done after the word and the password.
             click(s(R.string.wipe_btn))
             click(s(R.string.wipe_continue))
