@@ -137,7 +137,9 @@ if (appRes.isDirectory()) {
 }
 def extraPackages = libs.findAll { it.symbols && it.pkg }.collect { it.pkg }.unique()
 def link = [aapt2, 'link', '-o', apk, '-I', frameworkRes, '--manifest', manifest,
-            '--auto-add-overlay', '--non-final-ids', '--java', genR]
+            '--auto-add-overlay', '--non-final-ids', '--java', genR,
+            // the manifest's <queries> (API 30) is newer than the element list of Debian's aapt2
+            '--warn-manifest-validation']
 if (extraPackages) link += ['--extra-packages', extraPackages.join(':')]
 if (appAssets.isDirectory()) link += ['-A', appAssets]
 overlays.each { link += ['-R', it] }
