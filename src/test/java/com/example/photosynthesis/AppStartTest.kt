@@ -31,9 +31,7 @@ class AppStartTest {
     @Before
     fun standIn() {
         SchedTestEnv.initWorkManager(context, runWork = false)
-        AppSettings(context).apply {
-            baseUrl = "http://127.0.0.1:18080/photos/"; user = "phosy"; password = "phosy-pass"
-        }
+        SchedTestEnv.pointAtNas(context)
     }
 
     private fun shows(text: String) = compose.onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty()

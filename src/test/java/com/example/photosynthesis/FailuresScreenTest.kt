@@ -24,8 +24,7 @@ class FailuresScreenTest {
     @Before
     fun setUp() {
         SchedTestEnv.initWorkManager(context, runWork = false)
-        context.getSharedPreferences("photosynthesis_settings", Context.MODE_PRIVATE).edit()
-            .putString("baseUrl", "http://127.0.0.1:18080/photos/").putString("user", "phosy").commit()
+        SchedTestEnv.pointAtNas(context)
     }
 
     @Test

@@ -35,15 +35,15 @@ class GalleryTest {
     @Before
     fun setUp() {
         SchedTestEnv.initWorkManager(context, runWork = false)
-        GalleryMediaStore.install()
+        ScreensMediaStore.install()
         SchedTestEnv.pointAtNas(context)
         AppSettings(context).apply {
             deviceName = "galtest"; wizardDone = true; folders = setOf("DCIM/Camera/")
             nasUserDir = "gal" + System.nanoTime()  // this test's own NAS folders, apart from the other tests'
 
         }
-        GalleryMediaStore.addPhoto(context, "DCIM/Camera/", "chosen.jpg")
-        GalleryMediaStore.addPhoto(context, "Pictures/Other/", "other.jpg")
+        ScreensMediaStore.add(context, "DCIM/Camera/", "chosen.jpg")
+        ScreensMediaStore.add(context, "Pictures/Other/", "other.jpg")
     }
 
     private fun openGallery() {
@@ -54,7 +54,7 @@ class GalleryTest {
     @Test
     fun showsPhonePhotosOfChosenFoldersAndNasFoldersWithThumbnails() {
         val nasPhoto = File(SchedTestEnv.share, TrashEngine.physical(AppSettings(context), "galtest/DCIM/Old", "old.jpg").joinToString("/"))
-        nasPhoto.parentFile!!.mkdirs(); nasPhoto.writeBytes(GalleryMediaStore.jpeg())
+        nasPhoto.parentFile!!.mkdirs(); nasPhoto.writeBytes(ScreensMediaStore.jpeg())
         ActivityScenario.launch(MainActivity::class.java).use {
             openGallery()
             assertTrue(!showsImage("other.jpg"))

@@ -18,12 +18,12 @@ class HttpTest {
 
     @Test
     fun selfSignedNasPassesOnlyWithThePinnedFingerprint() = runBlocking {
-        context.getSharedPreferences("photosynthesis_settings", Context.MODE_PRIVATE).edit()
-            .putString("baseUrl", "https://127.0.0.1:18443/photos/")
-            .putString("user", "phosy").putString("password", "phosy-pass")
-            .putString("deviceName", "Pixel").putString("nasUserDir", "https-test").commit()
-        val name = "https-${System.nanoTime()}.json"
+        SchedTestEnv.pointAtNas(context)
         val s = AppSettings(context)
+        s.baseUrl = "https://127.0.0.1:18443/photos/"
+        s.deviceName = "Pixel"
+        s.nasUserDir = "https-test"
+        val name = "https-${System.nanoTime()}.json"
         try {
             assertNotNull(TrashEngine.putText(context, "_rules", name, "{}"))
             s.trustedCertSha256 = "00".repeat(32)
@@ -37,7 +37,7 @@ class HttpTest {
             assertEquals("{}", TrashEngine.getText(context, "_rules", name))
         } finally {
             s.trustedCertSha256 = ""
-            File(System.getenv("PHOSY_NAS_ROOT") ?: "/tmp/phosy-nas", "photos/_System/_rules/$name").delete()
+            File(SchedTestEnv.share, "_System/_rules/$name").delete()
         }
     }
 }

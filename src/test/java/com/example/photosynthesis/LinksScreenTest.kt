@@ -31,7 +31,6 @@ class LinksScreenTest {
     private val rule = createComposeRule()
     @get:Rule val host = hostedBy(rule)
     private val context: Context = ApplicationProvider.getApplicationContext()
-    private val share = File(System.getenv("PHOSY_NAS_ROOT") ?: "/tmp/phosy-nas", "photos")
     private val user = "lk" + System.nanoTime()
     private val leaf = "Pixel/DCIM/Camera"
     private val reduced = "Pictures/PhotoSynthesis/Camera/"
@@ -41,7 +40,7 @@ class LinksScreenTest {
     private lateinit var orphan: Uri
 
     private fun onNas(name: String, size: Int) =
-        File(share, "$user/$leaf").also { it.mkdirs() }.resolve(name).writeBytes(ByteArray(size))
+        File(SchedTestEnv.share, "$user/$leaf").also { it.mkdirs() }.resolve(name).writeBytes(ByteArray(size))
 
     @Before
     fun oneOfEachKind() = runBlocking {
@@ -56,7 +55,7 @@ class LinksScreenTest {
         val now = System.currentTimeMillis()
         val db = SentDb(context)
         // found: on the NAS with the same name and size, unknown to SentDb
-        ScreensMediaStore.add(context, "DCIM/Camera/", "found.jpg", now, size = 100)
+        ScreensMediaStore.add(context, "DCIM/Camera/", "found.jpg", now, ByteArray(100))
         onNas("found.jpg", 100)
         // missing: recorded as sent, on neither the NAS nor its trash
         missing = ScreensMediaStore.add(context, "DCIM/Camera/", "missing.jpg", now)
@@ -75,8 +74,8 @@ class LinksScreenTest {
 
     @After
     fun cleanUp() {
-        File(share, user).deleteRecursively()
-        File(share, "_Trash/$user").deleteRecursively()
+        File(SchedTestEnv.share, user).deleteRecursively()
+        File(SchedTestEnv.share, "_Trash/$user").deleteRecursively()
     }
 
     private fun shown(text: String) = rule.onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty()
@@ -115,7 +114,7 @@ class LinksScreenTest {
 
         // reduced only: the original comes back from the NAS trash
         reviewAll(str(R.string.lnk_b_restore))
-        rule.waitUntil(10_000) { File(share, "$user/$leaf/red.jpg").length() == 50L }
+        rule.waitUntil(10_000) { File(SchedTestEnv.share, "$user/$leaf/red.jpg").length() == 50L }
         click(str(R.string.lnk_rv_close))
         waitFor(str(R.string.lnk_msg_restored, 1))
 

@@ -22,15 +22,13 @@ class PeriodReviewTest {
     private val rule = createComposeRule()
     @get:Rule val host = hostedBy(rule)
     private val context: Context = ApplicationProvider.getApplicationContext()
-    private val share = File(System.getenv("PHOSY_NAS_ROOT") ?: "/tmp/phosy-nas", "photos")
     private val user = "pr" + System.nanoTime()
     private val leaf = "Pixel/DCIM/Camera"
 
     @Before
     fun sentFilesGoneFromThePhone() {
+        SchedTestEnv.pointAtNas(context)
         context.getSharedPreferences("photosynthesis_settings", Context.MODE_PRIVATE).edit()
-            .putString("baseUrl", "http://127.0.0.1:18080/photos/")
-            .putString("user", "phosy").putString("password", "phosy-pass")
             .putString("deviceName", "Pixel").putString("nasUserDir", user).commit()
         ScreensMediaStore.install()
         ScreensMediaStore.add(context, "DCIM/Camera/", "still_here.jpg", System.currentTimeMillis())
@@ -38,13 +36,13 @@ class PeriodReviewTest {
         // Sent today, gone from the phone (ids the phone doesn't have), still on the NAS.
         listOf("A.jpg", "B.jpg", "C.jpg").forEachIndexed { i, n ->
             db.markSent(1000L + i, n, "DCIM/Camera/", leaf, 10, System.currentTimeMillis())
-            File(share, "$user/$leaf").mkdirs()
-            File(share, "$user/$leaf/$n").writeBytes(ByteArray(10))
+            File(SchedTestEnv.share, "$user/$leaf").mkdirs()
+            File(SchedTestEnv.share, "$user/$leaf/$n").writeBytes(ByteArray(10))
         }
     }
 
     @After
-    fun cleanUp() { File(share, user).deleteRecursively() }
+    fun cleanUp() { File(SchedTestEnv.share, user).deleteRecursively() }
 
     private fun shown(text: String) = rule.onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty()
     private fun click(id: Int, vararg args: Any) = rule.onNodeWithText(context.getString(id, *args)).performClick()

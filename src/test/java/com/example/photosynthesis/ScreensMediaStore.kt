@@ -2,14 +2,20 @@ package com.example.photosynthesis
 
 import android.Manifest
 import android.content.ContentProvider
+import android.content.ContentResolver
 import android.content.ContentUris
 import android.content.ContentValues
 import android.content.Context
+import android.content.res.AssetFileDescriptor
 import android.database.Cursor
 import android.database.sqlite.SQLiteDatabase
+import android.graphics.Bitmap
+import android.graphics.Color
 import android.net.Uri
+import android.os.Bundle
 import android.os.ParcelFileDescriptor
 import android.provider.MediaStore
+import java.io.ByteArrayOutputStream
 import java.io.File
 import java.nio.file.Files
 import org.robolectric.Robolectric
@@ -17,8 +23,9 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 
 /**
- * The phone's MediaStore for the screen tests: one "files" table seen through the images, video
- * and files collections (media_type 1 and 3), with a file behind each row.
+ * The phone's MediaStore for the tests: one "files" table seen through the images, video and files
+ * collections (media_type 1 and 3) with the columns the app reads, a file behind each row (its
+ * size column follows the file), and a JPEG thumbnail for any request with a size.
  */
 class ScreensMediaStore : ContentProvider() {
     private lateinit var db: SQLiteDatabase
@@ -27,8 +34,10 @@ class ScreensMediaStore : ContentProvider() {
     override fun onCreate(): Boolean {
         db = SQLiteDatabase.create(null)
         db.execSQL("CREATE TABLE files (_id INTEGER PRIMARY KEY AUTOINCREMENT, _display_name TEXT, mime_type TEXT, " +
-            "relative_path TEXT, date_added INTEGER, datetaken INTEGER, _size INTEGER, date_modified INTEGER, " +
-            "media_type INTEGER, _data TEXT)")
+            "relative_path TEXT, date_added INTEGER, datetaken INTEGER, _size INTEGER DEFAULT 0, date_modified INTEGER, " +
+            "media_type INTEGER, _data TEXT, is_favorite INTEGER DEFAULT 0, is_pending INTEGER DEFAULT 0, " +
+            "orientation INTEGER DEFAULT 0, width INTEGER DEFAULT 0, height INTEGER DEFAULT 0, duration INTEGER DEFAULT 0, " +
+            "bucket_display_name TEXT)")
         dir = Files.createTempDirectory("media").toFile()
         return true
     }
@@ -45,15 +54,17 @@ class ScreensMediaStore : ContentProvider() {
         uri.lastPathSegment?.toLongOrNull()?.let { "_id = $it" },
     ).joinToString(" AND ").ifEmpty { null }
 
-    override fun query(uri: Uri, projection: Array<out String>?, selection: String?, args: Array<out String>?, sort: String?): Cursor =
-        db.query("files", projection, where(uri, selection), args, null, null, sort)
+    override fun query(uri: Uri, projection: Array<out String>?, selection: String?, args: Array<out String>?, sort: String?): Cursor {
+        db.rawQuery("SELECT _id, _data FROM files", null).use { c ->
+            while (c.moveToNext()) db.execSQL("UPDATE files SET _size = ? WHERE _id = ?", arrayOf(File(c.getString(1)).length(), c.getLong(0)))
+        }
+        return db.query("files", projection, where(uri, selection), args, null, null, sort)
+    }
 
     override fun insert(uri: Uri, values: ContentValues?): Uri {
         val v = ContentValues(values).apply { put("media_type", type(uri)) }
-        val file = File(dir, "${System.nanoTime()}-" + v.getAsString("_display_name"))
-        file.writeBytes(v.getAsByteArray("bytes") ?: ByteArray(0))
-        v.remove("bytes")
-        v.put("_data", file.path)
+        if (!v.containsKey("date_added")) v.put("date_added", System.currentTimeMillis() / 1000)
+        v.put("_data", File(dir, "${System.nanoTime()}-" + v.getAsString("_display_name")).apply { createNewFile() }.path)
         return ContentUris.withAppendedId(uri, db.insert("files", null, v))
     }
 
@@ -63,11 +74,19 @@ class ScreensMediaStore : ContentProvider() {
     override fun delete(uri: Uri, selection: String?, args: Array<out String>?): Int =
         db.delete("files", where(uri, selection), args)
 
-    override fun getType(uri: Uri): String? = null
+    override fun getType(uri: Uri): String? =
+        query(uri, arrayOf("mime_type"), null, null, null).use { if (it.moveToFirst()) it.getString(0) else null }
 
     override fun openFile(uri: Uri, mode: String): ParcelFileDescriptor {
-        val path = query(uri, arrayOf("_data"), null, null, null).use { it.moveToFirst(); it.getString(0) }
+        val path = query(uri, arrayOf("_data"), null, null, null).use { if (it.moveToFirst()) it.getString(0) else null }
+            ?: throw java.io.FileNotFoundException(uri.toString())
         return ParcelFileDescriptor.open(File(path), ParcelFileDescriptor.parseMode(mode))
+    }
+
+    override fun openTypedAssetFile(uri: Uri, mimeTypeFilter: String, opts: Bundle?): AssetFileDescriptor? {
+        if (opts?.containsKey(ContentResolver.EXTRA_SIZE) != true) return super.openTypedAssetFile(uri, mimeTypeFilter, opts)
+        val thumb = File(dir, "thumb-${uri.lastPathSegment}.jpg").apply { writeBytes(jpeg()) }
+        return AssetFileDescriptor(ParcelFileDescriptor.open(thumb, ParcelFileDescriptor.MODE_READ_ONLY), 0, thumb.length())
     }
 
     companion object {
@@ -75,18 +94,27 @@ class ScreensMediaStore : ContentProvider() {
         fun install() {
             Robolectric.setupContentProvider(ScreensMediaStore::class.java, MediaStore.AUTHORITY)
             shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(
-                Manifest.permission.READ_MEDIA_IMAGES, Manifest.permission.READ_MEDIA_VIDEO)
+                Manifest.permission.READ_MEDIA_IMAGES, Manifest.permission.READ_MEDIA_VIDEO,
+                Manifest.permission.READ_EXTERNAL_STORAGE)
         }
 
-        /** Adds [name] of [size] bytes in [folder] (e.g. "DCIM/Camera/"), taken at [takenMs]; returns its uri. */
-        fun add(context: Context, folder: String, name: String, takenMs: Long, size: Int = 100, video: Boolean = false): Uri {
+        /** A small JPEG picture. */
+        fun jpeg(w: Int = 64, h: Int = 48): ByteArray = ByteArrayOutputStream().also {
+            Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888).apply { eraseColor(Color.rgb(40, 120, 200)) }
+                .compress(Bitmap.CompressFormat.JPEG, 90, it)
+        }.toByteArray()
+
+        /** Adds [name] with [bytes] in [folder] (e.g. "DCIM/Camera/"), taken at [takenMs]; returns its uri. */
+        fun add(context: Context, folder: String, name: String, takenMs: Long = System.currentTimeMillis() - 600_000,
+                bytes: ByteArray = jpeg(), video: Boolean = false): Uri {
             val col = if (video) MediaStore.Video.Media.EXTERNAL_CONTENT_URI else MediaStore.Images.Media.EXTERNAL_CONTENT_URI
-            return context.contentResolver.insert(col, ContentValues().apply {
+            val uri = context.contentResolver.insert(col, ContentValues().apply {
                 put("_display_name", name); put("relative_path", folder)
                 put("mime_type", if (video) "video/mp4" else "image/jpeg")
                 put("date_added", takenMs / 1000); put("date_modified", takenMs / 1000); put("datetaken", takenMs)
-                put("_size", size); put("bytes", ByteArray(size))
             })!!
+            context.contentResolver.openOutputStream(uri)!!.use { it.write(bytes) }
+            return uri
         }
     }
 }

@@ -33,17 +33,16 @@ class SettingsTest {
     private fun s(id: Int, vararg args: Any) = context.getString(id, *args)
     private fun shows(text: String) = compose.onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty()
     private fun click(text: String) = compose.onNode(hasText(text) and hasClickAction()).apply { runCatching { performScrollTo() } }.performClick()
-    private val share = File(System.getenv("PHOSY_NAS_ROOT") ?: "/tmp/phosy-nas", "photos")
     private fun nas(leaf: String, name: String? = null) =
-        File(share, TrashEngine.physical(AppSettings(context), *listOfNotNull(leaf, name).toTypedArray()).joinToString("/"))
+        File(SchedTestEnv.share, TrashEngine.physical(AppSettings(context), *listOfNotNull(leaf, name).toTypedArray()).joinToString("/"))
 
     @Before
     fun setUp() {
         SchedTestEnv.initWorkManager(context, runWork = false)
-        GalleryMediaStore.install()
+        ScreensMediaStore.install()
         ShadowEnvironment.addExternalDir("sdcard")
+        SchedTestEnv.pointAtNas(context)
         AppSettings(context).apply {
-            baseUrl = "http://127.0.0.1:18080/photos/"; user = "phosy"; password = "phosy-pass"
             deviceName = "settest"; wizardDone = true; folders = setOf("DCIM/Camera/")
         }
     }
@@ -55,7 +54,7 @@ class SettingsTest {
 
     @Test
     fun aChangedSettingIsReadByItsUserAndUndoRestoresIt() {
-        GalleryMediaStore.addPhoto(context, "Pictures/New/", "new.jpg")
+        ScreensMediaStore.add(context, "Pictures/New/", "new.jpg")
         ActivityScenario.launch(MainActivity::class.java).use {
             openSettings()
             click(s(R.string.s_dark))
@@ -76,12 +75,12 @@ class SettingsTest {
     @Test
     fun expertToolsRunOnTheStandInNas() {
         AppSettings(context).uiGeek = true
-        val ghost = nas("_thumbnails/settest/DCIM/Gone", "ghost.jpg.jpg").apply { parentFile!!.mkdirs(); writeBytes(GalleryMediaStore.jpeg()) }
+        val ghost = nas("_thumbnails/settest/DCIM/Gone", "ghost.jpg.jpg").apply { parentFile!!.mkdirs(); writeBytes(ScreensMediaStore.jpeg()) }
         val empty = nas("settest/Empty").apply { mkdirs() }
-        val photo = nas("settest/DCIM/Cam", "w.jpg").apply { parentFile!!.mkdirs(); writeBytes(GalleryMediaStore.jpeg()) }
-        GalleryMediaStore.addPhoto(context, "DCIM/PhotoSynthesis/DCIM/Camera/", "a_phosy_m.jpg")
-        GalleryMediaStore.addPhoto(context, "DCIM/PhotoSynthesis/DCIM/Camera/", "a_phosy_m (1).jpg")
-        val late = GalleryMediaStore.addPhoto(context, "DCIM/Camera/", "late.jpg")
+        val photo = nas("settest/DCIM/Cam", "w.jpg").apply { parentFile!!.mkdirs(); writeBytes(ScreensMediaStore.jpeg()) }
+        ScreensMediaStore.add(context, "DCIM/PhotoSynthesis/DCIM/Camera/", "a_phosy_m.jpg")
+        ScreensMediaStore.add(context, "DCIM/PhotoSynthesis/DCIM/Camera/", "a_phosy_m (1).jpg")
+        val late = ScreensMediaStore.add(context, "DCIM/Camera/", "late.jpg")
         SentDb(context).markSent(late.lastPathSegment!!.toLong(), "late.jpg", "DCIM/Camera/", "settest/DCIM/Camera")
         val dates = nas("settest/DCIM/Camera", ".phosy_dates.json")
         ActivityScenario.launch(MainActivity::class.java).use {

@@ -1,13 +1,10 @@
 package com.example.photosynthesis
 
-import android.Manifest
-import android.app.Application
+import android.content.ContentUris
 import android.content.Context
-import android.provider.MediaStore
 import androidx.test.core.app.ApplicationProvider
 import androidx.test.ext.junit.runners.AndroidJUnit4
 import androidx.work.WorkManager
-import java.io.ByteArrayOutputStream
 import kotlin.random.Random
 import kotlinx.coroutines.runBlocking
 import okhttp3.Credentials
@@ -20,8 +17,6 @@ import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
-import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.GraphicsMode
 
 /** Sync now, as SyncWorker runs it, from a MediaStore folder to the NAS stand-in (stubs/nas.sh). */
@@ -35,7 +30,7 @@ class SyncNowTest {
 
     @Before
     fun setUp() {
-        Robolectric.setupContentProvider(SyncEngineMediaStore::class.java, MediaStore.AUTHORITY)
+        ScreensMediaStore.install()
         // Wi-Fi with internet: the default "Wi-Fi only" level lets the run go.
         SchedTestEnv.onWifi(ctx)
         SchedTestEnv.pointAtNas(ctx)
@@ -51,19 +46,19 @@ class SyncNowTest {
     ).execute().use { if (it.isSuccessful) it.body!!.bytes() else null }
 
     // Padded to a size of its own: the relink after a fresh install adopts a NAS file of the same name and size.
-    private fun jpeg(w: Int, h: Int) = ByteArrayOutputStream().also { SyncEngineMediaStore.jpeg(w, h, it) }.toByteArray() +
-        ByteArray(Random.nextInt(1, 50_000))
+    private fun jpeg(w: Int, h: Int) = ScreensMediaStore.jpeg(w, h) + ByteArray(Random.nextInt(1, 50_000))
     private fun add(name: String, bytes: ByteArray, video: Boolean = false) =
-        SyncEngineMediaStore.add(ctx, folder, name, bytes, video, System.currentTimeMillis() / 1000 - 600)
+        ContentUris.parseId(ScreensMediaStore.add(ctx, folder, name, bytes = bytes, video = video))
     private fun sync(autoRun: Boolean = false) = runBlocking { SyncEngine.syncNow(ctx, autoRun = autoRun) {} }
 
     @Test
     fun sendsEachNewItemOnceWithItsDateAndThumbnail() {
         val a = add("a.jpg", jpeg(800, 600))
         val b = add("b.jpg", jpeg(640, 480))
-        val v = add("v.mp4", ByteArray(5000 + Random.nextInt(50_000)), video = true)
+        val video = ByteArray(5000 + Random.nextInt(50_000))
+        val v = add("v.mp4", video, video = true)
         sync()
-        assertEquals(SyncEngineMediaStore.size(ctx, v, video = true), nas("$leaf/v.mp4")?.size)
+        assertEquals(video.size, nas("$leaf/v.mp4")?.size)
         assertTrue(nas("$leaf/a.jpg") != null && nas("$leaf/b.jpg") != null)
         val dates = JSONObject(String(nas("$leaf/.phosy_dates.json")!!))
         assertTrue(dates.optLong("a.jpg") > 0 && dates.optLong("v.mp4") > 0)
@@ -84,7 +79,6 @@ class SyncNowTest {
     @Test
     fun aRunEnqueuedBySyncSchedulerSendsAsSyncNowDoes() {
         SchedTestEnv.initWorkManager(ctx)
-        shadowOf(ctx as Application).grantPermissions(Manifest.permission.READ_MEDIA_IMAGES, Manifest.permission.READ_MEDIA_VIDEO)
         val id = add("w.jpg", jpeg(320, 240))
         SyncScheduler.startManual(ctx)
         SchedTestEnv.waitFor("the manual run") {

@@ -1,16 +1,8 @@
 package com.example.photosynthesis
 
-import android.Manifest
-import android.app.Application
 import android.app.Notification
 import android.app.NotificationManager
-import android.content.ContentProvider
-import android.content.ContentValues
 import android.content.Context
-import android.database.Cursor
-import android.database.MatrixCursor
-import android.net.Uri
-import android.provider.MediaStore
 import androidx.test.core.app.ApplicationProvider
 import androidx.test.ext.junit.runners.AndroidJUnit4
 import androidx.work.WorkInfo
@@ -21,7 +13,6 @@ import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 
 @RunWith(AndroidJUnit4::class)
@@ -29,35 +20,11 @@ class SyncWorkerTest {
     private val ctx: Context = ApplicationProvider.getApplicationContext()
     private val nm get() = shadowOf(ctx.getSystemService(NotificationManager::class.java))
 
-    /** Photos of one folder in MediaStore's image collection (listMedia's columns). */
-    class Photos : ContentProvider() {
-        override fun onCreate() = true
-        override fun query(uri: Uri, projection: Array<out String>?, selection: String?,
-                           args: Array<out String>?, sort: String?): Cursor {
-            val c = MatrixCursor(arrayOf("_id", "_display_name", "mime_type", "relative_path",
-                "date_added", "datetaken", "_size", "date_modified"))
-            if (uri.pathSegments.contains("images")) for (id in ids)
-                if (args.orEmpty().any { it == FOLDER || FOLDER.startsWith(it.removeSuffix("%")) && it.endsWith("%") })
-                    c.addRow(arrayOf(id, "IMG_$id.jpg", "image/jpeg", FOLDER, 1_700_000_000L, 0L, 10L, 0L))
-            return c
-        }
-        override fun getType(uri: Uri): String? = null
-        override fun insert(uri: Uri, values: ContentValues?): Uri? = null
-        override fun delete(uri: Uri, selection: String?, args: Array<out String>?) = 0
-        override fun update(uri: Uri, values: ContentValues?, selection: String?, args: Array<out String>?) = 0
-
-        companion object {
-            const val FOLDER = "DCIM/Camera/"
-            var ids = listOf<Long>()
-        }
-    }
-
     @Before
     fun setUp() {
         SchedTestEnv.initWorkManager(ctx)
-        shadowOf(ctx as Application).grantPermissions(
-            Manifest.permission.READ_MEDIA_IMAGES, Manifest.permission.READ_MEDIA_VIDEO)
-        AppSettings(ctx).folders = setOf(Photos.FOLDER)
+        ScreensMediaStore.install()
+        AppSettings(ctx).folders = setOf("DCIM/Camera/")
         SchedTestEnv.onWifi(ctx)
     }
 
@@ -91,10 +58,9 @@ class SyncWorkerTest {
     @Test
     fun todoNotificationCountsOriginalsReadyToFreeStillOnThePhone() {
         SchedTestEnv.pointAtNas(ctx)
-        Photos.ids = listOf(11L, 12L)
-        Robolectric.setupContentProvider(Photos::class.java, MediaStore.AUTHORITY)
+        val ids = listOf("a.jpg", "b.jpg").map { ScreensMediaStore.add(ctx, "DCIM/Camera/", it).lastPathSegment!!.toLong() }
         // 13 is ready too but no longer on the phone.
-        SentDb(ctx).setStatus(listOf(11L, 12L, 13L), "NAS_READY")
+        SentDb(ctx).setStatus(ids + 13L, "NAS_READY")
         runBlocking { PendingActions.notify(ctx) }
 
         val todo = nm.allNotifications.single()

@@ -23,22 +23,20 @@ import org.junit.runner.RunWith
 @RunWith(AndroidJUnit4::class)
 class TrashEngineTest {
     private val context: Context = ApplicationProvider.getApplicationContext()
-    private val share = File(System.getenv("PHOSY_NAS_ROOT") ?: "/tmp/phosy-nas", "photos")
     private val user = "t" + System.nanoTime()
     private val leaf = "Pixel/DCIM/Camera"
 
     @Before
     fun pointAtStandIn() {
+        SchedTestEnv.pointAtNas(context)
         context.getSharedPreferences("photosynthesis_settings", Context.MODE_PRIVATE).edit()
-            .putString("baseUrl", "http://127.0.0.1:18080/photos/")
-            .putString("user", "phosy").putString("password", "phosy-pass")
             .putString("deviceName", "Pixel").putString("nasUserDir", user).commit()
     }
 
     @After
     fun cleanUp() {
-        File(share, user).deleteRecursively()
-        File(share, "_Trash/$user").deleteRecursively()
+        File(SchedTestEnv.share, user).deleteRecursively()
+        File(SchedTestEnv.share, "_Trash/$user").deleteRecursively()
     }
 
     private fun put(leaf: String, name: String, bytes: ByteArray): Int {
@@ -52,25 +50,25 @@ class TrashEngineTest {
     @Test
     fun originalIsListedWithItsSizeTrashedAndRestoredUnlessItsNameIsTaken() = runBlocking {
         assertEquals(201, put(leaf, "IMG_1.jpg", ByteArray(1234)))
-        assertTrue(File(share, "$user/$leaf/IMG_1.jpg").isFile)
+        assertTrue(File(SchedTestEnv.share, "$user/$leaf/IMG_1.jpg").isFile)
         val (files, meta) = TrashEngine.listNasFilesWithMeta(context)
         assertEquals(listOf(leaf to "IMG_1.jpg"), files)
         assertEquals(1234L, meta["$leaf/IMG_1.jpg"]!!.first)
 
         assertNull(TrashEngine.moveToTrash(context, leaf, "IMG_1.jpg", "test"))
-        assertFalse(File(share, "$user/$leaf/IMG_1.jpg").exists())
+        assertFalse(File(SchedTestEnv.share, "$user/$leaf/IMG_1.jpg").exists())
         val entry = TrashEngine.list(context).single()
         assertEquals(leaf, entry.leaf)
         assertEquals("IMG_1.jpg", entry.originalName)
-        assertTrue(File(share, "_Trash/$user/$leaf/${entry.storedName}").isFile)
+        assertTrue(File(SchedTestEnv.share, "_Trash/$user/$leaf/${entry.storedName}").isFile)
 
         // the name is taken again on the NAS: the restore is refused and nothing is overwritten
         put(leaf, "IMG_1.jpg", ByteArray(10))
         assertEquals(AppLocale.str(context, R.string.trash_err_exists_nas), TrashEngine.restore(context, entry))
-        assertEquals(10L, File(share, "$user/$leaf/IMG_1.jpg").length())
-        File(share, "$user/$leaf/IMG_1.jpg").delete()
+        assertEquals(10L, File(SchedTestEnv.share, "$user/$leaf/IMG_1.jpg").length())
+        File(SchedTestEnv.share, "$user/$leaf/IMG_1.jpg").delete()
         assertNull(TrashEngine.restore(context, entry))
-        assertEquals(1234L, File(share, "$user/$leaf/IMG_1.jpg").length())
+        assertEquals(1234L, File(SchedTestEnv.share, "$user/$leaf/IMG_1.jpg").length())
         assertTrue(TrashEngine.list(context).isEmpty())
     }
 
@@ -79,12 +77,12 @@ class TrashEngineTest {
         val name = "$user.json"
         try {
             assertNull(TrashEngine.putText(context, "_rules", name, "{\"device\":\"Pixel\"}"))
-            assertTrue(File(share, "_System/_rules/$name").isFile)
+            assertTrue(File(SchedTestEnv.share, "_System/_rules/$name").isFile)
             assertTrue(name in TrashEngine.listFiles(context, "_rules"))
             assertEquals("{\"device\":\"Pixel\"}", TrashEngine.getText(context, "_rules", name))
             assertNull(TrashEngine.getText(context, "_rules", "absent-$name"))
         } finally {
-            File(share, "_System/_rules/$name").delete()
+            File(SchedTestEnv.share, "_System/_rules/$name").delete()
         }
     }
 
@@ -111,8 +109,8 @@ class TrashEngineTest {
         val r = TrashEngine.deleteEmptyDirs(context, TrashEngine.lastEmptyDirs + "Pixel/Full")
         assertEquals(1, r.deleted)
         assertEquals(listOf("Pixel/Full"), r.refused)
-        assertFalse(File(share, "$user/Pixel/Old").exists())
-        assertTrue(File(share, "$user/Pixel/Full/Sub/x.jpg").isFile)
+        assertFalse(File(SchedTestEnv.share, "$user/Pixel/Old").exists())
+        assertTrue(File(SchedTestEnv.share, "$user/Pixel/Full/Sub/x.jpg").isFile)
     }
 
     @Test

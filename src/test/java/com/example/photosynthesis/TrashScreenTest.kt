@@ -24,19 +24,16 @@ class TrashScreenTest {
     private val compose = createComposeRule()
     @get:Rule val host = hostedBy(compose)
     private val context: Context = ApplicationProvider.getApplicationContext()
-    private val share = File(System.getenv("PHOSY_NAS_ROOT") ?: "/tmp/phosy-nas", "photos")
     private val leaf = "TrashPhone/DCIM/Camera"
     private val day = LocalDate.now().format(DateTimeFormatter.BASIC_ISO_DATE)
-    private val trash = File(share, "_Trash/phosy/$leaf")
-    private val restored = File(share, "phosy/$leaf/keep.jpg")
+    private val trash = File(SchedTestEnv.share, "_Trash/phosy/$leaf")
+    private val restored = File(SchedTestEnv.share, "phosy/$leaf/keep.jpg")
 
     @Before
     fun setUp() {
         SchedTestEnv.initWorkManager(context)
-        context.getSharedPreferences("photosynthesis_settings", Context.MODE_PRIVATE).edit()
-            .putString("baseUrl", "http://127.0.0.1:18080/photos/").putString("user", "phosy")
-            .putString("deviceName", "TrashPhone").commit()
-        AppSettings(context).password = "phosy-pass"
+        SchedTestEnv.pointAtNas(context)
+        AppSettings(context).deviceName = "TrashPhone"
         restored.delete()
         trash.mkdirs()
         File(trash, "${day}_keep.jpg").writeBytes(ByteArray(100) { 1 })

@@ -30,9 +30,7 @@ class ViewerTest {
 
     @Before
     fun pointAtStandIn() {
-        context.getSharedPreferences("photosynthesis_settings", Context.MODE_PRIVATE).edit()
-            .putString("baseUrl", "http://127.0.0.1:18080/photos/").putString("user", "phosy").commit()
-        AppSettings(context).password = "phosy-pass"
+        SchedTestEnv.pointAtNas(context)
         // Two NAS photos already fetched into the viewer cache: ViewerLoader.fetch hands them back
         // without a download.
         val dir = File(context.cacheDir, "viewer").apply { mkdirs() }
