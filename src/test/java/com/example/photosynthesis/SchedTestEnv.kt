@@ -14,7 +14,7 @@ import org.junit.Assert.fail
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowNetworkCapabilities
 
-/** Test set-up shared by the scheduling tests: WorkManager, the NAS stand-in, waiting. */
+/** Test set-up shared by the tests: WorkManager, the NAS stand-in and its share, Wi-Fi, waiting. */
 object SchedTestEnv {
     /** The stand-in's share folder on disk (stubs/nas.sh). */
     val share = File(System.getenv("PHOSY_NAS_ROOT") ?: "/tmp/phosy-nas", "photos")
