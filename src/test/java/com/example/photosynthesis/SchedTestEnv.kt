@@ -22,14 +22,15 @@ object SchedTestEnv {
     /**
      * A fresh WorkManager for this test's application; with [runWork] false, work stays queued.
      * The default instance is dropped too, or the JVM's first one (with an earlier test's
-     * application and settings) would come back.
+     * application and settings) would come back. Fixed pools, as a single-thread executor shuts
+     * down once collected while an earlier test's WorkManager may still hand it work.
      */
     fun initWorkManager(ctx: Context, runWork: Boolean = true) {
         WorkManagerImpl.setDelegate(null)
         WorkManagerImpl::class.java.getDeclaredField("sDefaultInstance").apply { isAccessible = true }.set(null, null)
         val cfg = Configuration.Builder()
-            .setExecutor(if (runWork) Executors.newSingleThreadExecutor() else Executor { })
-            .setTaskExecutor(Executors.newSingleThreadExecutor())
+            .setExecutor(if (runWork) Executors.newFixedThreadPool(1) else Executor { })
+            .setTaskExecutor(Executors.newFixedThreadPool(1))
             .build()
         WorkManager.initialize(ctx, cfg)
     }

@@ -63,7 +63,8 @@ class WizardTest {
         type(R.string.w1_password, "phosy-pass")
         click(context.getString(R.string.w1_test))
         waitFor(str(R.string.eng_test_ok))
-        assertTrue(AppSettings(context).passwordValidated)
+        // Written just after the message, off the main thread.
+        compose.waitUntil(5_000) { AppSettings(context).passwordValidated }
 
         // The same NAS over HTTPS: its self-signed certificate is shown, trusted, then accepted.
         type(R.string.w1_url, "https://127.0.0.1:18443/photos/")
