@@ -3,6 +3,8 @@ package com.example.photosynthesis
 import android.app.Notification
 import android.app.NotificationManager
 import android.content.Context
+import android.content.Intent
+import android.os.Looper
 import androidx.test.core.app.ApplicationProvider
 import androidx.test.ext.junit.runners.AndroidJUnit4
 import androidx.work.WorkInfo
@@ -53,6 +55,14 @@ class SyncWorkerTest {
         // First wait: the retry goes under the name of odd attempts.
         assertEquals(1, s.waitCount)
         assertTrue(WorkManager.getInstance(ctx).getWorkInfosForUniqueWork(SyncScheduler.NAS_RETRY_B).get().isNotEmpty())
+    }
+
+    @Test
+    fun aNetworkChangeReachesTheSchedulerThroughTheWatchReceiver() {
+        AppSettings(ctx).autoSync = true
+        ctx.sendBroadcast(Intent("com.example.photosynthesis.NETWORK_CHANGED").setClass(ctx, NetworkChangeReceiver::class.java))
+        shadowOf(Looper.getMainLooper()).idle()
+        assertTrue(WorkManager.getInstance(ctx).getWorkInfosForUniqueWork(SyncScheduler.NET_CHANGE).get().isNotEmpty())
     }
 
     @Test
