@@ -73,6 +73,19 @@ class SettingsTest {
     }
 
     @Test
+    fun aChosenLanguageReachesTheTextsWrittenInIt() {
+        ActivityScenario.launch(MainActivity::class.java).use {
+            openSettings()
+            click("Français")
+            compose.waitForIdle()
+            compose.onNode(hasText(s(R.string.l12_nav_home)) and SemanticsMatcher.expectValue(SemanticsProperties.Role, Role.Tab)).performClick()
+            click(s(R.string.faq_title))
+            // The FAQ is written in French and English.
+            compose.waitUntil(10_000) { compose.onAllNodesWithText("Les bases", substring = true).fetchSemanticsNodes().isNotEmpty() }
+        }
+    }
+
+    @Test
     fun expertToolsRunOnTheStandInNas() {
         AppSettings(context).uiGeek = true
         val ghost = nas("_thumbnails/settest/DCIM/Gone", "ghost.jpg.jpg").apply { parentFile!!.mkdirs(); writeBytes(ScreensMediaStore.jpeg()) }
