@@ -453,6 +453,8 @@ object SyncEngine {
         // Taille réelle du fichier, comme la compare checkOnNas.
         val size = context.contentResolver.openAssetFileDescriptor(item.uri, "r")?.use { it.length }
             ?.takeIf { it > 0 } ?: item.size
+        // Déjà sur le NAS avec la même taille (données effacées sans relien) : adopté, pas renvoyé.
+        if (ReinstallGuard.sameOnNas(context, TrashEngine.url(s, leaf, item.name), size)) return null
         val req = Request.Builder()
             .url(TrashEngine.url(s, leaf, item.name))
             .header("Authorization", auth)
