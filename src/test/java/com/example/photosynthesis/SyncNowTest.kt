@@ -5,6 +5,7 @@ import android.content.Context
 import androidx.test.core.app.ApplicationProvider
 import androidx.test.ext.junit.runners.AndroidJUnit4
 import androidx.work.WorkManager
+import java.io.File
 import kotlin.random.Random
 import kotlinx.coroutines.runBlocking
 import okhttp3.Credentials
@@ -72,8 +73,14 @@ class SyncNowTest {
         assertTrue(SyncEngine.isQuiet(ctx, sync()))
         assertEquals(null, nas("$leaf/a.jpg"))
         add("c.jpg", jpeg(320, 240))
+        // One already on the NAS with the same size is adopted, not sent again.
+        val dBytes = jpeg(200, 150)
+        val onNas = File(SchedTestEnv.share, "phosy/$leaf/d.jpg").apply { writeBytes(dBytes); setLastModified(1_000_000_000_000L) }
+        val d = add("d.jpg", dBytes)
         sync()
         assertTrue(nas("$leaf/c.jpg") != null)
+        assertEquals(1_000_000_000_000L, onNas.lastModified())
+        assertEquals(leaf, SentDb(ctx).nasLeafFor(d))
     }
 
     @Test
