@@ -313,7 +313,7 @@ object SyncEngine {
             ?: return tr(context, R.string.eng_dl_orig_missing, reduced.name)
         val err = downloadFromNas(context, leaf, name, null)
         if (err != null) return err
-        leftovers?.addAll(ReduceEngine.discard(context, listOf(Uri.parse(uri))))
+        ReduceEngine.discard(context, listOf(Uri.parse(uri))).let { leftovers?.addAll(it) }
         return tr(context, R.string.eng_dl_restored, name)
     }
 

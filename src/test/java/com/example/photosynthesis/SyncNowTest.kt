@@ -2,6 +2,7 @@ package com.example.photosynthesis
 
 import android.content.ContentUris
 import android.content.Context
+import android.provider.MediaStore
 import androidx.test.core.app.ApplicationProvider
 import androidx.test.ext.junit.runners.AndroidJUnit4
 import androidx.work.WorkManager
@@ -106,6 +107,10 @@ class SyncNowTest {
         val reduced = SyncEngine.listMedia(ctx, setOf(folder)).single { ReduceEngine.isReducedItem(it) }
         assertEquals("big_phosy_m.jpg", reduced.name)
         assertTrue(nas("_reduced/$leaf/big_phosy_m.jpg") != null)
+        // Freed from the phone, the original comes back from the NAS in place of its reduced copy.
+        ctx.contentResolver.delete(ContentUris.withAppendedId(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, id), null, null)
+        runBlocking { SyncEngine.downloadOriginal(ctx, reduced) }
+        assertEquals(listOf("big.jpg"), SyncEngine.listMedia(ctx, setOf(folder)).map { it.name })
     }
 
     @Test
