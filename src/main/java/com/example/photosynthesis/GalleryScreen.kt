@@ -188,7 +188,7 @@ private fun PhoneGallery(photo: Pair<Long, Boolean>?, onPhotoDone: () -> Unit) {
                 Text(context.getString(R.string.ui_fav_apply_text, favApply.value.size))
             }
         }
-        (message.value ?: note.value).takeIf { it.isNotEmpty() }?.let { Text(it) }
+        for (t in listOfNotNull(message.value, note.value)) if (t.isNotEmpty()) Text(t)
         if (reducing.value) Text(context.getString(R.string.gal_reduced_info))
         if (selected.value.isNotEmpty()) SelectionTopBar(
             count = selected.value.size,
@@ -214,7 +214,8 @@ private fun PhoneGallery(photo: Pair<Long, Boolean>?, onPhotoDone: () -> Unit) {
                 ) {
                     AsyncImage(item.uri, contentDescription = item.name, contentScale = ContentScale.Crop,
                         modifier = Modifier.fillMaxSize())
-                    statusLabel(statuses.value[item.id], item.id in sentIds.value)?.let {
+                    statusLabel(statuses.value[item.id], item.id in sentIds.value ||
+                        ReduceEngine.isReducedItem(item) || ReduceEngine.isManagedFolder(item.folder))?.let {
                         Text(context.getString(it), Modifier.align(Alignment.BottomStart).padding(2.dp),
                             style = MaterialTheme.typography.labelSmall)
                     }
@@ -409,7 +410,7 @@ private fun NasGallery(nasPath: MutableState<String>) {
         if (empty.isNotEmpty()) OutlinedButton(onClick = { emptyAsk = true }, enabled = !busy.value) {
             Text(context.getString(R.string.gal_folder_delete_empty, empty.size))
         }
-        (message.value ?: note.value).takeIf { it.isNotEmpty() }?.let { Text(it) }
+        for (t in listOfNotNull(message.value, note.value)) if (t.isNotEmpty()) Text(t)
         val files = all.filter { it.first == nasPath.value }
         if (nasPath.value.isNotEmpty()) Text(context.getString(R.string.gal_nas_folder_is, nasPath.value))
         if (nasPath.value.isNotEmpty() && files.isEmpty()) Text(context.getString(R.string.gal_empty_folder))

@@ -388,7 +388,7 @@ object ReduceEngine {
         val s = AppSettings(context)
         return if (item.isVideo) createReducedVideo(context, item, s.reducedVideoSide)
         else withContext(Dispatchers.IO) {
-            createReduced(context, item, s.reducedMaxSide, s.reducedQuality)
+            createReduced(context, item, FolderPolicy.sizeFor(context, item.folder) ?: s.reducedMaxSide, s.reducedQuality)
         }
     }
 

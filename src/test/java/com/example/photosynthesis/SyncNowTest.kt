@@ -98,15 +98,16 @@ class SyncNowTest {
 
     @Test
     fun reduceRuleKeepsAReducedCopyOnThePhoneAndTheOriginalOnTheNas() {
-        SentDb(ctx).setPolicy(folder.trim('/'), "NAS_REDUCE", 0, 0L)
+        // The rule's size (1280 px, "s") over the app's (1920 px).
+        SentDb(ctx).setPolicy(folder.trim('/'), "NAS_REDUCE", 1280, 0L)
         val big = jpeg(2400, 1800)
         val id = add("big.jpg", big)
         sync()
         assertEquals(big.size, nas("$leaf/big.jpg")?.size)
         assertEquals("NAS_READY", SentDb(ctx).allStatuses()[id])
         val reduced = SyncEngine.listMedia(ctx, setOf(folder)).single { ReduceEngine.isReducedItem(it) }
-        assertEquals("big_phosy_m.jpg", reduced.name)
-        assertTrue(nas("_reduced/$leaf/big_phosy_m.jpg") != null)
+        assertEquals("big_phosy_s.jpg", reduced.name)
+        assertTrue(nas("_reduced/$leaf/big_phosy_s.jpg") != null)
         // Freed from the phone, the original comes back from the NAS in place of its reduced copy.
         ctx.contentResolver.delete(ContentUris.withAppendedId(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, id), null, null)
         runBlocking { SyncEngine.downloadOriginal(ctx, reduced) }
