@@ -157,19 +157,19 @@ private fun PhoneGallery(photo: Pair<Long, Boolean>?, onPhotoDone: () -> Unit) {
         }
         if (ready.isNotEmpty()) Row(verticalAlignment = Alignment.CenterVertically, horizontalArrangement = Arrangement.spacedBy(8.dp)) {
             Text(context.getString(R.string.gal_ready_n, ready.size), Modifier.weight(1f))
-            Button(onClick = {
+            SButton(onClick = {
                 pendingReadyIds.value = ready.map { it.id }
                 val uris = ready.filter { !ReduceEngine.isReducedItem(it) }.map { it.uri }
                 if (uris.isEmpty()) scope.launch { readyLauncherMarkDone(db, pendingReadyIds); tick.intValue++ }
                 else readyLauncher.delete(uris) { note.value = it }
             }) { Text(context.getString(R.string.gal_remove_here)) }
-            OutlinedButton(onClick = {
+            SOutlinedButton(onClick = {
                 scope.launch { keepReady(context, ready.map { it.id }, db, selected, message, tick) }
             }) { Text(context.getString(R.string.gal_keep)) }
         }
         if (trashed.isNotEmpty()) Row(verticalAlignment = Alignment.CenterVertically, horizontalArrangement = Arrangement.spacedBy(8.dp)) {
             Text(context.getString(R.string.gal_trashed_elsewhere_n, trashed.size), Modifier.weight(1f))
-            Button(onClick = {
+            SButton(onClick = {
                 scope.launch {
                     val (reduced, originals) = trashed.partition { ReduceEngine.isReducedItem(it) }
                     withContext(Dispatchers.IO) { removeTrashedHere(reduced, db, context) }
@@ -184,7 +184,7 @@ private fun PhoneGallery(photo: Pair<Long, Boolean>?, onPhotoDone: () -> Unit) {
                 favApplyBusy.value = true
                 scope.launch { favApplySearch(context, favApplyBusy, note, favApply) }
             }) { Text(context.getString(R.string.ui_fav_apply_btn)) }
-            if (favApply.value.isNotEmpty()) Button(onClick = { favoriter.apply(favApply.value.map { it.uri }) { note.value = it } }) {
+            if (favApply.value.isNotEmpty()) SButton(onClick = { favoriter.apply(favApply.value.map { it.uri }) { note.value = it } }) {
                 Text(context.getString(R.string.ui_fav_apply_text, favApply.value.size))
             }
         }
@@ -276,7 +276,7 @@ private fun PhoneGallery(photo: Pair<Long, Boolean>?, onPhotoDone: () -> Unit) {
                 }
             },
             confirmButton = {
-                TextButton(onClick = {
+                STextButton(onClick = {
                     nasOnlyAsk = false
                     scope.launch {
                         withContext(Dispatchers.IO) { runNasOnly(db, chosen, keepReduced, statuses) }
@@ -362,7 +362,7 @@ private fun FolderRuleDialog(
             }
         },
         confirmButton = {
-            TextButton(onClick = { onSave(mode, side, push, withdraw, pushedBefore, doApply) }) {
+            STextButton(onClick = { onSave(mode, side, push, withdraw, pushedBefore, doApply) }) {
                 Text(context.getString(R.string.gal_save))
             }
         },
@@ -407,7 +407,7 @@ private fun NasGallery(nasPath: MutableState<String>) {
                 Text(leaf)
             }
         }
-        if (empty.isNotEmpty()) OutlinedButton(onClick = { emptyAsk = true }, enabled = !busy.value) {
+        if (empty.isNotEmpty()) SOutlinedButton(onClick = { emptyAsk = true }, enabled = !busy.value) {
             Text(context.getString(R.string.gal_folder_delete_empty, empty.size))
         }
         for (t in listOfNotNull(message.value, note.value)) if (t.isNotEmpty()) Text(t)
@@ -456,7 +456,7 @@ private fun NasGallery(nasPath: MutableState<String>) {
         title = { Text(context.getString(R.string.gal_empty_del_title)) },
         text = { Text(context.getString(R.string.gal_empty_del_body, empty.size) + "\n" + empty.take(15).joinToString("\n")) },
         confirmButton = {
-            TextButton(onClick = {
+            STextButton(onClick = {
                 emptyAsk = false; busy.value = true
                 scope.launch { emptyDirsCleanup(context, empty, message, nasPath, busy, tick) }
             }) { Text(context.getString(R.string.gal_empty_del_btn)) }

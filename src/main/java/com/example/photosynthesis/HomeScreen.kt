@@ -74,7 +74,7 @@ fun HomeScreen(open: (String) -> Unit) {
                 message.value = context.getString(R.string.h_interrupted)
             })
         } else {
-            Button(onClick = { WidgetState.syncNow(context) }, modifier = Modifier.fillMaxWidth()) {
+            SButton(onClick = { WidgetState.syncNow(context) }, modifier = Modifier.fillMaxWidth()) {
                 Text(context.getString(R.string.h_sync_now))
             }
         }
@@ -160,10 +160,10 @@ private fun Withdrawals(tick: androidx.compose.runtime.MutableIntState) {
         Column(Modifier.padding(12.dp)) {
             Text(context.getString(R.string.h_wd_text, p.device, p.folder, p.items.size))
             FlowRow(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
-                Button(onClick = { scope.launch { withdrawalRemove(context, p, deleter, withdrawMsg, withdrawTick) } }) {
+                SButton(onClick = { scope.launch { withdrawalRemove(context, p, deleter, withdrawMsg, withdrawTick) } }) {
                     Text(context.getString(R.string.h_wd_done))
                 }
-                OutlinedButton(onClick = { RulesSync.dismiss(context, p); withdrawTick.intValue++ }) {
+                SOutlinedButton(onClick = { RulesSync.dismiss(context, p); withdrawTick.intValue++ }) {
                     Text(context.getString(R.string.h_wd_cancel))
                 }
             }
@@ -224,7 +224,7 @@ private fun GoneFolders(tick: androidx.compose.runtime.MutableIntState) {
     AlertDialog(
         onDismissRequest = { later = true },
         confirmButton = {
-            TextButton(enabled = !goneBusy.value && goneTarget.value.isNotEmpty(), onClick = {
+            STextButton(enabled = !goneBusy.value && goneTarget.value.isNotEmpty(), onClick = {
                 run { applyGoneRename(context, g, goneTarget, goneMsg, goneBusy, goneTick) }
             }) { Text(context.getString(R.string.gone_rename_yes)) }
         },
@@ -238,10 +238,10 @@ private fun GoneFolders(tick: androidx.compose.runtime.MutableIntState) {
                     Text(context.getString(R.string.gone_pick_title) + " : " + goneTarget.value)
                 }
                 if (picking) for (c in choices) TextButton(onClick = { goneTarget.value = c; picking = false }) { Text(c) }
-                TextButton(enabled = !goneBusy.value, onClick = {
+                STextButton(enabled = !goneBusy.value, onClick = {
                     run { forgetGoneFolderFlagOn(context, g, goneMsg, goneBusy, goneTick) }
                 }) { Text(context.getString(R.string.gone_del_nas)) }
-                TextButton(enabled = !goneBusy.value, onClick = {
+                STextButton(enabled = !goneBusy.value, onClick = {
                     run { forgetGoneFolderFlagOff(context, g, goneMsg, goneBusy, goneTick) }
                 }) { Text(context.getString(R.string.gone_keep_nas)) }
                 TextButton(onClick = { RenameProposals.ignore(settings, g.old); goneTick.value += 1 }) {
