@@ -5,6 +5,7 @@ import android.net.ConnectivityManager
 import android.net.NetworkCapabilities
 import android.os.Looper
 import androidx.work.Configuration
+import androidx.work.WorkInfo
 import androidx.work.WorkManager
 import androidx.work.impl.WorkManagerImpl
 import java.io.File
@@ -51,6 +52,17 @@ object SchedTestEnv {
         shadowOf(caps).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET)
         shadowOf(caps).addCapability(NetworkCapabilities.NET_CAPABILITY_NOT_METERED)
         shadowOf(cm).setNetworkCapabilities(cm.activeNetwork, caps)
+    }
+
+    /** Starts a manual run through SyncScheduler and waits until it has finished. */
+    fun runManual(ctx: Context): WorkInfo {
+        SyncScheduler.startManual(ctx)
+        var info: WorkInfo? = null
+        waitFor("the manual run") {
+            info = WorkManager.getInstance(ctx).getWorkInfosForUniqueWork(SyncScheduler.MANUAL).get().firstOrNull()
+            info?.state?.isFinished == true
+        }
+        return info!!
     }
 
     /** Runs the main looper until [cond] holds (background work finishing), or fails after 60 s. */

@@ -5,7 +5,6 @@ import android.content.Context
 import android.provider.MediaStore
 import androidx.test.core.app.ApplicationProvider
 import androidx.test.ext.junit.runners.AndroidJUnit4
-import androidx.work.WorkManager
 import java.io.File
 import kotlin.random.Random
 import kotlinx.coroutines.runBlocking
@@ -88,10 +87,7 @@ class SyncNowTest {
     fun aRunEnqueuedBySyncSchedulerSendsAsSyncNowDoes() {
         SchedTestEnv.initWorkManager(ctx)
         val id = add("w.jpg", jpeg(320, 240))
-        SyncScheduler.startManual(ctx)
-        SchedTestEnv.waitFor("the manual run") {
-            WorkManager.getInstance(ctx).getWorkInfosForUniqueWork(SyncScheduler.MANUAL).get().firstOrNull()?.state?.isFinished == true
-        }
+        SchedTestEnv.runManual(ctx)
         assertTrue(nas("$leaf/w.jpg") != null && nas("_thumbnails/$leaf/w.jpg.jpg") != null)
         assertEquals(leaf, SentDb(ctx).nasLeafFor(id))
     }

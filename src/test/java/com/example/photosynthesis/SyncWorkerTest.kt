@@ -30,21 +30,11 @@ class SyncWorkerTest {
         SchedTestEnv.onWifi(ctx)
     }
 
-    private fun runManual(): WorkInfo {
-        SyncScheduler.startManual(ctx)
-        var info: WorkInfo? = null
-        SchedTestEnv.waitFor("the manual run") {
-            info = WorkManager.getInstance(ctx).getWorkInfosForUniqueWork(SyncScheduler.MANUAL).get().firstOrNull()
-            info?.state?.isFinished == true
-        }
-        return info!!
-    }
-
     @Test
     fun unreachableNasGivesTheWaitingStatusNotificationAndRetry() {
         SchedTestEnv.pointAtNas(ctx, down = true)
         AppSettings(ctx).autoSync = true
-        assertEquals(WorkInfo.State.SUCCEEDED, runManual().state)
+        assertEquals(WorkInfo.State.SUCCEEDED, SchedTestEnv.runManual(ctx).state)
 
         val s = AppSettings(ctx)
         assertTrue(s.nasWaiting)
