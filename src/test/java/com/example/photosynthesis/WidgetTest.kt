@@ -37,12 +37,14 @@ class WidgetTest {
         fun text(widget: Int, view: Int) =
             mgr.getViewFor(widget).findViewById<TextView>(view)!!.text.toString()
         val upToDate = AppLocale.str(ctx, R.string.ui_w_uptodate)
-        SchedTestEnv.waitFor("the large widget drawn") { text(large, R.id.w_status) == upToDate }
+        // The views are set in build's order on the refresh's thread; the failure count comes last.
+        val noFail = AppLocale.str(ctx, R.string.ui_w_no_fail)
+        SchedTestEnv.waitFor("the large widget drawn") { text(large, R.id.w_fails) == noFail }
+        assertEquals(upToDate, text(large, R.id.w_status))
         // The small one carries the NAS dot before its status line.
         assertEquals("● $upToDate", text(small, R.id.w_status))
         assertEquals(AppLocale.str(ctx, R.string.ui_w_sync), text(small, R.id.w_sync))
         assertEquals(AppLocale.str(ctx, R.string.ui_w_pause), text(large, R.id.w_pause))
-        assertEquals(AppLocale.str(ctx, R.string.ui_w_no_fail), text(large, R.id.w_fails))
         assertEquals(AppLocale.str(ctx, R.string.ui_w_last_none), text(large, R.id.w_last))
 
         mgr.getViewFor(small).findViewById<View>(R.id.w_pause)!!.performClick()
