@@ -454,9 +454,10 @@ object SyncEngine {
         val size = context.contentResolver.openAssetFileDescriptor(item.uri, "r")?.use { it.length }
             ?.takeIf { it > 0 } ?: item.size
         // Déjà sur le NAS avec la même taille (données effacées sans relien) : adopté, pas renvoyé.
-        if (ReinstallGuard.sameOnNas(context, TrashEngine.url(s, leaf, item.name), size)) return null
+        val url = TrashEngine.url(s, leaf, item.name)
+        if (ReinstallGuard.sameOnNas(context, url, size)) return null
         val req = Request.Builder()
-            .url(TrashEngine.url(s, leaf, item.name))
+            .url(url)
             .header("Authorization", auth)
             .put(UploadRequestBody(item, size, context.contentResolver))
             .build()

@@ -40,7 +40,6 @@ class GalleryTest {
         AppSettings(context).apply {
             deviceName = "galtest"; wizardDone = true; folders = setOf("DCIM/Camera/")
             nasUserDir = "gal" + System.nanoTime()  // this test's own NAS folders, apart from the other tests'
-
         }
         ScreensMediaStore.add(context, "DCIM/Camera/", "chosen.jpg")
         ScreensMediaStore.add(context, "Pictures/Other/", "other.jpg")
