@@ -61,7 +61,7 @@ class GalleryTest {
             compose.waitUntil(20_000) { shows("galtest/DCIM/Old") }
             compose.onNode(hasText("galtest/DCIM/Old") and hasClickAction()).performClick()
             val cache = File(context.cacheDir, "thumbcache")
-            compose.waitUntil(60_000) { cache.listFiles()?.isNotEmpty() == true }
+            compose.waitIdleUntil(60_000) { cache.listFiles()?.isNotEmpty() == true }
         }
         nasPhoto.delete()
     }

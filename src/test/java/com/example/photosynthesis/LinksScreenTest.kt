@@ -109,12 +109,12 @@ class LinksScreenTest {
 
         // missing: sent again at the next sync (forgotten by SentDb)
         reviewAll(str(R.string.lnk_b_resend))
-        rule.waitUntil(10_000) { db.allSentFull().none { it.name == "missing.jpg" } }
+        rule.waitIdleUntil(10_000) { db.allSentFull().none { it.name == "missing.jpg" } }
         click(str(R.string.lnk_rv_close))
 
         // reduced only: the original comes back from the NAS trash
         reviewAll(str(R.string.lnk_b_restore))
-        rule.waitUntil(10_000) { File(SchedTestEnv.share, "$user/$leaf/red.jpg").length() == 50L }
+        rule.waitIdleUntil(10_000) { File(SchedTestEnv.share, "$user/$leaf/red.jpg").length() == 50L }
         click(str(R.string.lnk_rv_close))
         waitFor(str(R.string.lnk_msg_restored, 1))
 

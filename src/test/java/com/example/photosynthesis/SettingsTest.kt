@@ -100,21 +100,21 @@ class SettingsTest {
             openSettings()
             // A thumbnail whose source is gone is removed.
             click(s(R.string.ui_clean_btn))
-            compose.waitUntil(60_000) { !ghost.exists() }
+            compose.waitIdleUntil(60_000) { !ghost.exists() }
             // Duplicate reduced copies are found and removed.
             click(s(R.string.ui_dups_btn))
             compose.waitUntil(20_000) { shows(s(R.string.ui_dup_title)) }
             compose.onNode(hasText(s(R.string.ui_delete)) and hasClickAction()).performClick()
-            compose.waitUntil(20_000) { SyncEngine.listMedia(context, emptySet(), ReduceEngine.MANAGED_ROOTS).size == 1 }
+            compose.waitIdleUntil(20_000) { SyncEngine.listMedia(context, emptySet(), ReduceEngine.MANAGED_ROOTS).size == 1 }
             // Empty folders are found and deleted.
             click(s(R.string.ec_search))
             compose.waitUntil(30_000) { shows(s(R.string.ec_delete)) }
             click(s(R.string.ec_delete))
-            compose.waitUntil(30_000) { !empty.exists() }
+            compose.waitIdleUntil(30_000) { !empty.exists() }
             // A sent photo's missing date is added to its folder's index.
             dates.parentFile!!.mkdirs()
             click(s(R.string.dates_fix_btn))
-            compose.waitUntil(30_000) { dates.exists() && "late.jpg" in dates.readText() }
+            compose.waitIdleUntil(30_000) { dates.exists() && "late.jpg" in dates.readText() }
             // The wipe: preview counted, refused with a wrong password, done after the word and the password.
             click(s(R.string.wipe_btn))
             click(s(R.string.wipe_continue))

@@ -55,7 +55,7 @@ class TrashScreenTest {
         compose.onNode(hasText(context.getString(R.string.trash_delete)) and hasAnyAncestor(isDialog())).performClick()
 
         // Both jobs run in the background: keep.jpg is back in its folder, gone.jpg is gone.
-        compose.waitUntil(60_000) {
+        compose.waitIdleUntil(60_000) {
             restored.exists() && !File(trash, "${day}_keep.jpg").exists() && !File(trash, "${day}_gone.jpg").exists()
         }
         // Once the jobs are done the list reloads without them.

@@ -64,7 +64,7 @@ class WizardTest {
         click(context.getString(R.string.w1_test))
         waitFor(str(R.string.eng_test_ok))
         // Written just after the message, off the main thread.
-        compose.waitUntil(5_000) { AppSettings(context).passwordValidated }
+        compose.waitIdleUntil(5_000) { AppSettings(context).passwordValidated }
 
         // The same NAS over HTTPS: its self-signed certificate is shown, trusted, then accepted.
         type(R.string.w1_url, "https://127.0.0.1:18443/photos/")
