@@ -1,5 +1,7 @@
 package com.example.photosynthesis
 
+import android.content.Context
+import android.content.SharedPreferences
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.FlowRow
@@ -12,6 +14,7 @@ import androidx.compose.material3.OutlinedTextField
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.DisposableEffect
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.getValue
@@ -48,7 +51,16 @@ fun HomeScreen(open: (String) -> Unit) {
     var pauseAsk by remember { mutableStateOf(false) }
 
     val paused = settings.pausedUntil > System.currentTimeMillis()
-    val waiting = settings.nasWaiting
+    // The run clears or sets nasWaiting after SyncEngine.running has turned false: Home follows the setting.
+    var waiting by remember { mutableStateOf(settings.nasWaiting) }
+    DisposableEffect(settings) {
+        val listener = SharedPreferences.OnSharedPreferenceChangeListener { _, key ->
+            if (key == "nasWaiting") waiting = settings.nasWaiting
+        }
+        val prefs = context.getSharedPreferences("photosynthesis_settings", Context.MODE_PRIVATE)
+        prefs.registerOnSharedPreferenceChangeListener(listener)
+        onDispose { prefs.unregisterOnSharedPreferenceChangeListener(listener) }
+    }
     val mood = when {
         running -> PhosysMood.WORKING
         paused -> PhosysMood.PAUSED
@@ -57,7 +69,8 @@ fun HomeScreen(open: (String) -> Unit) {
     }
     val base = if (running) progress else lastResult.ifBlank { context.getString(if (settings.autoSync) R.string.h_auto_on else R.string.h_auto_off) }
 
-    val failures by produceState(0, tick.intValue) { value = sentFailureCount(context) }
+    // Reread when a run starts or ends: the run records and clears the failures.
+    val failures by produceState(0, tick.intValue, running) { value = sentFailureCount(context) }
     val pend = remember { mutableStateOf(0 to 0L) }
     LaunchedEffect(Unit) { pollPendingStats(pend, context) }
 
