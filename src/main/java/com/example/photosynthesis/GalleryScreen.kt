@@ -105,6 +105,8 @@ private fun PhoneGallery(photo: Pair<Long, Boolean>?, onPhotoDone: () -> Unit) {
     val favApplyBusy = remember { mutableStateOf(false) }
     var ruleOpen by remember { mutableStateOf(false) }
     var nasOnlyAsk by remember { mutableStateOf(false) }
+    // Browse by folder (AppSettings.folderView): off, the chosen folders' items in one grid.
+    val byFolder = remember { AppSettings(context).folderView }
 
     LaunchedEffect(tick.intValue) {
         val (l, s, ids) = withContext(Dispatchers.IO) { loadGalleryData(favNow, context, pathsNow, favPathsNow, db) }
@@ -146,7 +148,7 @@ private fun PhoneGallery(photo: Pair<Long, Boolean>?, onPhotoDone: () -> Unit) {
     val chosen = visible.filter { it.id in selected.value }
 
     Column(Modifier.fillMaxSize()) {
-        FlowRow(horizontalArrangement = Arrangement.spacedBy(4.dp)) {
+        if (byFolder) FlowRow(horizontalArrangement = Arrangement.spacedBy(4.dp)) {
             TextButton(onClick = { path.value = null }, enabled = path.value != null) {
                 Text(context.getString(R.string.gal_all_folders))
             }
@@ -414,9 +416,21 @@ private fun NasGallery(nasPath: MutableState<String>) {
         val files = all.filter { it.first == nasPath.value }
         if (nasPath.value.isNotEmpty()) Text(context.getString(R.string.gal_nas_folder_is, nasPath.value))
         if (nasPath.value.isNotEmpty() && files.isEmpty()) Text(context.getString(R.string.gal_empty_folder))
-        LazyVerticalGrid(GridCells.Fixed(3), modifier = Modifier.weight(1f)) {
-            items(files, key = { "${it.first}/${it.second}" }) { f ->
-                val key = "${f.first}/${f.second}"
+        val keyOf = { f: Pair<String, String> -> "${f.first}/${f.second}" }
+        if (sel.value.isNotEmpty()) SelectionTopBar(
+            count = sel.value.size,
+            allSelected = sel.value.size == files.size,
+            onClear = { sel.value = emptySet() },
+            onToggleAll = { sel.value = if (sel.value.size == files.size) emptySet() else files.map(keyOf).toSet() },
+        )
+        val grid = rememberLazyGridState()
+        LazyVerticalGrid(
+            GridCells.Fixed(3),
+            state = grid,
+            modifier = Modifier.weight(1f).dragSelect(grid, files, keyOf, keyOf, sel.value) { sel.value = it },
+        ) {
+            items(files, key = keyOf) { f ->
+                val key = keyOf(f)
                 SelectableCell(
                     selectionActive = sel.value.isNotEmpty(),
                     selected = key in sel.value,
@@ -433,7 +447,7 @@ private fun NasGallery(nasPath: MutableState<String>) {
                 }
             }
         }
-        val chosen = files.filter { "${it.first}/${it.second}" in sel.value }
+        val chosen = files.filter { keyOf(it) in sel.value }
         if (chosen.isNotEmpty()) SelectionBottomBar(
             main = listOf(
                 BarAction(context.getString(R.string.gal_restore_originals)) {

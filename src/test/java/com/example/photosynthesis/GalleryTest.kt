@@ -1,16 +1,20 @@
 package com.example.photosynthesis
 
 import android.content.Context
+import android.provider.MediaStore
 import androidx.compose.ui.semantics.Role
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.test.SemanticsMatcher
+import androidx.compose.ui.geometry.Offset
 import androidx.compose.ui.test.hasClickAction
+import androidx.compose.ui.test.hasScrollToIndexAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithContentDescription
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performTouchInput
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import androidx.test.ext.junit.runners.AndroidJUnit4
@@ -64,6 +68,57 @@ class GalleryTest {
             compose.waitIdleUntil(60_000) { cache.listFiles()?.isNotEmpty() == true }
         }
         nasPhoto.delete()
+    }
+
+    @Test
+    fun nasItemsSelectedByALongPressAndDragGoThroughTheSelectionBar() {
+        SchedTestEnv.initWorkManager(context)  // the restores and the run that empties the trash queue
+        val leaf = "galtest/DCIM/Old"
+        val names = listOf("a.jpg", "b.jpg")
+        for (n in names) File(SchedTestEnv.share, TrashEngine.physical(AppSettings(context), leaf, n).joinToString("/"))
+            .apply { parentFile!!.mkdirs(); writeBytes(ScreensMediaStore.jpeg()) }
+        fun onPhone() = context.contentResolver.query(MediaStore.Files.getContentUri("external"),
+            arrayOf(MediaStore.MediaColumns.DISPLAY_NAME), null, null, null)!!.use { c -> List(c.count) { c.moveToNext(); c.getString(0) } }
+        ActivityScenario.launch(MainActivity::class.java).use {
+            openGallery()
+            compose.onNode(hasText(s(R.string.gal_tab_on_nas)) and hasClickAction()).performClick()
+            compose.waitUntil(20_000) { shows(leaf) }
+            compose.onNode(hasText(leaf) and hasClickAction()).performClick()
+            // A long press on the first tile, then a drag to the second: both are selected.
+            fun selectBoth() {
+                compose.onNode(hasScrollToIndexAction()).performTouchInput {
+                    val tile = width / 3f
+                    down(Offset(tile / 2, tile / 2))
+                    advanceEventTime(viewConfiguration.longPressTimeoutMillis + 100)
+                    moveTo(Offset(tile * 1.5f, tile / 2))
+                    up()
+                }
+                compose.waitUntil(5_000) { shows(s(R.string.gal_selected_n_m, 2)) }
+            }
+            selectBoth()
+            compose.onNode(hasText(s(R.string.gal_restore_originals)) and hasClickAction()).performClick()
+            compose.waitIdleUntil(60_000) { onPhone().containsAll(names) }
+            selectBoth()
+            compose.onNode(hasText(s(R.string.gal_restore_reduced)) and hasClickAction()).performClick()
+            compose.waitIdleUntil(60_000) { SyncEngine.listMedia(context, setOf("DCIM/Old/")).count { ReduceEngine.isReducedItem(it) } == 2 }
+            selectBoth()
+            compose.onNode(hasText(s(R.string.sel_more), substring = true) and hasClickAction()).performClick()
+            compose.onNode(hasText(s(R.string.gal_delete_everywhere)) and hasClickAction()).performClick()
+            compose.waitUntil(5_000) { shows(s(R.string.gal_deleted_everywhere_n, 2, s(R.string.gal_when_next_sync))) }
+            SchedTestEnv.runManual(context)
+        }
+        val trashed = File(SchedTestEnv.share, "_Trash/${AppSettings(context).nasUserDir}/$leaf").list().orEmpty()
+        assertEquals(names, names.filter { n -> trashed.any { it.endsWith("_$n") } })
+    }
+
+    @Test
+    fun browseByFolderOffShowsTheChosenFoldersInOneGrid() {
+        AppSettings(context).apply { folderView = false; folders = setOf("DCIM/Camera/", "Pictures/Other/") }
+        ActivityScenario.launch(MainActivity::class.java).use {
+            openGallery()
+            compose.waitUntil(10_000) { showsImage("other.jpg") }
+            assertTrue(!shows(s(R.string.gal_all_folders)) && !shows("DCIM/Camera"))
+        }
     }
 
     @Test
