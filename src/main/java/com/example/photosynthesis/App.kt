@@ -50,12 +50,14 @@ private fun AppShell() {
     // Nouvelle version trouvée pendant que l'appli est ouverte : annonce dans l'appli.
     val found = AppUpdate.found.value
     LaunchedEffect(found) { found?.let { UpdateNotify.inApp(context, it.first) } }
-    val open: (String) -> Unit = { if (it == "gallery") route = it else screen = it }
+    val open: (String) -> Unit = { if (it in listOf("home", "gallery", "memories")) route = it else screen = it }
+    // While Settings is open, the bar leaves it through its guarded exit (unsaved changes: stay, save or discard).
+    val settingsExit = remember { mutableStateOf<((String) -> Unit)?>(null) }
     BackHandler(enabled = screen != null) { screen = null }
     val back = { screen = null }
     Scaffold(
         bottomBar = {
-            if (!NavBarState.hidden && screen == null) PhosysNavBar(route) { route = it }
+            if (!NavBarState.hidden && screen == null) PhosysNavBar(route) { settingsExit.value?.invoke(it) ?: run { route = it } }
         },
     ) { pad ->
         Column(Modifier.fillMaxSize().padding(pad)) {
@@ -75,7 +77,7 @@ private fun AppShell() {
                     }
                     "memories" -> MemoriesScreen(onBack = { route = "home" },
                         onOpenPhoto = { id, video -> photo = id to video; route = "gallery" })
-                    "settings" -> SettingsScreen(open)
+                    "settings" -> SettingsScreen(open, settingsExit)
                     else -> HomeScreen(open)
                 }
             }

@@ -5,8 +5,10 @@ import androidx.compose.ui.semantics.Role
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.hasClickAction
+import androidx.compose.ui.test.assertIsDisplayed
+import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
-import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.compose.ui.test.junit4.v2.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
@@ -25,6 +27,7 @@ import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.shadows.ShadowEnvironment
+import org.robolectric.shadows.ShadowToast
 
 @RunWith(AndroidJUnit4::class)
 class SettingsTest {
@@ -47,8 +50,13 @@ class SettingsTest {
         }
     }
 
+    private fun nav(label: String) =
+        compose.onNode(hasText(label) and SemanticsMatcher.expectValue(SemanticsProperties.Role, Role.Tab)).performClick()
+    private fun type(label: String, text: String) =
+        compose.onNode(hasText(label) and hasSetTextAction()).apply { runCatching { performScrollTo() } }.performTextInput(text)
+
     private fun openSettings() {
-        compose.onNode(hasText(s(R.string.c_settings)) and SemanticsMatcher.expectValue(SemanticsProperties.Role, Role.Tab)).performClick()
+        nav(s(R.string.c_settings))
         compose.waitUntil(5_000) { shows(s(R.string.s_nas_conn)) }
     }
 
@@ -78,7 +86,7 @@ class SettingsTest {
             openSettings()
             click("Français")
             compose.waitForIdle()
-            compose.onNode(hasText(s(R.string.l12_nav_home)) and SemanticsMatcher.expectValue(SemanticsProperties.Role, Role.Tab)).performClick()
+            nav(s(R.string.l12_nav_home))
             click(s(R.string.faq_title))
             // The FAQ is written in French and English.
             compose.waitUntil(10_000) { compose.onAllNodesWithText("Les bases", substring = true).fetchSemanticsNodes().isNotEmpty() }
@@ -132,5 +140,94 @@ class SettingsTest {
             compose.waitUntil(60_000) { shows(s(R.string.wipe_done_title)) }
         }
         assertFalse(photo.exists())
+    }
+
+    @Test
+    fun theVersionHistoryShowsNewestFirstWithTheInstalledLotAndItsSearchFilters() {
+        ActivityScenario.launch(MainActivity::class.java).use {
+            openSettings()
+            click(s(R.string.v3_open))
+            val newest = compose.onNodeWithText("${s(R.string.v3_lot, BuildInfo.LOT)} · 18.11.2026 · ${s(R.string.v3_installed)}")
+            val older = compose.onNodeWithText("${s(R.string.v3_lot, "12")} · 21.10.2026")
+            assertTrue(newest.fetchSemanticsNode().boundsInRoot.top < older.fetchSemanticsNode().boundsInRoot.top)
+            // All the words, whatever their case and accents.
+            type(s(R.string.v3_search), "NEW bär")
+            compose.waitUntil(5_000) { shows(s(R.string.v3_found, 1)) }
+            assertTrue(shows("${s(R.string.v3_lot, "12")} · 21.10.2026") && !shows("${s(R.string.v3_lot, "11")} · 09.09.2026"))
+            type(s(R.string.v3_search), " zzz")
+            compose.waitUntil(5_000) { shows(s(R.string.v3_empty)) }
+        }
+    }
+
+    @Test
+    fun feedbackReachesTheLabFolderAndKeepsItsTextWhileTheNasIsDown() {
+        val lab = File(SchedTestEnv.share, "_System/_labo").apply { deleteRecursively() }
+        RunLog.warn(context, "test", "a log line")
+        ActivityScenario.launch(MainActivity::class.java).use {
+            openSettings()
+            click(s(R.string.l5_fb_btn))
+            click(s(R.string.l5_kind_idea))
+            type(s(R.string.l5_details), "Widgets in green")
+            click(s(R.string.l5_fb_log))
+            SchedTestEnv.pointAtNas(context, down = true)
+            click(s(R.string.l5_fb_send))
+            compose.waitIdleUntil(10_000) { ShadowToast.getTextOfLatestToast() == s(R.string.l5_fb_notsent) }
+            assertTrue(shows("Widgets in green"))
+            SchedTestEnv.pointAtNas(context)
+            click(s(R.string.l5_fb_send))
+            compose.waitIdleUntil(10_000) { ShadowToast.getTextOfLatestToast() == s(R.string.l5_fb_sent) }
+            assertFalse(shows(s(R.string.l5_fb_title)))
+        }
+        val sent = lab.listFiles()!!.single().readText()
+        assertTrue(sent.startsWith("[idea] Widgets in green") && "a log line" in sent)
+    }
+
+    @Test
+    fun theUpdateCheckSaysWhetherTheNasHasANewerLot() {
+        SchedTestEnv.pointAtNas(context, down = true)
+        ActivityScenario.launch(MainActivity::class.java).use {
+            openSettings()
+            click(s(R.string.l5_upd_check))
+            compose.waitUntil(10_000) { shows(s(R.string.l5_upd_unreach)) }
+            SchedTestEnv.pointAtNas(context)
+            click(s(R.string.l5_upd_check))
+            compose.waitUntil(10_000) { shows(s(R.string.l5_upd_none)) }
+        }
+    }
+
+    @Test
+    fun theValidUntilLineStandsInSettings() {
+        ActivityScenario.launch(MainActivity::class.java).use {
+            openSettings()
+            compose.onNodeWithText(s(R.string.l10_valid_until, Expiry.dateText(Expiry.end!!))).performScrollTo().assertIsDisplayed()
+        }
+    }
+
+    @Test
+    fun theSecondAddressShowsOnlyWhenBothAddressesAreAskedFor() {
+        ActivityScenario.launch(MainActivity::class.java).use {
+            openSettings()
+            assertFalse(shows(s(R.string.ui_addr2_title)))
+            click(s(R.string.ui_show_all))
+            compose.waitUntil(5_000) { shows(s(R.string.ui_addr2_title)) }
+            assertTrue(AppSettings(context).showAllNas)
+        }
+    }
+
+    @Test
+    fun leavingThroughTheBottomBarWithAnUnsavedChangeAsksFirst() {
+        ActivityScenario.launch(MainActivity::class.java).use {
+            openSettings()
+            click(s(R.string.s_dark))
+            nav(s(R.string.l12_nav_home))
+            compose.waitUntil(5_000) { shows(s(R.string.leave_title)) }
+            click(s(R.string.leave_stay))
+            compose.waitUntil(5_000) { !shows(s(R.string.leave_title)) }
+            assertTrue(shows(s(R.string.s_nas_conn)))
+            nav(s(R.string.h_gallery))
+            click(s(R.string.leave_discard))
+            compose.waitUntil(5_000) { shows(s(R.string.gal_tab_all)) }
+        }
+        assertEquals("auto", AppSettings(context).themeMode)
     }
 }
