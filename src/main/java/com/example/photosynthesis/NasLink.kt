@@ -54,7 +54,7 @@ object NasLink {
 
     /** Texte de la ressource [resId] dans chacune des langues de l'app. */
     fun allLangs(context: Context, resId: Int): List<String> =
-        listOf("fr", "en").map { lang ->
+        AppLocale.SUPPORTED.map { lang ->
             val cfg = Configuration(context.resources.configuration)
             // The configuration is copied so the app's own locale is left unchanged.
             cfg.setLocale(Locale(lang))

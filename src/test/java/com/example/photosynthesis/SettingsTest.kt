@@ -86,9 +86,10 @@ class SettingsTest {
             openSettings()
             click("Français")
             compose.waitForIdle()
-            nav(s(R.string.l12_nav_home))
-            click(s(R.string.faq_title))
-            // The FAQ is written in French and English.
+            // Home in French (values-fr), then the FAQ, written in French and English.
+            nav("Accueil")
+            compose.waitUntil(5_000) { shows("Synchroniser maintenant") }
+            click("Questions et réponses")
             compose.waitUntil(10_000) { compose.onAllNodesWithText("Les bases", substring = true).fetchSemanticsNodes().isNotEmpty() }
         }
     }
