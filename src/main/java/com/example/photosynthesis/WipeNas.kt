@@ -63,7 +63,8 @@ internal suspend fun wipeNas(
         // _wiped is left out so that a fallback park folder inside the user folder is never itself
         // parked or deleted.
         val deviceDirs = if (!allUser) emptyList<Pair<String, Boolean>>() else
-            TrashEngine.listDir("${TrashEngine.urlOfSegs(settings, listOf(userDir))}/", auth).orEmpty()
+            (TrashEngine.listDir("${TrashEngine.urlOfSegs(settings, listOf(userDir))}/", auth)
+                ?: emptyList<Pair<String, Boolean>>().also { errors.add("$userDir : listing"); jlog(context, "ERREUR listing : $userDir") })
                 .filter { it.second && !it.first.startsWith("@") && !it.first.startsWith("#")
                           && !it.first.startsWith(".") && it.first != "_wiped" }
         val versDirs = if (!shares) emptyList<Pair<String, Boolean>>() else TrashEngine.listDir("${TrashEngine.urlOfSegs(settings, listOf("Shared"))}/", auth).orEmpty()
@@ -110,19 +111,19 @@ internal suspend fun wipeNas(
             // le dossier utilisateur n'est retiré que vide — seules ses entrées
             // visibles comptent (hors noms commençant par @, # ou .)
             step(current, onStep, total, listOf(userDir))
-            // A null listing counts as empty. The fallback _wiped folder is visible, so parking
+            // A null listing keeps the user folder. The fallback _wiped folder is visible, so parking
             // into it keeps the user folder.
             val remaining = TrashEngine.listDir("${TrashEngine.urlOfSegs(settings, listOf(userDir))}/", auth)
-                .orEmpty().filter { !it.first.startsWith("@") && !it.first.startsWith("#") && !it.first.startsWith(".") }
+                ?.filter { !it.first.startsWith("@") && !it.first.startsWith("#") && !it.first.startsWith(".") }
             // Any earlier error, from any step, also keeps the user folder.
-            if (errors.isEmpty() && remaining.isEmpty()) {
+            if (errors.isEmpty() && remaining?.isEmpty() == true) {
                 val code = callCode(Request.Builder().url(TrashEngine.urlOfSegs(settings, listOf(userDir)))
                     .header("Authorization", auth).delete().build())
                 if (code !in 200..299) {
                     errors.add("$userDir : code $code"); jlog(context, "ERREUR dossier utilisateur : code $code")
                 } else { done.element++; jlog(context, "dossier utilisateur retiré : $userDir") }
             } else {
-                jlog(context, "dossier utilisateur conservé (reste : ${remaining.joinToString { it.first }})")
+                jlog(context, "dossier utilisateur conservé (reste : ${remaining?.joinToString { it.first } ?: "?"})")
             }
         }
 

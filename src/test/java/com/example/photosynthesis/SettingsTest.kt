@@ -18,7 +18,11 @@ import androidx.compose.ui.test.performTextInput
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import androidx.test.ext.junit.runners.AndroidJUnit4
+import com.sun.net.httpserver.HttpServer
 import java.io.File
+import java.net.InetSocketAddress
+import java.net.URI
+import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -141,6 +145,25 @@ class SettingsTest {
             compose.waitUntil(60_000) { shows(s(R.string.wipe_done_title)) }
         }
         assertFalse(photo.exists())
+    }
+
+    @Test
+    fun aWholeWipeWhoseListingsTheNasRefusesDeletesNothing() {
+        val deleted = mutableListOf<String>()
+        val nas = HttpServer.create(InetSocketAddress("127.0.0.1", 0), 0).apply {
+            createContext("/") { x ->
+                if (x.requestMethod == "DELETE") deleted.add(x.requestURI.path)
+                x.sendResponseHeaders(if (x.requestMethod == "PROPFIND") 500 else 204, -1); x.close()
+            }
+            start()
+        }
+        try {
+            val settings = AppSettings(context).apply { baseUrl = "http://127.0.0.1:${nas.address.port}/photos/" }
+            val r = runBlocking { wipeNas(context, allUser = true, permanent = false, shares = false) { _, _, _ -> } }
+            assertTrue(r.errors.isNotEmpty())
+            val userFolder = URI(TrashEngine.urlOfSegs(settings, listOf(TrashEngine.userDir(settings)))).path.trimEnd('/')
+            assertFalse(deleted.any { it.trimEnd('/') == userFolder })
+        } finally { nas.stop(0) }
     }
 
     @Test
