@@ -124,8 +124,8 @@ fun ReviewGrid(
                     ctx.getString(R.string.lnk_rv_recent) to 0, ctx.getString(R.string.lnk_rv_oldest) to 1,
                     ctx.getString(R.string.lnk_rv_by_name) to 2), { sort = it ?: 0 })
             }
-            // The filter row is shown only when at least one entry is marked as trash.
-            if (trashCount > 0) Row(verticalAlignment = Alignment.CenterVertically) {
+            // The filter row is shown when at least one entry is marked as trash, or while its filter is on.
+            if (trashCount > 0 || onlyTrash) Row(verticalAlignment = Alignment.CenterVertically) {
                 Checkbox(checked = onlyTrash, onCheckedChange = { onlyTrash = it })
                 Text(ctx.getString(R.string.lnk_rv_only_trash, trashCount), style = MaterialTheme.typography.bodySmall)
             }

@@ -82,7 +82,7 @@ object NasThumbs {
                         // except cancellation.
                         r
                     }
-                } catch (e: Exception) { null }
+                } catch (e: Exception) { if (e is kotlinx.coroutines.CancellationException) throw e; null }
             }?.also { memory.put(key, it) }
         }
     }
@@ -132,7 +132,7 @@ object NasThumbs {
             if (!resp.isSuccessful) null
             else resp.body?.bytes()?.let { b ->
                 BitmapFactory.decodeByteArray(b, 0, b.size)
-                    ?.also { bmp -> target.writeBytes(b) }
+                    ?.also { File(ctx.cacheDir, "thumb_${System.nanoTime()}.tmp").apply { writeBytes(b) }.renameTo(target) }
             }
         }
     } catch (e: Exception) {
@@ -193,10 +193,12 @@ object NasThumbs {
                     bmp = Bitmap.createBitmap(bmp, 0, 0, bmp.width, bmp.height, m, true)
                 }
 
-                // Store the subsampled, rotated bitmap as JPEG.
-                FileOutputStream(target).use { out ->
+                // Store the subsampled, rotated bitmap as JPEG in the temporary file, then move it
+                // into place whole, so no reader sees a partly written cache file.
+                FileOutputStream(tmp).use { out ->
                     bmp.compress(Bitmap.CompressFormat.JPEG, 80, out)
                 }
+                tmp.renameTo(target)
                 return bmp
             }
         } catch (e: Exception) {

@@ -331,9 +331,9 @@ fun DrawScope.drawPhosys(
             // Pupil
             val pupilX = when (mood) {
                 PhosysMood.IMPATIENT -> {
-                    // This runs at half the phase rate, so the glance covers two phase cycles. The
-                    // ±0.2 dead band holds the pupil centred between left and right.
-                    val w = sin(phase * 2f * PI * 0.5).toFloat()
+                    // One glance right, then left, per phase cycle. The ±0.2 dead band holds the
+                    // pupil centred between left and right.
+                    val w = sin(phase * 2f * PI).toFloat()
                     (if (w > 0.2f) 1f else if (w < -0.2f) -1f else 0f) * 4.4f * u
                 }
                 PhosysMood.WORKING -> 3.4f * dir * u + s * 1.5f * u
@@ -451,7 +451,7 @@ fun DrawScope.drawPhosys(
                 drawCircle(Color.White.copy(if (i < tick) 0.95f else 0.2f), 1.8f*u, Offset(ox(6f + i*6f), oy(12f)))
             }
             // Sweat
-            val sp = (phase * 0.5f + (if (s > 0f) 1f else 0f) * 0.5f) % 1f
+            val sp = (phase * 2f) % 1f
             // The puff restarts at half-cycle points as s changes sign, grows from 2 to 5 units,
             // rises and fades out.
             drawCircle(

@@ -434,12 +434,13 @@ object RunLog {
             val key = "logLen_" + f.name
             // A daily file is only appended to, so an unchanged length means unchanged content.
             // The default -1 forces the first upload of every file.
-            if (sp.getLong(key, -1L) == f.length()) continue
+            val len = f.length()
+            if (sp.getLong(key, -1L) == len) continue
             // Sent newest first, like the export.
             val err = TrashEngine.putLog(context, device, f.name, newestFirst(f.readText()))
-            // Stops at the first failure. Files already sent keep their recorded length and are
-            // not sent again.
-            if (err == null) sp.edit().putLong(key, f.length()).apply() else { firstErr = err; break }
+            // Stops at the first failure. Files already sent keep their recorded length (read
+            // before the text, so lines added meanwhile are sent next time) and are not sent again.
+            if (err == null) sp.edit().putLong(key, len).apply() else { firstErr = err; break }
         }
         if (firstErr != null) return firstErr
         sp.edit().putLong("logUploadAt", now).apply()

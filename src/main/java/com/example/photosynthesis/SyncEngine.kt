@@ -188,7 +188,7 @@ object SyncEngine {
         // blocks a transfer. For example, level 45 and scale 50 give 90.
         val pct = if (level >= 0 && scale > 0) level * 100 / scale else 100
         if (settings.requireCharging && !charging) return tr(context, R.string.eng_cond_not_plugged)
-        if (settings.requireBattery20 && pct <= 25) return tr(context, R.string.eng_cond_battery, pct)
+        if (settings.requireBattery20 && pct <= 20) return tr(context, R.string.eng_cond_battery, pct)
         return null
     }
 

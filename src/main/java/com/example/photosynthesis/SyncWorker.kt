@@ -92,12 +92,12 @@ class SyncWorker(
                 return Result.success(workDataOf("message" to msg))
             }
 
-            // If promotion to foreground fails, the sync still runs without it.
+            // If promotion to foreground fails, the sync still runs without it; a stop does not.
             try {
                 setForeground(
                     foregroundInfo(AppLocale.str(context, R.string.eng_syncing))
                 )
-            } catch (e: Exception) {}
+            } catch (e: Exception) { if (e is CancellationException) throw e }
 
             // For example, autoDelayMinutes = 5 gives 300 seconds; manual runs never wait.
             val delaySeconds = if (manual) 0L else settings.autoDelayMinutes * 60L
