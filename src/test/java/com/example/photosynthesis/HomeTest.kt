@@ -10,6 +10,7 @@ import androidx.compose.ui.test.performScrollTo
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import androidx.test.ext.junit.runners.AndroidJUnit4
+import androidx.work.WorkManager
 import java.io.File
 import org.junit.Assert.assertFalse
 import org.junit.Before
@@ -26,6 +27,7 @@ class HomeTest {
     private val context: Context = ApplicationProvider.getApplicationContext()
     private fun s(id: Int, vararg args: Any) = context.getString(id, *args)
     private fun shows(text: String) = compose.onAllNodesWithText(text, substring = true).fetchSemanticsNodes().isNotEmpty()
+    private fun manualDone() = WorkManager.getInstance(context).getWorkInfosForUniqueWork(SyncScheduler.MANUAL).get().all { it.state.isFinished }
     private fun click(text: String) = compose.onNode(hasText(text) and hasClickAction()).performScrollTo().performClick()
 
     @Before
@@ -45,11 +47,13 @@ class HomeTest {
         SchedTestEnv.pointAtNas(context, down = true)
         ActivityScenario.launch(MainActivity::class.java).use {
             click(s(R.string.h_sync_now))
-            compose.waitUntil(30_000) { shows(s(R.string.h_nas_down)) && shows(s(R.string.eng_vpn_unreachable)) }
+            // The hint shows while the run still finishes its tail; a manual run still queued ignores the retry.
+            compose.waitUntil(30_000) { shows(s(R.string.h_nas_down)) && shows(s(R.string.eng_vpn_unreachable)) && manualDone() }
             SchedTestEnv.pointAtNas(context)
             click(s(R.string.eng_retry))
             compose.waitUntil(30_000) { shows(s(R.string.eng_done, 1)) }
             compose.waitIdleUntil(30_000) { !AppSettings(context).nasWaiting }
+            compose.waitForIdle()
             assertFalse(shows(s(R.string.h_nas_down)) || shows(s(R.string.eng_vpn_unreachable)))
         }
     }
