@@ -1,6 +1,7 @@
 package com.example.photosynthesis
 
 import android.content.Context
+import android.database.sqlite.SQLiteDatabase
 import androidx.test.core.app.ApplicationProvider
 import androidx.test.ext.junit.runners.AndroidJUnit4
 import org.junit.Assert.assertEquals
@@ -51,5 +52,17 @@ class SentDbTest {
         assertEquals("AUTO" to 1700000000L, db.allWithdrawals()["DCIM/Trip"])
         db.clearWithdraw("DCIM/Trip")
         assertNull(db.allWithdrawals()["DCIM/Trip"])
+    }
+
+    @Test
+    fun anUpgradeFromVersionThreeTakesTheLeafOfAFolderEndingInASlash() {
+        val path = context.getDatabasePath("sent.db").apply { parentFile?.mkdirs() }
+        SQLiteDatabase.openOrCreateDatabase(path, null).use { old ->
+            old.execSQL("CREATE TABLE sent (media_id INTEGER PRIMARY KEY, name TEXT NOT NULL, folder TEXT NOT NULL, sent_at INTEGER NOT NULL)")
+            old.execSQL("CREATE TABLE media_status (media_id INTEGER PRIMARY KEY, status TEXT NOT NULL)")
+            old.execSQL("INSERT INTO sent VALUES (?, ?, ?, ?)", arrayOf(7L, "a.jpg", "DCIM/Camera/", 1L))
+            old.version = 3
+        }
+        assertEquals("Camera", db.nasLeafFor(7L))
     }
 }
