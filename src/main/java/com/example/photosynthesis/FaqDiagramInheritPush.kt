@@ -24,7 +24,7 @@ internal fun DiagramInherit() {
             verticalArrangement = Arrangement.spacedBy(6.dp),
             horizontalAlignment = Alignment.Start
         ) {
-            `ComposableSingletons$FaqKt`.`lambda$-783546862`()
+            FaqDiagramContent.inheritLines()
         }
     }
 }
@@ -61,7 +61,7 @@ internal fun InheritLine(indent: Int, title: String, note: String, strong: Boole
 @Composable
 internal fun DiagramPush() {
     DiagramFrame {
-        `ComposableSingletons$FaqKt`.`lambda$992360827`()
+        FaqDiagramContent.pushFlow()
     }
 }
 

@@ -70,5 +70,5 @@ internal fun SizeBox(side: Int, label: String, detail: String) {
 
 @Composable
 internal fun DiagramSizes() = DiagramFrame {
-    `ComposableSingletons$FaqKt`.`lambda$-952836517`()
+    FaqDiagramContent.sizeBoxes()
 }

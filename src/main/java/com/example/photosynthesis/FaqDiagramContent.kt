@@ -12,14 +12,15 @@ import androidx.compose.runtime.Composable
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.platform.LocalContext
+import androidx.compose.ui.text.style.TextAlign
 import androidx.compose.ui.unit.dp
 
 // Shared composable lambdas of the FAQ screen: the diagrams its answers show.
-internal object `ComposableSingletons$FaqKt` {
+internal object FaqDiagramContent {
   /**
    * It captures nothing, so this one instance is shared by every caller.
    */
-  internal val `lambda$-783546862`: @Composable () -> Unit = @Composable {
+  internal val inheritLines: @Composable () -> Unit = @Composable {
     val context = LocalContext.current
     // Rows appear in call order, so the DCIM entries must come before Pictures. The first argument
     // steps 0, 1, 2, then back to 1.
@@ -43,7 +44,7 @@ internal object `ComposableSingletons$FaqKt` {
 
   }
 
-  internal val `lambda$-952836517`: @Composable () -> Unit = @Composable {
+  internal val sizeBoxes: @Composable () -> Unit = @Composable {
     val context = LocalContext.current
     Row(
         modifier =                              Modifier.fillMaxWidth(),
@@ -59,17 +60,17 @@ internal object `ComposableSingletons$FaqKt` {
   /**
    * The RowScope receiver lets this fill a slot whose content is laid out in a Row.
    */
-  internal val `lambda$-1650339567`: @Composable RowScope.() -> Unit = @Composable {
+  internal val closeMark: @Composable RowScope.() -> Unit = @Composable {
     Text("✕")
 
   }
 
-  internal val `lambda$992360827`: @Composable () -> Unit = @Composable {
+  internal val pushFlow: @Composable () -> Unit = @Composable {
     val context = LocalContext.current
     Row(
-        modifier =                              Modifier.Companion,
+        modifier =                              Modifier,
         horizontalArrangement =                              Arrangement.Center,
-        verticalAlignment =                              Alignment.Companion.CenterVertically) {
+        verticalAlignment =                              Alignment.CenterVertically) {
       DiagramBox(context.getString(R.string.faq_d_phone_a))
       Text(text = "  →  ", style = MaterialTheme.typography.titleMedium)
       // "NAS" is a literal and is never translated, unlike the two end labels.
@@ -78,7 +79,7 @@ internal object `ComposableSingletons$FaqKt` {
       DiagramBox(context.getString(R.string.faq_d_tablet_b))
     }
     Spacer(modifier = Modifier.height(6.dp))
-    Text(text = context.getString(R.string.faq_d_push_note), style = MaterialTheme.typography.bodySmall, textAlign = androidx.compose.ui.text.style.TextAlign.Companion.Center)
+    Text(text = context.getString(R.string.faq_d_push_note), style = MaterialTheme.typography.bodySmall, textAlign = TextAlign.Center)
 
   }
 }
