@@ -30,10 +30,7 @@ fun FaqScreen(onBack: () -> Unit) {
     val en = AppLocale.isEnglish(context)
     val faqAll = if (en) FAQ_EN else FAQ
     val faqCats = if (en) FAQ_CATEGORIES_EN else FAQ_CATEGORIES
-    val privacyNote = if (en)
-        "Privacy is part of the very reason PhotoSynthesis exists: keeping your photos at home, on your own NAS, rather than on someone else's server. The app shares no personal information with a third party: your photos, your settings and your password never leave your phone and your NAS."
-    else
-        "Le respect de la vie privée fait partie des raisons mêmes pour lesquelles PhotoSynthesis existe : garder tes photos chez toi, sur ton propre NAS, plutôt que sur le serveur de quelqu'un d'autre. L'appli ne partage aucune information personnelle avec un tiers : tes photos, tes réglages et ton mot de passe ne quittent jamais ton téléphone et ton NAS."
+    val privacyNote = if (en) PRIVACY_NOTE_EN else PRIVACY_NOTE
     // État : catégories pliées par défaut, aucune question ouverte au départ.
     val query = remember { mutableStateOf("") }
     val openCats = remember { mutableStateOf(setOf<String>()) }        // thèmes ouverts
