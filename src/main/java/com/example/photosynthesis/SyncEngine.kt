@@ -296,9 +296,9 @@ object SyncEngine {
         delaySeconds: Long = 0L,
         autoRun: Boolean = false,
         onProgress: (String) -> Unit,
-    ): String = withContext(
-        Dispatchers.IO, SyncNowBlock(context, autoRun, !autoRun, delaySeconds, onProgress, null)
-    )
+    ): String = withContext(Dispatchers.IO) {
+        runSync(context, autoRun, !autoRun, delaySeconds, onProgress)
+    }
 
     /** Lien d'un réduit vers son original : (uri du réduit, feuille NAS, nom de l'original). */
     internal suspend fun resolveOriginal(context: Context, reduced: MediaItem): Triple<String, String, String>? =
