@@ -42,8 +42,8 @@ class MainActivity : ComponentActivity() {
         // Varredura periódica em background.
         SyncScheduler.update(applicationContext, false)
         // Tema: carrega o escolhido antes da 1ª composição.
-        ThemeState.setMode(AppSettings(applicationContext).themeMode)
-        ThemeState.setExpert(AppSettings(applicationContext).uiGeek)
+        ThemeState.mode = AppSettings(applicationContext).themeMode
+        ThemeState.expert = AppSettings(applicationContext).uiGeek
         MemoriesScheduler.update(applicationContext)
         // Intent com `open_memories`: abre as memórias.
         val startOnMemories = intent?.getBooleanExtra("open_memories", false) == true

@@ -407,7 +407,7 @@ object RulesSync {
             }
         }
         // Set only when a cap cut work short.
-        if (more) SyncEngine.setMoreWork(true)
+        if (more) SyncEngine.moreWork = true
         return total
     }
 
@@ -628,7 +628,7 @@ object RulesSync {
                     adopted++
                     continue
                 }
-                SyncEngine.setReceiving(true)
+                SyncEngine.receiving = true
                 onProgress(AppLocale.str(context, R.string.trash_receiving, recvBase + added + 1, recvTotal, name))
                 var err: String? = null
                 try {
@@ -643,7 +643,7 @@ object RulesSync {
                 } catch (e: Exception) {
                     err = e.message ?: AppLocale.str(context, R.string.trash_err_generic)
                 }
-                SyncEngine.setReceiving(false)
+                SyncEngine.receiving = false
                 if (err == null) {
                     db.markPushDone(acct, name, since)
                     added++
@@ -661,7 +661,7 @@ object RulesSync {
         if (adopted > 0) RunLog.tag(context, "partage", "deja presents sur le telephone, non retelecharges : $adopted")
         if (added > 0) SyncEngine.workDone += added
         // More work is flagged only when the budget stopped a wave that made progress.
-        if (yieldStop && added > 0) SyncEngine.setMoreWork(true)
+        if (yieldStop && added > 0) SyncEngine.moreWork = true
         return added
     }
 

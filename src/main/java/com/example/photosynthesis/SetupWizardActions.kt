@@ -11,8 +11,8 @@ import androidx.compose.runtime.MutableState
 internal fun advanceStep(settings: AppSettings, step: MutableIntState, level: MutableIntState) {
     // The level is saved only when leaving step 3, and the check must run before the increment
     // below, since it reads the step being left.
-    if (currentStep(step) == 3) settings.syncLevel = levelOf(level)
-    setCurrentStep(step, currentStep(step) + 1) }
+    if (step.intValue == 3) settings.syncLevel = level.intValue
+    step.intValue++ }
 
 @Composable
 internal fun RowScope.NextLabel(context: Context) {
@@ -33,7 +33,7 @@ internal fun finishWithSync(settings: AppSettings, context: Context, onFinish: (
 internal fun RowScope.SyncLabel(context: Context) {
     Text(context.getString(R.string.w5_sync)) }
 
-internal fun clearCertPrompt(certPrompt: MutableState<TestResult?>) { setCertPrompt(certPrompt, null) }
+internal fun clearCertPrompt(certPrompt: MutableState<TestResult?>) { certPrompt.value = null }
 
 @Composable
 internal fun CertTitle(context: Context) {
@@ -57,19 +57,19 @@ internal fun ApproveButton(settings: AppSettings, prompt: TestResult, context: C
     // the dialog and marks the test as passed.
     TextButton(onClick = {
         settings.trustedCertSha256 = prompt.certFingerprint ?: ""
-        setCertPrompt(certPrompt, null)
-        setTestMessage(testMessage, context.getString(R.string.s_cert_approved))
-        setTestOk(testOk, true)
+        certPrompt.value = null
+        testMessage.value = context.getString(R.string.s_cert_approved)
+        testOk.value = true
     }) { Text(context.getString(R.string.s_approve)) } }
 
 @Composable
 internal fun RefuseButton(certPrompt: MutableState<TestResult?>, context: Context) {
     // Refusing only closes the dialog; the pinned fingerprint and the test result stay as they
     // were.
-    TextButton(onClick = { setCertPrompt(certPrompt, null) }) { Text(context.getString(R.string.s_refuse)) } }
+    TextButton(onClick = { certPrompt.value = null }) { Text(context.getString(R.string.s_refuse)) } }
 
 internal fun hideHelp(showHelp: MutableState<Boolean>) {
-    setShowHelp(showHelp, false) }
+    showHelp.value = false }
 
 @Composable
 internal fun HelpTitle(context: Context) {
@@ -77,7 +77,7 @@ internal fun HelpTitle(context: Context) {
 
 @Composable
 internal fun CloseHelpButton(showHelp: MutableState<Boolean>, context: Context) {
-    TextButton(onClick = { setShowHelp(showHelp, false) }) { Text(context.getString(R.string.gal_close)) } }
+    TextButton(onClick = { showHelp.value = false }) { Text(context.getString(R.string.gal_close)) } }
 
 /** Marks the wizard done, schedules background sync, optionally starts one now, then leaves. */
 private fun finishSetup(settings: AppSettings, context: Context, onFinish: () -> Unit, startSync: Boolean) {
@@ -86,17 +86,3 @@ private fun finishSetup(settings: AppSettings, context: Context, onFinish: () ->
     if (startSync) SyncEngine.syncNow(context)
     onFinish()
 }
-
-private fun currentStep(step: MutableIntState): Int = step.intValue
-
-private fun setCurrentStep(step: MutableIntState, value: Int) { step.intValue = value }
-
-private fun levelOf(level: MutableIntState): Int = level.intValue
-
-private fun setCertPrompt(certPrompt: MutableState<TestResult?>, value: TestResult?) { certPrompt.value = value }
-
-private fun setTestMessage(testMessage: MutableState<String>, value: String) { testMessage.value = value }
-
-private fun setTestOk(testOk: MutableState<Boolean>, value: Boolean) { testOk.value = value }
-
-private fun setShowHelp(showHelp: MutableState<Boolean>, value: Boolean) { showHelp.value = value }

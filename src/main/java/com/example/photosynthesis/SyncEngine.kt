@@ -57,13 +57,13 @@ object SyncEngine {
     @Volatile
     var lastDeferred = 0
 
-    @JvmField @Volatile
+    @Volatile
     var moreWork = false
 
     @Volatile
     var powerPause = false
 
-    @JvmField @Volatile
+    @Volatile
     var receiving = false
 
     @Volatile
@@ -278,10 +278,6 @@ object SyncEngine {
             context.startsWithRes(message, R.string.eng_busy) ||
             context.startsWithRes(message, R.string.eng_cannot_reach) ||
             NasLink.isWaiting(context, message) || NasLink.isPaused(context, message)
-
-    // Appelés comme méthodes (RulesSync) : les champs restent lisibles tels quels.
-    fun setMoreWork(value: Boolean) { moreWork = value }
-    fun setReceiving(value: Boolean) { receiving = value }
 
     /** Planifie les synchros automatiques (périodique et déclencheur photo). */
     fun schedule(context: Context) = SyncScheduler.update(context)

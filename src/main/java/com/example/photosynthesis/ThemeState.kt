@@ -15,7 +15,3 @@ object ThemeState {
     var mode by mutableStateOf("auto")
     var expert by mutableStateOf(false)
 }
-
-/** Forme d'appel de MainActivity (setMode/setExpert) sur les proprietes d'etat. */
-fun ThemeState.setMode(value: String) { mode = value }
-fun ThemeState.setExpert(value: Boolean) { expert = value }
