@@ -44,11 +44,11 @@ internal suspend fun applyGalleryRules(
                 snap[it.id] != "NAS_TRASHED"
         }
         val groups = inCurrentPath.groupBy { FolderPolicy.effective(baseRules, it.folder)?.mode }
-        var nNas = 0
+        var appliedCount = 0
         for ((gMode, gItems) in groups) {
             if (gMode == null) continue
             val ids = gItems.map { it.id }
-            nNas += ids.size
+            appliedCount += ids.size
             // LOCAL_ONLY goes through applyStatus, while other modes are written straight to the
             // database.
             if (gMode == "LOCAL_ONLY") {
@@ -94,7 +94,7 @@ internal suspend fun applyGalleryRules(
                 if (have != null) {
                     val surplus = variants.filter { it !== have }
                     if (surplus.isEmpty()) { already++; continue }
-                    toDeleteLater.addAll(withContext(Dispatchers.IO) { discardFailed(context, surplus) })
+                    toDeleteLater.addAll(withContext(Dispatchers.IO) { discardSurplus(context, surplus) })
                     cleanupNow += surplus.size
                     continue
                 }
@@ -118,8 +118,8 @@ internal suspend fun applyGalleryRules(
             cleanupLauncher.delete(toDeleteLater) { message.value = it }
         }
 
-        result = context.getString(R.string.gal_rule_applied, nNas)
-        if (nNas > 0) result += context.getString(R.string.gal_rule_sync_hint)
+        result = context.getString(R.string.gal_rule_applied, appliedCount)
+        if (appliedCount > 0) result += context.getString(R.string.gal_rule_sync_hint)
         if (reduced > 0) result += context.getString(R.string.gal_rule_redone, reduced)
         if (already > 0) result += context.getString(R.string.gal_rule_same, already)
         if (cleanupNow > 0) result += context.getString(R.string.gal_rule_cleaned, cleanupNow)

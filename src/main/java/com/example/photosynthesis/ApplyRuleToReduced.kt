@@ -25,13 +25,13 @@ internal suspend fun SyncEngine.applyRuleToReduced(context: Context, reduced: Me
                 if (SyncEngine.isOriginalRestored(context, err)) "" else err
             }
             "NAS_DELETE" -> {
-                val (uri, name, ts) = SyncEngine.resolveOriginal(context, reduced)
+                val (reducedUri, leaf, nasName) = SyncEngine.resolveOriginal(context, reduced)
                     ?: return SyncEngine.tr(context, R.string.eng_ar_orig_missing)
-                // The local copy is deleted only if the same name and timestamp are listed on the
+                // The local copy is deleted only if the same leaf and NAS name are listed on the
                 // NAS.
-                if ((name to ts) !in TrashEngine.listNasFiles(context))
+                if ((leaf to nasName) !in TrashEngine.listNasFiles(context))
                     return SyncEngine.tr(context, R.string.eng_ar_orig_absent)
-                leftovers?.addAll(ReduceEngine.discard(context, listOf(Uri.parse(uri))))
+                leftovers?.addAll(ReduceEngine.discard(context, listOf(Uri.parse(reducedUri))))
                 ""
             }
             "NAS_REDUCE" -> {
@@ -45,7 +45,7 @@ internal suspend fun SyncEngine.applyRuleToReduced(context: Context, reduced: Me
                 // nothing is downloaded.
                 if (reduced.name.contains(suffix)) "="
                 else {
-                    val (uri, name, ts) = SyncEngine.resolveOriginal(context, reduced)
+                    val (reducedUri, leaf, nasName) = SyncEngine.resolveOriginal(context, reduced)
                         ?: return SyncEngine.tr(context, R.string.eng_ar_orig_missing)
                     // The temp name comes from nanoTime, and the file is deleted in the finally
                     // block on every exit, including early returns.
@@ -56,13 +56,13 @@ internal suspend fun SyncEngine.applyRuleToReduced(context: Context, reduced: Me
                         // Videos skip the ready-made reduced file and are always reduced from the
                         // original.
                         if (!reduced.isVideo) {
-                            val targetName = TrashEngine.findReduced(context, name, ts)
+                            val targetName = TrashEngine.findReduced(context, leaf, nasName)
                             if (targetName != null && targetName.contains(suffix)
-                                && TrashEngine.downloadReduced(context, name, targetName, tmpFile) == null) {
+                                && TrashEngine.downloadReduced(context, leaf, targetName, tmpFile) == null) {
                                 try {
                                     val created = ReduceEngine.importReducedFile(context, tmpFile, targetName, reduced.folder)
-                                    sent.markReduced(created.uri.toString(), name, ts)
-                                    leftovers?.addAll(ReduceEngine.discard(context, listOf(Uri.parse(uri))))
+                                    sent.markReduced(created.uri.toString(), leaf, nasName)
+                                    leftovers?.addAll(ReduceEngine.discard(context, listOf(Uri.parse(reducedUri))))
                                     shared = true
                                 } catch (e: Exception) { if (e is CancellationException) throw e }
                             }
@@ -71,7 +71,7 @@ internal suspend fun SyncEngine.applyRuleToReduced(context: Context, reduced: Me
                             // Asking for identity keeps the body unencoded, so its declared length
                             // can be compared with the bytes written.
                             val req = Request.Builder()
-                                .url(TrashEngine.url(s, name, ts))
+                                .url(TrashEngine.url(s, leaf, nasName))
                                 .header("Authorization", Credentials.basic(s.user, s.password))
                                 .header("Accept-Encoding", "identity")
                                 .get().build()
@@ -86,14 +86,14 @@ internal suspend fun SyncEngine.applyRuleToReduced(context: Context, reduced: Me
                                     return SyncEngine.tr(context, R.string.eng_dl_incomplete, received, expected)
                             }
                             val created = if (reduced.isVideo)
-                                ReduceEngine.createReducedVideoFromFile(context, tmpFile, ts, side, reduced.folder)
+                                ReduceEngine.createReducedVideoFromFile(context, tmpFile, nasName, side, reduced.folder)
                             else
-                                ReduceEngine.createReducedFromFile(context, tmpFile, ts, side, s.reducedQuality, reduced.folder)
-                            sent.markReduced(created.uri.toString(), name, ts)
-                            SyncEngine.publishReduced(context, name, created.uri, ts)
-                            // The local original is discarded only after the reduced copy has been
+                                ReduceEngine.createReducedFromFile(context, tmpFile, nasName, side, s.reducedQuality, reduced.folder)
+                            sent.markReduced(created.uri.toString(), leaf, nasName)
+                            SyncEngine.publishReduced(context, leaf, created.uri, nasName)
+                            // The old reduced copy is discarded only after the new one has been
                             // created, marked and published.
-                            leftovers?.addAll(ReduceEngine.discard(context, listOf(Uri.parse(uri))))
+                            leftovers?.addAll(ReduceEngine.discard(context, listOf(Uri.parse(reducedUri))))
                         }
                         ""
                     } finally { tmpFile.delete() }

@@ -22,8 +22,8 @@ suspend fun SyncEngine.checkOnNas(context: Context, item: MediaItem): String? = 
         // Ziel-URL aus dem NAS-Verzeichnis des Mediums und seinem Dateinamen.
         val url = TrashEngine.url(settings, nasLeafOfItem(context, item), item.name)
         // Größe der Handy-Datei; -1, wenn sie sich nicht öffnen lässt.
-        val handySize = context.contentResolver.openAssetFileDescriptor(item.uri, "r")?.use { it.length } ?: -1L
-        if (handySize <= 0L) return@withContext tr(context, R.string.eng_chk_unreadable)
+        val phoneSize = context.contentResolver.openAssetFileDescriptor(item.uri, "r")?.use { it.length } ?: -1L
+        if (phoneSize <= 0L) return@withContext tr(context, R.string.eng_chk_unreadable)
 
         // Erst HEAD: 404 = fehlt, sonst zählt nur 2xx.
         val head = Request.Builder()
@@ -59,7 +59,7 @@ suspend fun SyncEngine.checkOnNas(context: Context, item: MediaItem): String? = 
         }
         when {
             nasSize == null -> tr(context, R.string.eng_chk_nosize)
-            nasSize != handySize -> tr(context, R.string.eng_chk_diff, nasSize, handySize)
+            nasSize != phoneSize -> tr(context, R.string.eng_chk_diff, nasSize, phoneSize)
             else -> null
         }
     } catch (e: Exception) {

@@ -18,7 +18,7 @@ internal suspend fun deleteOrphans(
     messageState: MutableState<String>,
     busyState: MutableState<Boolean>
 ) {
-    LinksEngine.forgetOrphans(context, done)
+    LinksEngine.logDeletedOrphans(context, done)
     // A null report stays null. Otherwise the deleted items are removed from the orphan list even
     // when the request was cancelled.
     reportState.value = reportState.value?.with(orphans = reportState.value!!.orphans - done.toSet())

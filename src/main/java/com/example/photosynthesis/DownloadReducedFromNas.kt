@@ -23,13 +23,13 @@ suspend fun SyncEngine.downloadReducedFromNas(context: Context, leaf: String, na
         // ---- Сначала — готовая уменьшенная копия, если она уже есть ----
         // Если её не удалось получить или сохранить, идём обычным путём ниже.
         if (!TrashEngine.isVideoName(nasName)) {
-            TrashEngine.findReduced(ctx, leaf, nasName)?.let { localUri ->
-                val dl = TrashEngine.downloadReduced(ctx, leaf, localUri, tmp)
+            TrashEngine.findReduced(ctx, leaf, nasName)?.let { reducedName ->
+                val dl = TrashEngine.downloadReduced(ctx, leaf, reducedName, tmp)
                 if (dl == null) {
                     try {
                         // Сохраняем в папку источника, подставляем дату съёмки оригинала.
                         val sub = SyncEngine.phoneFolderFor(ctx, settings, leaf, false)
-                        val res = ReduceEngine.importReducedFile(ctx, tmp, localUri, sub)
+                        val res = ReduceEngine.importReducedFile(ctx, tmp, reducedName, sub)
                         // A null or non-positive date leaves the file's own timestamp untouched.
                         TrashEngine.dateFor(ctx, leaf, nasName)?.takeIf { it > 0 }
                             ?.let { ReduceEngine.keepDate(ctx, res.uri, it) }

@@ -23,5 +23,5 @@ fun SyncEngine.run(context: Context, manual: Boolean, only81: Boolean): String {
 }
 
 /** Итоговое сообщение: метка и, если есть, результат в скобках. */
-fun oneCTRunFinishedMessage(context: Context, label: String, out: String): String =
+fun runFinishedMessage(context: Context, label: String, out: String): String =
     if (out.isEmpty()) label else "$label ($out)"

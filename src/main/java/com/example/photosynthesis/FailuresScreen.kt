@@ -176,9 +176,9 @@ private suspend fun retryFailures(ctx: Context, setMsg: (String) -> Unit) {
     // send run.
     if (BuildConfig.LAUNCH_MODE) {
         val out = SyncEngine.reverify(ctx)
-        setMsg(oneCTRunFinishedMessage(ctx, "Повторная сверка ошибок завершена", out))
+        setMsg(runFinishedMessage(ctx, "Повторная сверка ошибок завершена", out))
     } else {
         val out = SyncEngine.run(ctx, manual = true, only81 = false)
-        setMsg(oneCTRunFinishedMessage(ctx, "Повтор ошибок: отправка запущена в фоне", out))
+        setMsg(runFinishedMessage(ctx, "Повтор ошибок: отправка запущена в фоне", out))
     }
 }

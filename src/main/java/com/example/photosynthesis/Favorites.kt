@@ -136,7 +136,7 @@ object Favorites {
                 }
             }
             val memory2 = db.favRows()
-            val memSmart = reducedIdx.keys.map { keyOf(it.first, it.second) }.toSet()
+            val reducedKeys = reducedIdx.keys.map { keyOf(it.first, it.second) }.toSet()
 
             // 3. ce qui avait été mémorisé mais n'est plus ♥ et qui EXISTE encore : c'est un
             // retrait, jamais un média simplement absent.
@@ -146,7 +146,7 @@ object Favorites {
                 db.favForget(listOf(k))
                 // For a reduced copy, the logical path is dropped as well, so step 2 no longer
                 // finds it among the remembered paths and does not mark it again.
-                if (k in memSmart && p != null) db.favForgetPath(p)
+                if (k in reducedKeys && p != null) db.favForgetPath(p)
             }
 
             // The result is the ♥ keys plus the remembered keys that are no longer ♥ but whose
@@ -180,8 +180,8 @@ object Favorites {
         if (last == text) return                       // rien de neuf
         if (last == null && text.isEmpty()) return     // 1er passage sans rien : silence
         val name = ownFileName(context)
-        val posted = TrashEngine.putText(context, "_rules", name, text)
-        if (posted == null) {
+        val failure = TrashEngine.putText(context, "_rules", name, text)
+        if (failure == null) {
             p.edit().putString("favPublished", text).apply()   // en cas d'échec, réessayé au tour suivant
             val n = text.lines().count { it.isNotBlank() }
             RunLog.tag(context, "favoris", AppLocale.str(context, R.string.gal_f_published, n))
@@ -233,9 +233,9 @@ object Favorites {
         if (remoteFav.isEmpty()) return emptyList()
         val current = readCurrent(context)
         // Dossiers ordinaires (hors dossiers gérés) + racines gérées des fichiers réduits.
-        val sumedBrut = AppSettings(context).folders
+        val normalFolders = AppSettings(context).folders
             .filter { !ReduceEngine.isManagedFolder(it) }.toSet()
-        val candidates = SyncEngine.listMedia(context, sumedBrut) +
+        val candidates = SyncEngine.listMedia(context, normalFolders) +
             SyncEngine.listMedia(context, emptySet(), ReduceEngine.MANAGED_ROOTS)
         val paths = pathMap(context, candidates)
         return candidates.filter { item ->

@@ -252,10 +252,10 @@ private fun GoneFolders(tick: androidx.compose.runtime.MutableIntState) {
                 }
                 if (picking) for (c in choices) TextButton(onClick = { goneTarget.value = c; picking = false }) { Text(c) }
                 STextButton(enabled = !goneBusy.value, onClick = {
-                    run { forgetGoneFolderFlagOn(context, g, goneMsg, goneBusy, goneTick) }
+                    run { forgetGoneFolderDeleteOnNas(context, g, goneMsg, goneBusy, goneTick) }
                 }) { Text(context.getString(R.string.gone_del_nas)) }
                 STextButton(enabled = !goneBusy.value, onClick = {
-                    run { forgetGoneFolderFlagOff(context, g, goneMsg, goneBusy, goneTick) }
+                    run { forgetGoneFolderKeepOnNas(context, g, goneMsg, goneBusy, goneTick) }
                 }) { Text(context.getString(R.string.gone_keep_nas)) }
                 TextButton(onClick = { RenameProposals.ignore(settings, g.old); goneTick.value += 1 }) {
                     Text(context.getString(R.string.gone_ignore))

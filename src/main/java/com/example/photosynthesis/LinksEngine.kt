@@ -297,7 +297,7 @@ object LinksEngine {
     }
 
     /** Ne fait que journaliser le nombre d'orphelins ; rien n'est effacé. */
-    suspend fun forgetOrphans(context: Context, list: List<MediaItem>): Unit = withContext(Dispatchers.IO) {
+    suspend fun logDeletedOrphans(context: Context, list: List<MediaItem>): Unit = withContext(Dispatchers.IO) {
         RunLog.tag(context, "liens", AppLocale.str(context, R.string.lnk_log_orph_deleted, list.size))
     }
 

@@ -83,7 +83,7 @@ fun LinksScreen(onBack: () -> Unit) {
                 },
                 onSecondary = { sel ->
                     busy.value = true
-                    scope.launch { relinkSelected(context, sel, rep, report, message, busy) }
+                    scope.launch { restoreSelectedOriginals(context, sel, rep, report, message, busy) }
                 },
                 onPreview = { list, index -> viewer.value = list to index },
                 onBack = { review.value = Review.NONE },

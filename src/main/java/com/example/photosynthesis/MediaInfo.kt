@@ -32,33 +32,33 @@ object MediaInfo {
                 if (!v.isNullOrBlank()) rows.add(context.getString(k) to v)
             }
             add(R.string.info_name, e.name)
-            val loc = e.phone
-            val cl = e.nas
+            val phone = e.phone
+            val nas = e.nas
             try {
                 // Cópia do arquivo do NAS já no cache do visualizador, se houver.
                 var nasFile: File? = null
-                if (loc != null) {
+                if (phone != null) {
                     add(R.string.info_source, context.getString(R.string.info_src_phone))
-                    add(R.string.info_folder, loc.folder)
-                    if (loc.size > 0) add(R.string.info_size, Formatter.formatFileSize(context, loc.size))
+                    add(R.string.info_folder, phone.folder)
+                    if (phone.size > 0) add(R.string.info_size, Formatter.formatFileSize(context, phone.size))
                     // dateAdded is in seconds, so it becomes ms only when dateTaken is missing:
                     // 1_700_000_000 s → 1_700_000_000_000 ms.
-                    val taken = if (loc.dateTaken > 0) loc.dateTaken else loc.dateAdded * 1000L
+                    val taken = if (phone.dateTaken > 0) phone.dateTaken else phone.dateAdded * 1000L
                     if (taken > 0) add(R.string.info_date, df.format(Date(taken)))
-                } else if (cl != null) {
+                } else if (nas != null) {
                     add(R.string.info_source, context.getString(R.string.info_src_nas))
-                    add(R.string.info_folder, cl.first)
+                    add(R.string.info_folder, nas.first)
                     // Metadados do servidor (tamanho + data sem baixar nada): uma
                     // listagem do diretório via o mesmo caminho da lixeira.
                     try {
                         val cfg = AppSettings(context)
-                        val base = TrashEngine.url(cfg, cl.first)
+                        val base = TrashEngine.url(cfg, nas.first)
                         val auth = TrashEngine.auth(cfg)
                         val meta = HashMap<String, Pair<Long, Long>>()
                         TrashEngine.listDir("$base/", auth, meta)
                         // The listing is keyed by file name and holds (size, updated). A name
                         // absent from it adds neither row.
-                        meta[cl.second]?.let { (size, updated) ->
+                        meta[nas.second]?.let { (size, updated) ->
                             val sz = size.toLong()
                             val up = updated.toLong()
                             if (sz > 0) add(R.string.info_size,
@@ -71,7 +71,7 @@ object MediaInfo {
                         throw ce
                     } catch (_: Exception) { /* sem metadados do servidor: segue local */ }
                     val cand = File(File(context.cacheDir, "viewer"),
-                        cl.first.replace('/', '_') + "__" + cl.second)
+                        nas.first.replace('/', '_') + "__" + nas.second)
                     // An empty cached file counts as absent.
                     if (cand.exists() && cand.length() > 0) nasFile = cand
                 }
@@ -80,7 +80,7 @@ object MediaInfo {
                     // base da MediaStore ou do arquivo cacheado do NAS).
                     val r = MediaMetadataRetriever()
                     try {
-                        if (loc != null) r.setDataSource(context, loc.baseUri)
+                        if (phone != null) r.setDataSource(context, phone.baseUri)
                         else if (nasFile != null) r.setDataSource(nasFile.absolutePath)
                         val w = r.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_WIDTH)
                         val h = r.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_HEIGHT)
@@ -100,11 +100,11 @@ object MediaInfo {
                 // Foto: EXIF via ExifInterface (abre por content:// do local ou
                 // path do arquivo cacheado do NAS).
                 val exif: ExifInterface? = when {
-                    loc != null -> {
+                    phone != null -> {
                         // Tenta a URI e depois a base; cada tentativa falha
                         // independente e ExifInterface nula não mostra EXIF.
                         var ex: ExifInterface? = null
-                        for (u in listOf(loc.uri, loc.baseUri)) {
+                        for (u in listOf(phone.uri, phone.baseUri)) {
                             try {
                                 context.contentResolver.openInputStream(u)?.use {
                                     ex = ExifInterface(it)

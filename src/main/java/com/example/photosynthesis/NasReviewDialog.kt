@@ -47,7 +47,7 @@ fun NasReviewDialog(
     busy: Boolean,
     onToggle: (String) -> Unit,
     onSelectAll: (Boolean) -> Unit,
-    onDeleteFromPhone: () -> Unit,
+    onTrashOnNas: () -> Unit,
     onKeepAndRestart: () -> Unit,
     onDefer: () -> Unit,
     onClose: () -> Unit,
@@ -93,7 +93,7 @@ fun NasReviewDialog(
 
     if (confirm) AlertDialog(
         onDismissRequest = { confirm = false },
-        confirmButton = { TextButton(onClick = { confirm = false; onDeleteFromPhone() }) {
+        confirmButton = { TextButton(onClick = { confirm = false; onTrashOnNas() }) {
             Text(ctx.getString(R.string.review_trash_yes)) } },
         dismissButton = { TextButton(onClick = { confirm = false }) { Text(ctx.getString(R.string.c_cancel)) } },
         title = { Text(ctx.getString(R.string.review_trash_title)) },

@@ -95,13 +95,13 @@ object NasThumbs {
             val srcParts = parts.drop(if (inTrash) 1 else 0)
             // Example: ["_Trash", "a", "b", "x.jpg"] gives "a/b". The trash marker and the file
             // name are not part of it.
-            val cleId    = srcParts.dropLast(1).joinToString("/")
+            val leaf = srcParts.dropLast(1).joinToString("/")
             var name = parts.last()
             // Example: "12345678_x.jpg" becomes "x.jpg".
             if (inTrash) name = name.replace(Regex("^\\d{8}_"), "")
             val bytes = file.readBytes()
-            if (com.example.photosynthesis.TrashEngine.putThumb(ctx, cleId, name, bytes)) {
-                com.example.photosynthesis.SentDb(ctx).markThumbDone(cleId, name)
+            if (com.example.photosynthesis.TrashEngine.putThumb(ctx, leaf, name, bytes)) {
+                com.example.photosynthesis.SentDb(ctx).markThumbDone(leaf, name)
             }
         } catch (e: Exception) {
             // Cancellation must propagate. Upload failures are dropped so the already built
@@ -114,11 +114,11 @@ object NasThumbs {
     private fun thumbParts(parts: List<String>): List<String> {
         val inTrash = parts.firstOrNull() == "_Trash"
         val srcParts = parts.drop(if (inTrash) 1 else 0)
-        val cleId    = srcParts.dropLast(1).joinToString("/")
+        val leaf = srcParts.dropLast(1).joinToString("/")
         // Trash names carry an 8-digit date prefix that the thumbnail name does not.
         var name = parts.last()
         if (inTrash) name = name.replace(Regex("^\\d{8}_"), "")
-        return listOf("_thumbnails", cleId, TrashEngine.thumbName(name))
+        return listOf("_thumbnails", leaf, TrashEngine.thumbName(name))
     }
 
     /** Downloads a ready-made thumbnail and stores its bytes in [target]

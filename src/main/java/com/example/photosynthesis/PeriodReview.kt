@@ -78,7 +78,7 @@ object PeriodReview {
     }
 
     /** 勾选的：排进 NAS 回收站并标为 NAS-only 已处理（trashChosenIo），在 IO 线程。 */
-    suspend fun deleteFromPhone(context: Context, db: SentDb, chosen: List<Cand>) =
+    suspend fun trashOnNas(context: Context, db: SentDb, chosen: List<Cand>) =
         withContext(Dispatchers.IO) { trashChosenIo(db, chosen) }
 
     /** 勾选的：标为复核已留下（keepChosenIo），在 IO 线程。 */

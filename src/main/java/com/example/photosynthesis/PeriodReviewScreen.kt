@@ -70,7 +70,7 @@ fun PeriodReviewScreen(onBack: () -> Unit) {
     val context = LocalContext.current
     val scope = rememberCoroutineScope()
     // Remembered so one SentDb instance is reused across recompositions and handed to both
-    // deleteFromPhone and keep.
+    // trashOnNas and keep.
     val db = remember { SentDb(context) }
     val zone = remember { ZoneId.systemDefault() }
     val fmt = remember { DateTimeFormatter.ofLocalizedDate(FormatStyle.MEDIUM) }
@@ -306,12 +306,12 @@ fun PeriodReviewScreen(onBack: () -> Unit) {
                 busy = busy,
                 onToggle = { k -> sel = if (k in sel) sel - k else sel + k },
                 onSelectAll = { on -> sel = if (on) items.map { it.key }.toSet() else emptySet() },
-                onDeleteFromPhone = {
+                onTrashOnNas = {
                     val picked = items.filter { it.key in sel }
                     scope.launch {
                         // After deletion the picked keys are removed from all, which in turn
                         // shrinks filtered, fresh and the dialog's items.
-                        PeriodReview.deleteFromPhone(context, db, picked)
+                        PeriodReview.trashOnNas(context, db, picked)
                         // The safe call leaves all null if a reload has started meanwhile.
                         all = all?.filter { c -> picked.none { it.key == c.key } }
                         sel = emptySet()

@@ -429,10 +429,10 @@ fun DrawScope.drawPhosys(
                 val p     = (phase + i * 0.25f) % 1f
                 val ang   = i * (PI.toFloat() / 2f) + 0.6f
                 val dist  = 38f + p * 14f
-                val px_   = cos(ang) * dist + 50f
+                val starX = cos(ang) * dist + 50f
                 // The vertical spread is squashed to 80% to fit the canvas height.
-                val py_   = sin(ang) * dist * 0.8f + 46f
-                drawStar(Offset(px_ * u + ox2, py_ * u), (2.4f + (1f-p)*2f) * u, SUN.copy(1f-p))
+                val starY = sin(ang) * dist * 0.8f + 46f
+                drawStar(Offset(starX * u + ox2, starY * u), (2.4f + (1f-p)*2f) * u, SUN.copy(1f-p))
             }
         }
         PhosysMood.IMPATIENT -> {

@@ -7,7 +7,7 @@ import java.util.concurrent.CancellationException
 
 suspend fun TrashEngine.renameUserDir(context: Context, newRaw: String): String {
     val settings = AppSettings(context)
-    val authAfter = TrashEngine.auth(settings)
+    val auth = TrashEngine.auth(settings)
     val old = TrashEngine.userDir(settings)
     val newName = TrashEngine.safeName(newRaw)
     // The name is sanitized before comparing, so a raw input that sanitizes to the current name
@@ -17,7 +17,7 @@ suspend fun TrashEngine.renameUserDir(context: Context, newRaw: String): String 
         val mainCode = TrashEngine.move(
             TrashEngine.urlOfSegs(settings, listOf(old)),
             TrashEngine.urlOfSegs(settings, listOf(newName)),
-            authAfter,
+            auth,
             false
         )
         // 404 means the old folder does not exist yet, so only the setting changes and the trash
@@ -30,11 +30,11 @@ suspend fun TrashEngine.renameUserDir(context: Context, newRaw: String): String 
         // The setting changes as soon as the main folder has moved, so a later trash failure still
         // leaves it pointing at the moved folder.
         settings.nasUserDir = newName
-        TrashEngine.mkcolSegs(settings, authAfter, listOf("_Trash"))
+        TrashEngine.mkcolSegs(settings, auth, listOf("_Trash"))
         val trashCode = TrashEngine.move(
             TrashEngine.urlOfSegs(settings, listOf("_Trash", old)),
             TrashEngine.urlOfSegs(settings, listOf("_Trash", newName)),
-            authAfter,
+            auth,
             false
         )
         // A 404 here means there was no trash folder under the old name, which counts as success.

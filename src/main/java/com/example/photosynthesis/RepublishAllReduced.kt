@@ -46,20 +46,20 @@ internal suspend fun SyncEngine.republishAllReduced(
             // name from the reduced's own name.
             if (link == null) unlinked++
             val leaf = link?.second ?: SyncEngine.nasLeafOf(context, r.folder)
-            val oi = link?.third ?: (ReduceEngine.originalBaseName(r.name) + ".jpg")
+            val originalName = link?.third ?: (ReduceEngine.originalBaseName(r.name) + ".jpg")
 
-            val haveOis = haveInLeaf.getOrPut(leaf) {
+            val baseNamesInLeaf = haveInLeaf.getOrPut(leaf) {
                 TrashEngine.listReduced(context, leaf).map { ReduceEngine.originalBaseName(it) }.toMutableSet()
             }
             // Compared by base name without extension, so an original "IMG_1.jpg" matches a listed
             // entry whose original base name is "IMG_1".
-            if (oi.substringBeforeLast('.') in haveOis) { already++; continue }
+            if (originalName.substringBeforeLast('.') in baseNamesInLeaf) { already++; continue }
             SyncEngine.setStep(i + 1, reduceds.size, r.name)
             onProgress(SyncEngine.tr(context, R.string.eng_prog_deposit, i + 1, reduceds.size, r.name))
-            val err = TrashEngine.putReduced(context, leaf, r.name, r.baseUri, oi)
+            val err = TrashEngine.putReduced(context, leaf, r.name, r.baseUri, originalName)
             // Recorded so a later reduced item with the same original in this leaf is counted as
             // already present.
-            if (err == null) { done++; haveOis += oi.substringBeforeLast('.') }
+            if (err == null) { done++; baseNamesInLeaf += originalName.substringBeforeLast('.') }
             else errors += "${r.name} : $err"
         }
         // The error count covers all failures, but only the first three are quoted.

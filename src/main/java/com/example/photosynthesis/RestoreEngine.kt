@@ -132,12 +132,12 @@ object RestoreEngine {
         // The original trash date is not stored, so the rebuilt entry is dated today.
         val entry = TrashEntry(leaf, stored, original, LocalDate.now())
         if (kind == "tr_del") return TrashEngine.deleteForever(context, entry)
-        val rerror = TrashEngine.restore(context, entry)
+        val restoreError = TrashEngine.restore(context, entry)
         // "code 404" and "already exists on the NAS" mean the restore step is
         // already done, so go on with the download.
-        if (rerror != null
-            && rerror != AppLocale.str(context, R.string.trash_err_code, 404)
-            && rerror != AppLocale.str(context, R.string.trash_err_exists_nas)) return rerror
+        if (restoreError != null
+            && restoreError != AppLocale.str(context, R.string.trash_err_code, 404)
+            && restoreError != AppLocale.str(context, R.string.trash_err_exists_nas)) return restoreError
         return SyncEngine.downloadFromNas(context, leaf, original, null)
     }
 

@@ -3,7 +3,7 @@ package com.example.photosynthesis
 import android.content.Context
 import androidx.compose.runtime.MutableState
 
-internal suspend fun relinkSelected(context: Context, sel: List<ReviewEntry>, r: LinksEngine.Report, reportState: MutableState<LinksEngine.Report?>, messageState: MutableState<String>, busyState: MutableState<Boolean>) {
+internal suspend fun restoreSelectedOriginals(context: Context, sel: List<ReviewEntry>, r: LinksEngine.Report, reportState: MutableState<LinksEngine.Report?>, messageState: MutableState<String>, busyState: MutableState<Boolean>) {
     // Every selected entry must hold a ReducedOnly ref; any other type throws ClassCastException.
     val todo = sel.map { it.ref as LinksEngine.ReducedOnly }
     val (done, errors) = LinksEngine.restoreOriginals(context, todo)

@@ -9,13 +9,13 @@ import java.util.concurrent.CancellationException
 suspend fun TrashEngine.restore(context: Context, entry: TrashEntry): String? {
     return try {
         val settings = AppSettings(context)
-        val au = TrashEngine.auth(settings)
+        val auth = TrashEngine.auth(settings)
         // The leaf path is created first so the move has a destination parent.
-        TrashEngine.mkcolPath(settings, au, entry.leaf)
+        TrashEngine.mkcolPath(settings, auth, entry.leaf)
         val rc = TrashEngine.move(
             TrashEngine.url(settings, "_Trash", entry.leaf, entry.storedName),
             TrashEngine.url(settings, entry.leaf, entry.originalName),
-            au,
+            auth,
             false  // 덮어쓰기 금지 — 동명 존재 시 412로 실패시킨다.
         )
         when {

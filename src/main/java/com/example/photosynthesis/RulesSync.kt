@@ -350,7 +350,7 @@ object RulesSync {
                 // The trash listing is fetched at most once per cycle and reused for later
                 // recipients; if it fails, the empty set is kept too, so no deletions are recorded
                 // for the rest of the cycle.
-                val backupKeys: HashSet<Pair<String, String>> = ownTrashed ?: try {
+                val trashedKeys: HashSet<Pair<String, String>> = ownTrashed ?: try {
                     TrashEngine.list(context)
                         .map { sharePrefix + it.leaf.removePrefix(prefix) to it.originalName }.toHashSet()
                 } catch (e: CancellationException) {
@@ -358,10 +358,10 @@ object RulesSync {
                 } catch (e: Exception) {
                     HashSet<Pair<String, String>>()
                 }
-                ownTrashed = backupKeys
+                ownTrashed = trashedKeys
                 // Capped at 200 to match the deletion loop below, and recorded before the share
                 // copies are removed.
-                val confirmed = deselected.filter { it in backupKeys }.take(200)
+                val confirmed = deselected.filter { it in trashedKeys }.take(200)
                 if (confirmed.isNotEmpty()) recordDeleted(context, recipient, confirmed)
             }
             // Remove deselected shares, at most 200 per recipient.
@@ -574,18 +574,18 @@ object RulesSync {
         val known = db.knownNasFiles(existingIds) // photos d'ORIGINE : intouchables
         val pushDone = db.pushDoneMap()
         val tasks = ArrayList<Pair<Triple<String, String, String>, Long>>()
-        for ((acct, name) in TrashEngine.listNasFilesCached(context)) {
-            if (SyncEngine.isOwnLeaf(context, acct)) continue
-            if ((acct to name) in known) continue // origine
+        for ((leaf, name) in TrashEngine.listNasFilesCached(context)) {
+            if (SyncEngine.isOwnLeaf(context, leaf)) continue
+            if ((leaf to name) in known) continue // origine
             if (ReduceEngine.isReducedName(name)) continue // sortie reduite LOCALE
-            val rule = ruleFor(others, acct) ?: continue
+            val rule = ruleFor(others, leaf) ?: continue
             if (!rule.reaches(me)) continue
             // SHARED = le folder brut ; NAS_REDUCE = la version reduite.
             if (rule.mode != "SHARED" && rule.mode != "NAS_REDUCE") continue
             // A file already pulled is skipped only if it was recorded at or after the rule's
             // current since. A newer since makes it eligible again.
-            if ((acct to name) in pushDone && pushDone[acct to name]!! >= rule.since) continue
-            tasks.add(Triple(acct, name, rule.mode) to rule.since)
+            if ((leaf to name) in pushDone && pushDone[leaf to name]!! >= rule.since) continue
+            tasks.add(Triple(leaf, name, rule.mode) to rule.since)
         }
         var added = 0
         var adopted = 0
@@ -605,7 +605,7 @@ object RulesSync {
         var aborted = false   // file arretee par le budget ou par les echecs
         try {
             for ((entry, since) in tasks) {
-                val (acct, name, mode) = entry
+                val (leaf, name, mode) = entry
                 coroutineContext.ensureActive()
                 // Budget evalue toutes les 25 receptions seulement.
                 if (added % 25 == 0 && added > 0) {
@@ -616,15 +616,15 @@ object RulesSync {
                 }
                 // Reinstallation : deja present sur ce telephone -> on l'ADOPTE,
                 // on ne le re-telecharge pas.
-                val prune = if (mode == "SHARED")
+                val localCopy = if (mode == "SHARED")
                     // Only SHARED files can be adopted. NAS_REDUCE files are always downloaded.
-                    ReinstallGuard.adoptable(index, ReduceEngine.importFolder(acct, false), name)
+                    ReinstallGuard.adoptable(index, ReduceEngine.importFolder(leaf, false), name)
                 else null
-                if (prune != null) {
-                    db.markSent(prune.id, name, prune.folder, acct, prune.size, prune.dateTaken)
+                if (localCopy != null) {
+                    db.markSent(localCopy.id, name, localCopy.folder, leaf, localCopy.size, localCopy.dateTaken)
                     // Recording both marks keeps an adopted file from being offered again on the
                     // next wave.
-                    db.markPushDone(acct, name, since)
+                    db.markPushDone(leaf, name, since)
                     adopted++
                     continue
                 }
@@ -634,9 +634,9 @@ object RulesSync {
                 try {
                     err = if (mode == "SHARED") {
                         val why = AppLocale.str(context, R.string.eng_why_remote_rule, mode)
-                        SyncEngine.downloadFromNas(context, acct, name, null, why)
+                        SyncEngine.downloadFromNas(context, leaf, name, null, why)
                     } else {
-                        SyncEngine.downloadReducedFromNas(context, acct, name)
+                        SyncEngine.downloadReducedFromNas(context, leaf, name)
                     }
                 } catch (c: CancellationException) {
                     throw c
@@ -645,7 +645,7 @@ object RulesSync {
                 }
                 SyncEngine.receiving = false
                 if (err == null) {
-                    db.markPushDone(acct, name, since)
+                    db.markPushDone(leaf, name, since)
                     added++
                     failStreak = 0 // une reussite remet le compte a zero
                     continue

@@ -140,10 +140,10 @@ object RunLog {
             // One file per day named after the local date; the time alone goes in each line.
             val f = File(dir(context), SimpleDateFormat("yyyy-MM-dd", Locale.US).format(now) + ".log")
             // With no explicit level, a leading ⚠ means WARN; anything else is INFO.
-            val lvlWanted = level ?: if (line.startsWith("⚠")) "WARN" else "INFO"
+            val lineLevel = level ?: if (line.startsWith("⚠")) "WARN" else "INFO"
             val cur = level(context)
             // Politique d'écriture selon le niveau (erreurs, avertissements : toujours).
-            val wanted = when (lvlWanted) {
+            val wanted = when (lineLevel) {
                 "INFO" -> cur >= 2
                 "DETAIL" -> cur >= 3
                 "TRACE" -> cur >= 4
@@ -173,7 +173,7 @@ object RunLog {
             // Two spaces after the time match LINE in readDay. padEnd(5) plus two spaces gives
             // "WARN   text" and "ERROR  text", and readDay detects the level by its following
             // space. DETAIL, at six characters, is not padded.
-            f.appendText("$stamp  ${lvlWanted.padEnd(5)}  $clean\n")
+            f.appendText("$stamp  ${lineLevel.padEnd(5)}  $clean\n")
             trimOld(context)
         } catch (_: Exception) { /* le journal ne doit jamais faire planter l'app */ }
     }
@@ -210,10 +210,10 @@ object RunLog {
             }
             val t = m.groupValues[1]; val body = m.groupValues[2]
             // Niveau reconnu en tête du corps de ligne.
-            val lvlWanted = listOf("INFO","WARN","ERROR","DETAIL","TRACE").firstOrNull { body.startsWith("$it ") || body == it }
+            val lineLevel = listOf("INFO","WARN","ERROR","DETAIL","TRACE").firstOrNull { body.startsWith("$it ") || body == it }
             out.add(
                 when {
-                    lvlWanted != null -> Entry(t, lvlWanted, body.removePrefix(lvlWanted).trimStart())
+                    lineLevel != null -> Entry(t, lineLevel, body.removePrefix(lineLevel).trimStart())
                     body.startsWith("⚠") -> Entry(t, "WARN", body.removePrefix("⚠").trimStart())
                     else -> Entry(t, "INFO", body)
                 }

@@ -18,15 +18,15 @@ suspend fun runSetupWizardTest(
     testingState: MutableState<Boolean>
 ) {
     // An empty field falls back to the stored password, so an untouched field still tests.
-    val key = passwordState.value.ifEmpty { settings.password }
+    val password = passwordState.value.ifEmpty { settings.password }
     val serverUrl = baseUrlState.value
     val apiUser = userState.value
     // The network calls run on the IO dispatcher, off the caller's (main) thread.
-    val result = withContext(Dispatchers.IO) { SyncEngine.testConnection(serverUrl, apiUser, key, context) }
+    val result = withContext(Dispatchers.IO) { SyncEngine.testConnection(serverUrl, apiUser, password, context) }
     testOkState.value = result.ok
     testMessageState.value = result.message
-    // Only a passing test with a non-empty key marks the password validated.
-    if (result.ok && key.isNotEmpty()) {
+    // Only a passing test with a non-empty password marks the password validated.
+    if (result.ok && password.isNotEmpty()) {
         settings.passwordValidated = true
     }
     // Any returned fingerprint opens the certificate prompt.

@@ -1054,7 +1054,7 @@ object SyncEngine {
             val live = TrashEngine.listNasFilesCached(context).toHashSet()
             // An empty NAS listing is treated as a failed lookup, not as "everything deleted".
             if (live.isEmpty()) return 0
-            present = { k -> detectRemoteDeletionsLambda51(live, k) }
+            present = { k -> k in live }
         }
         val remote = probes.filter { (_, k) -> !present(k) }.keys.toList()
         RunLog.tag(
@@ -1090,15 +1090,6 @@ object SyncEngine {
             }
         }
         return remote.size
-    }
-
-    private fun detectRemoteDeletionsLambda50(names: Map<String, Set<String>>, k: Pair<String, String>): Boolean {
-        val set = names[k.first]
-        return set != null && set.contains(k.second)
-    }
-
-    private fun detectRemoteDeletionsLambda51(onNas: HashSet<Pair<String, String>>, k: Pair<String, String>): Boolean {
-        return onNas.contains(k)
     }
 
     /** Paires (dossier, nom) marquees supprimees dans les .deleted.json des expediteurs partages. */
@@ -1466,7 +1457,7 @@ object SyncEngine {
             val reuseThumb =
                 reuseBytesFile?.takeIf { it.exists() && it.length() > 0L }
             val thumbBytes = withContext(Dispatchers.IO) {
-                makeAndPutThumbBytes(reuseThumb, context, original)
+                cachedOrFreshThumbBytes(reuseThumb, context, original)
             }
             if (thumbBytes != null) {
                 if (reuseThumb != null) thumbReused.incrementAndGet() else thumbFresh.incrementAndGet()

@@ -23,8 +23,8 @@ internal suspend fun TrashEngine.putThumb(
         val name = TrashEngine.thumbName(originalName)
         val fileUrl = url(s, "_thumbnails", leaf, name)
         // Dossiers (_thumbnails puis la feuille) seulement s'ils ne sont pas déjà connus
-        val rsp = synchronized(TrashEngine.thumbDirsReady) { leaf in TrashEngine.thumbDirsReady }
-        if (!rsp) {
+        val dirsReady = synchronized(TrashEngine.thumbDirsReady) { leaf in TrashEngine.thumbDirsReady }
+        if (!dirsReady) {
             mkcol(url(s, "_thumbnails"), auth)
             mkcolPath(s, auth, "_thumbnails", leaf)
             // The leaf is cached even if MKCOL failed; a wrong entry is caught by the 404/409

@@ -45,7 +45,7 @@ internal suspend fun wipeNas(
     val device = settings.deviceName.trim()
     val errors = mutableListOf<String>()
     val absent = mutableListOf<String>()
-    val plural = if (permanent) "définitif" else "mis de côté"
+    val modeWord = if (permanent) "définitif" else "mis de côté"
     // Every per-device path ends with the device name, so without one nothing is touched and zero
     // operations are reported.
     if (!allUser && device.isEmpty())
@@ -59,7 +59,7 @@ internal suspend fun wipeNas(
     val deviceTag = if (allUser) "all" else device
     val parkFolder = Ref.ObjectRef<List<String>?>()
     try {
-        jlog(context, "début (${if (allUser) "tout l'espace" else "appareil $device"}, $plural${if (shares) ", partages" else ""})")
+        jlog(context, "début (${if (allUser) "tout l'espace" else "appareil $device"}, $modeWord${if (shares) ", partages" else ""})")
         // _wiped is left out so that a fallback park folder inside the user folder is never itself
         // parked or deleted.
         val deviceDirs = if (!allUser) emptyList<Pair<String, Boolean>>() else

@@ -5,5 +5,5 @@ import android.content.Context
 /**
  * Same as discardExtras: items are discarded by their baseUri alone.
  */
-internal suspend fun discardFailed(context: Context, others: List<MediaItem>) =
-    ReduceEngine.discard(context, others.map { it.baseUri })
+internal suspend fun discardSurplus(context: Context, surplus: List<MediaItem>) =
+    ReduceEngine.discard(context, surplus.map { it.baseUri })

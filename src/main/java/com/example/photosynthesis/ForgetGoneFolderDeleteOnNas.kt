@@ -4,15 +4,15 @@ import android.content.Context
 
 import androidx.compose.runtime.MutableState
 
-suspend fun forgetGoneFolderFlagOff(
+suspend fun forgetGoneFolderDeleteOnNas(
     context: Context,
     g: RenameProposals.Proposal,
     goneMsg: MutableState<String>,
     goneBusy: MutableState<Boolean>,
     goneTick: MutableState<Int>
 ) {
-    // The engine's returned text is shown as-is, then goneTick is bumped for watchers.
-    goneMsg.value = SyncEngine.forgetGoneFolder(context, g.old, false)
+    // The same as the keep-on-NAS variant, but passes true to forgetGoneFolder.
+    goneMsg.value = SyncEngine.forgetGoneFolder(context, g.old, true)
     goneBusy.value = false
     goneTick.value += 1
 }

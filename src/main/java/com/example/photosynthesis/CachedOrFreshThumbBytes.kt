@@ -4,7 +4,7 @@ import android.content.Context
 import java.io.File
 
 /** Cached bytes first, otherwise a freshly made thumbnail (may be null). */
-fun makeAndPutThumbBytes(cached: File?, context: Context, source: MediaItem): ByteArray? {
+fun cachedOrFreshThumbBytes(cached: File?, context: Context, source: MediaItem): ByteArray? {
     // A non-null cached file must exist, since readBytes throws otherwise.
     val fromCache = cached?.readBytes()
     if (fromCache != null) return fromCache

@@ -7,7 +7,7 @@ import java.util.concurrent.CancellationException
 /** Scans for empty directories among the NAS files and in the trash
  *  and lists them. false = directory among the files, true = in the
  *  trash. */
-suspend fun scanEmptyTrash(
+suspend fun scanEmptyDirs(
     context: Context,
     emptyFound: MutableState<List<Pair<Boolean, String>>?>,
     emptyMsg: MutableState<String>,
