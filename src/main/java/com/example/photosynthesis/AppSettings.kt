@@ -314,11 +314,10 @@ class AppSettings(context: Context) {
             val looksExisting = prefs.contains("baseUrl") || prefs.contains("folders")
             // Unlike looksConfigured, a stored "user" alone does not count as an existing
             // installation here.
-            val value = looksExisting
             // The decision is stored on first read, so an address saved later does not switch the
             // mode.
-            prefs.edit().putString("uiMode", if (value) "geek" else "simple").apply()
-            return value
+            prefs.edit().putString("uiMode", if (looksExisting) "geek" else "simple").apply()
+            return looksExisting
         }
         set(value) = prefs.edit().putString("uiMode", if (value) "geek" else "simple").apply()
 

@@ -9,7 +9,6 @@ internal suspend fun cleanThumbs(
     thumbBusy: MutableState<Boolean>
 ) {
     // Progress updates thumbMsg; the returned final message then overwrites it.
-    val msg = SyncEngine.cleanThumbsNow(context) { thumbMsg.value = it }
-    thumbMsg.value = msg
+    thumbMsg.value = SyncEngine.cleanThumbsNow(context) { thumbMsg.value = it }
     thumbBusy.value = false
 }

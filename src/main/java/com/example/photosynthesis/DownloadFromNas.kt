@@ -40,8 +40,8 @@ suspend fun SyncEngine.downloadFromNas(
     // would come back as a failure message instead of rethrowing.
     try {
         val folder = SyncEngine.phoneFolderFor(context, s, leaf, TrashEngine.isVideoName(nasName))
-        val req = okhttp3.Request.Builder().url(TrashEngine.url(s, leaf, nasName))
-            .header("Authorization", okhttp3.Credentials.basic(s.user, s.password))
+        val req = Request.Builder().url(TrashEngine.url(s, leaf, nasName))
+            .header("Authorization", Credentials.basic(s.user, s.password))
             .header("Accept-Encoding", "identity").get().build()
         SyncEngine.client.newCall(req).execute().use { resp ->
             if (!resp.isSuccessful) return SyncEngine.tr(context, R.string.eng_dl_notfound_code, resp.code)
@@ -77,7 +77,7 @@ suspend fun SyncEngine.downloadFromNas(
             val copied = out.use { o -> body.byteStream().use { i -> i.copyTo(o) } }
             // Example: 1,000 bytes copied against 1,200 announced throws here, and the catch
             // deletes the pending row.
-            if (remote > 0 && copied != remote) throw java.io.IOException(SyncEngine.tr(context, R.string.eng_dl_incomplete, copied, remote))
+            if (remote > 0 && copied != remote) throw IOException(SyncEngine.tr(context, R.string.eng_dl_incomplete, copied, remote))
 
             resolver.update(uri, ContentValues().apply {
                 put(MediaStore.MediaColumns.IS_PENDING, 0)
@@ -91,7 +91,7 @@ suspend fun SyncEngine.downloadFromNas(
             // MediaProvider가 이름을 바꿀 수 있다.
             val placed = resolver.query(uri, arrayOf(MediaStore.MediaColumns.DISPLAY_NAME), null, null, null)
                 ?.use { c -> if (c.moveToFirst()) c.getString(0) else null } ?: nasName
-            val mediaId = android.content.ContentUris.parseId(uri)
+            val mediaId = ContentUris.parseId(uri)
             db.markSent(mediaId, placed, folder, leaf)
             if (RunLog.isDetail(context)) RunLog.detail(context, SyncEngine.tr(context, R.string.eng_tag_reception),
                 SyncEngine.tr(context, R.string.eng_log_d_download,

@@ -14,27 +14,24 @@ import okhttp3.Request
  * [leaf]. Возвращает null при успехе, иначе текст ошибки.
  */
 suspend fun SyncEngine.downloadReducedFromNas(context: Context, leaf: String, nasName: String): String? = withContext(Dispatchers.IO) {
-    val ctx = context
-    val settings = AppSettings(ctx)
+    val settings = AppSettings(context)
     // The nanoTime suffix gives each call its own temp file. The finally block deletes it on every
     // exit path, including the early returns.
-    val tmp = File(ctx.cacheDir, "dl_${System.nanoTime()}.tmp")
+    val tmp = File(context.cacheDir, "dl_${System.nanoTime()}.tmp")
     try {
         // ---- Сначала — готовая уменьшенная копия, если она уже есть ----
         // Если её не удалось получить или сохранить, идём обычным путём ниже.
         if (!TrashEngine.isVideoName(nasName)) {
-            TrashEngine.findReduced(ctx, leaf, nasName)?.let { reducedName ->
-                val dl = TrashEngine.downloadReduced(ctx, leaf, reducedName, tmp)
-                if (dl == null) {
+            TrashEngine.findReduced(context, leaf, nasName)?.let { reducedName ->
+                if (TrashEngine.downloadReduced(context, leaf, reducedName, tmp) == null) {
                     try {
                         // Сохраняем в папку источника, подставляем дату съёмки оригинала.
-                        val sub = SyncEngine.phoneFolderFor(ctx, settings, leaf, false)
-                        val res = ReduceEngine.importReducedFile(ctx, tmp, reducedName, sub)
+                        val sub = SyncEngine.phoneFolderFor(context, settings, leaf, false)
+                        val res = ReduceEngine.importReducedFile(context, tmp, reducedName, sub)
                         // A null or non-positive date leaves the file's own timestamp untouched.
-                        TrashEngine.dateFor(ctx, leaf, nasName)?.takeIf { it > 0 }
-                            ?.let { ReduceEngine.keepDate(ctx, res.uri, it) }
-                        val d = SentDb(ctx)
-                        d.markReduced(res.uri.toString(), leaf, nasName)
+                        TrashEngine.dateFor(context, leaf, nasName)?.takeIf { it > 0 }
+                            ?.let { ReduceEngine.keepDate(context, res.uri, it) }
+                        SentDb(context).markReduced(res.uri.toString(), leaf, nasName)
                         return@withContext null
                     } catch (ce: CancellationException) {
                         throw ce
@@ -52,8 +49,8 @@ suspend fun SyncEngine.downloadReducedFromNas(context: Context, leaf: String, na
             .header("Accept-Encoding", "identity")
             .get().build()
         SyncEngine.client.newCall(req).execute().use { resp ->
-            if (!resp.isSuccessful) return@withContext SyncEngine.tr(ctx, R.string.eng_dr_notfound, resp.code)
-            val body = resp.body ?: return@withContext SyncEngine.tr(ctx, R.string.eng_dr_empty)
+            if (!resp.isSuccessful) return@withContext SyncEngine.tr(context, R.string.eng_dr_notfound, resp.code)
+            val body = resp.body ?: return@withContext SyncEngine.tr(context, R.string.eng_dr_empty)
             // contentLength() is -1 when the header is absent, and then the size check is skipped.
             // Accept-Encoding identity keeps the header equal to the bytes written to disk, e.g. 4
             // 194 304 expected vs 4 194 304 written.
@@ -67,27 +64,26 @@ suspend fun SyncEngine.downloadReducedFromNas(context: Context, leaf: String, na
             // Оборванная передача: число записанных байт не сошлось
             // с заголовком Content-Length.
             if (expected > 0 && written != expected) {
-                return@withContext SyncEngine.tr(ctx, R.string.eng_dl_incomplete,
+                return@withContext SyncEngine.tr(context, R.string.eng_dl_incomplete,
                     written, expected)
             }
         }
-        val sub = SyncEngine.phoneFolderFor(ctx, settings, leaf, TrashEngine.isVideoName(nasName))
+        val sub = SyncEngine.phoneFolderFor(context, settings, leaf, TrashEngine.isVideoName(nasName))
         val res = if (TrashEngine.isVideoName(nasName))
-            ReduceEngine.createReducedVideoFromFile(ctx, tmp, nasName, settings.reducedVideoSide, sub)
+            ReduceEngine.createReducedVideoFromFile(context, tmp, nasName, settings.reducedVideoSide, sub)
         else
-            ReduceEngine.createReducedFromFile(ctx, tmp, nasName, settings.reducedMaxSide, settings.reducedQuality, sub)
+            ReduceEngine.createReducedFromFile(context, tmp, nasName, settings.reducedMaxSide, settings.reducedQuality, sub)
         // Сразу же в ту же папку, что и оригинал, с датой съёмки с Synology
-        TrashEngine.dateFor(ctx, leaf, nasName)?.takeIf { it > 0 }
-            ?.let { ReduceEngine.keepDate(ctx, res.uri, it) }
-        val db = SentDb(ctx)
-        db.markReduced(res.uri.toString(), leaf, nasName)
-        SyncEngine.publishReduced(ctx, leaf, res.uri, nasName)
+        TrashEngine.dateFor(context, leaf, nasName)?.takeIf { it > 0 }
+            ?.let { ReduceEngine.keepDate(context, res.uri, it) }
+        SentDb(context).markReduced(res.uri.toString(), leaf, nasName)
+        SyncEngine.publishReduced(context, leaf, res.uri, nasName)
         null
     } catch (ce: CancellationException) {
         throw ce
     } catch (e: Exception) {
         // A null message becomes the text "null" here.
-        SyncEngine.tr(ctx, R.string.eng_dr_failed, e.message.toString())
+        SyncEngine.tr(context, R.string.eng_dr_failed, e.message.toString())
     } finally {
         tmp.delete()
     }

@@ -6,9 +6,9 @@ import java.util.concurrent.CancellationException
 
 // Deletes the empty dirs: unflagged ones with the default mode first, then the flagged ones with `true`.
 internal suspend fun emptyDirsDelete(
-    context: Context, dirs: List<Pair<kotlin.Boolean, String>>,
-    emptyFound: MutableState<kotlin.collections.List<kotlin.Pair<kotlin.Boolean, kotlin.String>>?>,
-    emptyMsg: MutableState<kotlin.String>, emptyBusy: MutableState<kotlin.Boolean>,
+    context: Context, dirs: List<Pair<Boolean, String>>,
+    emptyFound: MutableState<List<Pair<Boolean, String>>?>,
+    emptyMsg: MutableState<String>, emptyBusy: MutableState<Boolean>,
 ) {
     // Cancellation is rethrown so the coroutine still stops; any other failure only becomes the
     // message, and emptyBusy is then cleared.

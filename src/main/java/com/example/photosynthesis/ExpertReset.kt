@@ -9,8 +9,8 @@ import java.util.concurrent.CancellationException
 internal suspend fun expertReset(
     context: Context,
     deleter: BatchDeleter,
-    resetMsg: MutableState<kotlin.String>,
-    resetBusy: MutableState<kotlin.Boolean>,
+    resetMsg: MutableState<String>,
+    resetBusy: MutableState<Boolean>,
 ) {
     // A failure other than cancellation is shown and frees the control.
     val r = try {

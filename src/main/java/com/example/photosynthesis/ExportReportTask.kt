@@ -5,6 +5,5 @@ import androidx.compose.runtime.MutableState
 
 internal suspend fun exportReport(context: Context, r: LinksEngine.Report, messageState: MutableState<String>) {
     // The returned text is shown as-is; the report state is left unchanged.
-    val msg = LinksEngine.exportReport(context, r)
-    messageState.value = msg
+    messageState.value = LinksEngine.exportReport(context, r)
 }

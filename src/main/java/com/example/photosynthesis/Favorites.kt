@@ -152,7 +152,7 @@ object Favorites {
             // The result is the ♥ keys plus the remembered keys that are no longer ♥ but whose
             // media could not be found. For example, memory {i1, i2, v3}, current {i1} and i2
             // still existing gives {i1, v3}.
-            current + (((memory2.keys - current) - gone.toSet()))
+            current + ((memory2.keys - current) - gone.toSet())
         } catch (e: Exception) { emptySet() }
     }
 

@@ -1,5 +1,6 @@
 package com.example.photosynthesis
 
+import android.app.Activity
 import android.content.Context
 import androidx.compose.runtime.MutableState
 
@@ -8,7 +9,6 @@ internal suspend fun deleteReduced(context: Context, done: List<LinksEngine.Redu
     // Reads the current report, not a snapshot; a null report stays null.
     reportState.value = reportState.value?.let { rep -> rep.with(reducedOnly = rep.reducedOnly - done.toSet()) }
     // Either message quotes done.size; a non-OK code only switches to the partial-cancel wording.
-    val msg = if (code == android.app.Activity.RESULT_OK) context.getString(R.string.lnk_msg_deleted_all, done.size) else context.getString(R.string.lnk_msg_cancel_some, done.size)
-    messageState.value = msg
+    messageState.value = if (code == Activity.RESULT_OK) context.getString(R.string.lnk_msg_deleted_all, done.size) else context.getString(R.string.lnk_msg_cancel_some, done.size)
     busyState.value = false
 }

@@ -1,7 +1,5 @@
 package com.example.photosynthesis
 
-import kotlin.Pair
-
 /**
  * Помечает ОРИГИНАЛ (его baseUri) как «сжатый», сохраняя оба значения из [best].
  */

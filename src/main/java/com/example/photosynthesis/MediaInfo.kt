@@ -59,11 +59,9 @@ object MediaInfo {
                         // The listing is keyed by file name and holds (size, updated). A name
                         // absent from it adds neither row.
                         meta[nas.second]?.let { (size, updated) ->
-                            val sz = size.toLong()
-                            val up = updated.toLong()
-                            if (sz > 0) add(R.string.info_size,
-                                Formatter.formatFileSize(context, sz))
-                            if (up > 0) add(R.string.info_date_nas, df.format(Date(up)))
+                            if (size > 0) add(R.string.info_size,
+                                Formatter.formatFileSize(context, size))
+                            if (updated > 0) add(R.string.info_date_nas, df.format(Date(updated)))
                         }
                     } catch (ce: kotlinx.coroutines.CancellationException) {
                         // Cancellation is rethrown here so the generic catch below does not

@@ -19,7 +19,7 @@ object MemoriesEngine {
         // error.
         if (!SyncEngine.hasMediaPermission(context)) return emptyList()
         val cfg = AppSettings(context)
-        val folders = (cfg.folders).filterNot { ReduceEngine.isManagedFolder(it) }.toSet()
+        val folders = cfg.folders.filterNot { ReduceEngine.isManagedFolder(it) }.toSet()
         // Items with no capture time (dateTaken 0 or less) are dropped because they cannot be
         // placed on a day.
         return SyncEngine.listMedia(context, folders).filter { it.dateTaken > 0 && !ReduceEngine.isReducedItem(it) }

@@ -19,7 +19,7 @@ internal suspend fun TrashEngine.moveToTrash(context: Context, leaf: String, nam
         // BASIC_ISO_DATE gives eight digits with no separators, so "a.jpg" is stored as
         // "<yyyyMMdd>_a.jpg".
         val prefix = LocalDate.now().format(DateTimeFormatter.BASIC_ISO_DATE)
-        val dst = "$prefix" + "_" + name
+        val dst = "${prefix}_$name"
         val code = TrashEngine.move(
             TrashEngine.url(s, leaf, name),
             TrashEngine.url(s, "_Trash", leaf, dst),

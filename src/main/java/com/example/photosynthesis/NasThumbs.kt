@@ -100,8 +100,8 @@ object NasThumbs {
             // Example: "12345678_x.jpg" becomes "x.jpg".
             if (inTrash) name = name.replace(Regex("^\\d{8}_"), "")
             val bytes = file.readBytes()
-            if (com.example.photosynthesis.TrashEngine.putThumb(ctx, leaf, name, bytes)) {
-                com.example.photosynthesis.SentDb(ctx).markThumbDone(leaf, name)
+            if (TrashEngine.putThumb(ctx, leaf, name, bytes)) {
+                SentDb(ctx).markThumbDone(leaf, name)
             }
         } catch (e: Exception) {
             // Cancellation must propagate. Upload failures are dropped so the already built

@@ -1,7 +1,5 @@
 package com.example.photosynthesis
 
-import java.util.Comparator
-
 // Trie les paires par second élément, en ordre décroissant.
 internal class PairSecondDescending : Comparator<Pair<*, String>> {
     /**

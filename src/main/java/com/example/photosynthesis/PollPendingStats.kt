@@ -10,8 +10,7 @@ import kotlinx.coroutines.withContext
 internal suspend fun pollPendingStats(pend: MutableState<Pair<Int, Long>>, context: Context) {
     // Never returns normally; withContext and delay are where cancellation ends the loop.
     while (true) {
-        val s = withContext(Dispatchers.IO) { loadPendingStats(context) }
-        pend.value = s
+        pend.value = withContext(Dispatchers.IO) { loadPendingStats(context) }
         delay(3_000)
     }
 }

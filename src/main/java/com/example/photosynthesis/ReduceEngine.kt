@@ -102,11 +102,10 @@ object ReduceEngine {
 
     /** Lettre de suffixe de taille (_phosy_X). */
     fun sizeLetter(px: Int, video: Boolean): String {
-        val p = px
         return when {
-            !video && p == 1280 || video && p == 480 -> "s"
-            !video && p == 1920 || video && p == 720 -> "m"
-            !video && p == 2560 || video && p == 1080 -> "l"
+            !video && px == 1280 || video && px == 480 -> "s"
+            !video && px == 1920 || video && px == 720 -> "m"
+            !video && px == 2560 || video && px == 1080 -> "l"
             else -> "c"
         }
     }
@@ -432,7 +431,7 @@ object ReduceEngine {
 
     /** Date de création lue dans les métadonnées de la vidéo, maintenant à défaut. */
     internal fun creationTimeOf(file: File): Long = try {
-        val r = android.media.MediaMetadataRetriever()
+        val r = MediaMetadataRetriever()
         try {
             r.setDataSource(file.absolutePath)
             r.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DATE)?.let { d ->
@@ -644,8 +643,7 @@ object ReduceEngine {
         val items = SyncEngine.listMedia(context, loadedFolders.toSet(), MANAGED_ROOTS)
             .filter { isReducedItem(it) }
         // Réduits connus de la base : gardés en priorité.
-        val added = SentDb(context).reducedIndex()
-        val registered = added.keys
+        val registered = SentDb(context).reducedIndex().keys
         return items.groupBy {
                 val base = it.name.substringBeforeLast('.').replace(dup, "")
                 "${it.folder.trim()}|${it.isVideo}|$base|${it.name.substringAfterLast('.', "").lowercase()}"

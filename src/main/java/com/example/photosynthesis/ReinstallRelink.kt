@@ -31,9 +31,8 @@ object ReinstallRelink {
     /** Tente le relien si un est attendu, et efface le marqueur au succès. */
     suspend fun runIfPending(context: Context) {
         if (!pending(context)) return
-        val engine = LinksEngine
         // The progress callback does nothing. Only the report is used.
-        val report = engine.analyze(context) {}
+        val report = LinksEngine.analyze(context) {}
         // A non-null error leaves the marker set, so the next call tries the whole relink again.
         if (stillPending(report.error)) {
             RunLog.warn(
@@ -42,8 +41,8 @@ object ReinstallRelink {
             )
             return // NAS injoignable : on réessaiera plus tard
         }
-        val relinked = engine.applyRelink(context, report.relink)
-        val found = engine.applyFound(context, report.found)
+        val relinked = LinksEngine.applyRelink(context, report.relink)
+        val found = LinksEngine.applyFound(context, report.found)
         // The marker is cleared only after both apply steps have returned. If either one throws,
         // it stays set.
         prefs(context).edit().putBoolean(KEY, false).apply()

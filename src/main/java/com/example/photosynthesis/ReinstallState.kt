@@ -208,7 +208,7 @@ object ReinstallState {
         val localOnlyIds = db.idsWithStatus("LOCAL_ONLY")
         // Only LOCAL_ONLY ids that are still among the listed photos are published.
         val localOnly = files.filter { it.id in localOnlyIds }.map { Entry(it.folder, it.name, it.size) }
-        val pushDone = db.pushDoneMap().map { Entry(it.key.first, it.key.second, it.value.toLong()) }
+        val pushDone = db.pushDoneMap().map { Entry(it.key.first, it.key.second, it.value) }
         val withdraw = db.allWithdrawals().map { (folder, w) -> Entry(folder, w.first, w.second) }
         val kept = db.reviewKept().mapNotNull { key ->
             val i = key.lastIndexOf('/')

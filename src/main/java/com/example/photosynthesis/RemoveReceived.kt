@@ -23,8 +23,7 @@ internal suspend fun SyncEngine.removeReceived(
             // the loop goes on.
             context.contentResolver.delete(r.baseUri, null, null); deleted++
         } catch (e: Exception) { failed.add(r.baseUri) }
-        val uri = r.baseUri.toString()
-        db.deleteReduced(uri)      // drop the link even if the delete failed
+        db.deleteReduced(r.baseUri.toString())      // drop the link even if the delete failed
         // Cleared by media id, while the link above is keyed by URI string.
         db.unmarkSent(r.id)
     }

@@ -51,7 +51,7 @@ object RunLog {
         traceOn = l >= 4
         // Logged only after curLevel is set: add calls level(), which then reads the cache instead
         // of coming back here. At level 2 this INFO line is written.
-        if (reverted) add(context, com.example.photosynthesis.AppLocale.str(context, com.example.photosynthesis.R.string.log_level_reverted), "INFO")
+        if (reverted) add(context, AppLocale.str(context, R.string.log_level_reverted), "INFO")
         return l
     }
     /** TRACE actif (niveau 4) — lu sans toucher aux prefs. */

@@ -52,6 +52,6 @@ object SettingsSnapshot {
         ThemeState.expert = AppSettings(context).uiGeek
         RunLog.refresh(context)
         // Hintergrund-Automatiken nach dem Zurücksetzen neu ausrichten
-        try { com.example.photosynthesis.SyncScheduler.update(context) } catch (_: Exception) {}
+        try { SyncScheduler.update(context) } catch (_: Exception) {}
     }
 }

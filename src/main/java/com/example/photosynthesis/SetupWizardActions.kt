@@ -44,7 +44,7 @@ internal fun CertBody(prompt: TestResult, context: Context) {
     // A missing cert info or fingerprint prints as empty rather than "null", so the blank-line
     // layout stays intact.
     Text(buildString {
-        append((prompt.message))
+        append(prompt.message)
         append("\n\n"); append(prompt.certInfo ?: "")
         append("\n\n"); append(context.getString(R.string.s_cert_fp))
         append("\n"); append(Http.formatFingerprint(prompt.certFingerprint ?: ""))

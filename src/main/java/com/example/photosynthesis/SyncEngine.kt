@@ -1045,7 +1045,7 @@ object SyncEngine {
         // Tous les suspects en corbeille → liste ciblée des dossiers concernés ; sinon liste (en cache)
         // des fichiers du NAS.
         val onTrashOnly = probes.values.all { it in trashedNames }
-        val present: ((Pair<String, String>) -> Boolean)
+        val present: (Pair<String, String>) -> Boolean
         if (onTrashOnly) {
             // A null listing means the lookup failed, so nothing is marked.
             val byDir = TrashEngine.namesInLeaves(context, probes.values.map { it.first }.toSet()) ?: return 0

@@ -62,11 +62,11 @@ fun SyncStopButton(label: String, onClick: () -> Unit, modifier: Modifier = Modi
                     Box(Modifier.align(Alignment.CenterStart).fillMaxHeight()
                         .fillMaxWidth(frac).background(Color.White.copy(alpha = 0.28f)))
                 } else {
-                    Box(Modifier.align(androidx.compose.ui.BiasAlignment(bounce.value, 0f))
+                    Box(Modifier.align(BiasAlignment(bounce.value, 0f))
                         .fillMaxHeight().fillMaxWidth(0.25f).background(Color.White.copy(alpha = 0.28f)))
                 }
                 // toInt truncates, so 0.999 shows as 99 %.
-                Text("$label" + (if (frac != null) " · ${(frac * 100).toInt()} %" else ""))
+                Text(label + (if (frac != null) " · ${(frac * 100).toInt()} %" else ""))
             }
         }
         // Index + nume mereu; eta doar pe Expert.

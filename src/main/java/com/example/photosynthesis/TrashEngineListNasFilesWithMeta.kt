@@ -1,7 +1,6 @@
 package com.example.photosynthesis
 
 import android.content.Context
-import kotlin.Pair
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 

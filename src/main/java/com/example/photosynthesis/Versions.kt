@@ -15,7 +15,7 @@ object Versions {
     fun parse(lines: List<String>): List<Entry> {
         val regex = Regex("""^\s*lot\s*(\d+[a-z]?)\s*[:—–-]?\s*(.+)$""", RegexOption.IGNORE_CASE)
         return lines.mapNotNull { line ->
-            val parts = line.split(*charArrayOf('|'), limit = 2)
+            val parts = line.split('|', limit = 2)
             if (parts.size < 2) return@mapNotNull null
             val m = regex.find(parts[1]) ?: return@mapNotNull null
             Entry(m.groupValues[1], parts[0].trim(), m.groupValues[2].trim())
@@ -28,7 +28,7 @@ object Versions {
     /** Filtre : TOUS les mots cherchés (sans casse) doivent apparaître, dans le lot
      *  ou le texte ; blanc → tout. */
     fun find(all: List<Entry>, q: String): List<Entry> {
-        val words = norm(q).split(*charArrayOf(' ')).filter { it.isNotBlank() }
+        val words = norm(q).split(' ').filter { it.isNotBlank() }
         if (words.isEmpty()) return all
         return all.filter { e ->
             val hay = norm("${e.lot} ${e.text}")

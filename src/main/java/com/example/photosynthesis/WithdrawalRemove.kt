@@ -10,7 +10,7 @@ internal suspend fun withdrawalRemove(
     context: Context,
     p: RulesSync.PendingWithdrawal,
     deleter: BatchDeleter,
-    withdrawMsg: MutableState<kotlin.String>,
+    withdrawMsg: MutableState<String>,
     withdrawTick: MutableIntState,
 ) {
     val r = SyncEngine.removeReceived(context, p.items)
