@@ -232,7 +232,7 @@ class AppSettings(context: Context) {
         // seuls lettres, chiffres, espace, '-' et '_' sont conserves.
         val deviceDefined = try {
             // Any exception while reading the system setting is treated as no name set.
-            Settings.Global.getString(appContext.contentResolver, "device_name")
+            Settings.Global.getString(appContext.contentResolver, Settings.Global.DEVICE_NAME)
         } catch (_: Exception) { null }
         val source = if (deviceDefined.isNullOrBlank()) Build.MODEL else deviceDefined
         // Other characters are dropped, not replaced: "Pixel 7 (Pro)!" becomes "Pixel 7 Pro". If

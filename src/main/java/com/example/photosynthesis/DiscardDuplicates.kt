@@ -21,7 +21,7 @@ internal suspend fun discardDuplicates(
     // Busy is cleared before the deleter runs; after that the deleter only updates the message.
     dupBusy.value = false
     // On API 30 and above, failed URIs get a second attempt through the deleter.
-    if (failed.isNotEmpty() && Build.VERSION.SDK_INT >= 30) {
+    if (failed.isNotEmpty() && Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
         deleter.delete(failed) { msg -> dupMsg.value = msg }
     }
 }

@@ -321,7 +321,7 @@ object NasLink {
     private fun watchIntent(context: Context): PendingIntent {
         val intent = Intent(context, NetworkChangeReceiver::class.java).setAction(ACTION)
         val flags = PendingIntent.FLAG_UPDATE_CURRENT or
-            (if (Build.VERSION.SDK_INT >= 31) PendingIntent.FLAG_MUTABLE else 0)
+            (if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) PendingIntent.FLAG_MUTABLE else 0)
         // The fixed request code 77 and the same explicit intent give the same PendingIntent on
         // every call. Android 12 (API 31) requires an explicit mutability flag, and mutable lets
         // the system add network extras.

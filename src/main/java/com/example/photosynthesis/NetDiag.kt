@@ -58,7 +58,7 @@ object NetDiag {
 
         // --------- Entête : version d'Android et permission réseau local
         out.add("Android ${android.os.Build.VERSION.SDK_INT} · ${android.os.Build.MODEL} · appli ciblant l'API ${context.applicationInfo.targetSdkVersion}")
-        val localPerm = context.checkSelfPermission("android.permission.ACCESS_LOCAL_NETWORK")
+        val localPerm = context.checkSelfPermission(LocalNet.PERM)
         out.add("Permission réseau local : ${if (localPerm == PackageManager.PERMISSION_GRANTED) "accordée" else "non accordée (ou inexistante sur cette version)"}")
 
         // --------- 1. Inventaire COMPLET de tous les réseaux (y compris VPN)

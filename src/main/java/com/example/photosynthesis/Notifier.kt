@@ -15,10 +15,10 @@ import androidx.core.app.NotificationCompat
  */
 object Notifier {
     // 1 = synchro (l'id du ForegroundInfo de SyncWorker), 5 = restauration (RestoreWorker).
-    private const val ID_PROGRESS = 1
+    internal const val ID_PROGRESS = 1
     private const val ID_RESULT = 2
     private const val ID_WAITING = 3
-    private const val ID_RESTORE = 5
+    internal const val ID_RESTORE = 5
     private const val ID_MEMORIES = 6
     private const val ID_TODO = 7
 

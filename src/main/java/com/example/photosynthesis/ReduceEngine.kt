@@ -63,17 +63,17 @@ object ReduceEngine {
 
     /** Dossiers « réduits » gérés par l'app. */
     val REDUCED_FOLDERS = setOf(
-        "DCIM/PhotoSynthesis/",
-        "Pictures/PhotoSynthesis/",
-        "Movies/PhotoSynthesis/"
+        RECEIVED_ROOT,
+        REDUCED_FOLDER,
+        REDUCED_VIDEO_FOLDER
     )
     fun isReducedFolder(folder: String): Boolean = folder in REDUCED_FOLDERS
 
     // Racines des dossiers gérés par l'app.
     val MANAGED_ROOTS = listOf(
-        "DCIM/PhotoSynthesis/",
-        "Pictures/PhotoSynthesis/",
-        "Movies/PhotoSynthesis/"
+        RECEIVED_ROOT,
+        REDUCED_FOLDER,
+        REDUCED_VIDEO_FOLDER
     )
 
     /** Racine gérée par l'app si [folder] y appartient, sinon null. */
@@ -87,7 +87,7 @@ object ReduceEngine {
 
     /** Dossier de réception d'un import : DCIM/PhotoSynthesis/<leaf>/. */
     fun importFolder(leaf: String, video: Boolean): String {
-        return "DCIM/PhotoSynthesis/${leaf.trim()}/"
+        return "$RECEIVED_ROOT${leaf.trim()}/"
     }
 
     /** Suffixe de réduction (_reduit ou _phosy_X, suivi éventuellement de « (N) ») en fin de nom de base. */

@@ -4,6 +4,7 @@ import android.content.Context
 import android.content.pm.ServiceInfo
 import androidx.work.CoroutineWorker
 import androidx.work.ForegroundInfo
+import androidx.work.WorkInfo
 import androidx.work.WorkManager
 import androidx.work.WorkerParameters
 import kotlinx.coroutines.delay
@@ -17,7 +18,7 @@ class RestoreWorker(context: Context, params: WorkerParameters) : CoroutineWorke
     private fun info(text: String, done: Int, total: Int): ForegroundInfo {
         val cancel = WorkManager.getInstance(applicationContext).createCancelPendingIntent(id)
         // Each call uses the same id, so it replaces the shown notification.
-        return ForegroundInfo(5, Notifier.restoreNotification(applicationContext, text, done, total, cancel),
+        return ForegroundInfo(Notifier.ID_RESTORE, Notifier.restoreNotification(applicationContext, text, done, total, cancel),
             ServiceInfo.FOREGROUND_SERVICE_TYPE_DATA_SYNC)
     }
 
@@ -141,7 +142,7 @@ class RestoreWorker(context: Context, params: WorkerParameters) : CoroutineWorke
         } catch (ce: CancellationException) {
             RestoreEngine.setState(ctx, "")
             // For any other stop reason the queue is kept.
-            if (stopReason == 1) {
+            if (stopReason == WorkInfo.STOP_REASON_CANCELLED_BY_APP) {
                 // Vom Nutzer abgebrochen: Warteschlange leeren und Stand melden
                 val rest = RestoreEngine.remaining(ctx)
                 RestoreEngine.clear(ctx)

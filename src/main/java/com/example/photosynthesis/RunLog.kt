@@ -154,7 +154,7 @@ object RunLog {
             val cap = when {
                 cur >= 4 -> 8_000_000L
                 cur >= 3 -> 4_000_000L
-                else -> 1_000_000L
+                else -> MAX_DAY_BYTES
             }
             // The size check runs before writing, so a file can pass the cap by one line. Once
             // past it, every line that day is dropped, errors included. Raising the level raises

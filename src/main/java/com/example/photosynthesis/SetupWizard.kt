@@ -80,7 +80,7 @@ fun SetupWizard(onFinish: () -> Unit) {
         // The local network permission is appended by name to the media permissions, so a single
         // launcher asks for both.
         if (LocalNet.required(context)) {
-            SyncEngine.mediaPermissions() + "android.permission.ACCESS_LOCAL_NETWORK"
+            SyncEngine.mediaPermissions() + LocalNet.PERM
         } else SyncEngine.mediaPermissions()
     }
     // permissionOk needs every requested grant, including local network access when it was
@@ -186,7 +186,7 @@ fun SetupWizard(onFinish: () -> Unit) {
             else -> listOf(
                 R.string.w_say_0, R.string.w_say_1, R.string.w_say_2,
                 R.string.w_say_3, R.string.w_say_4, R.string.w_say_5
-            )[step.coerceIn(0, 5)]
+            )[step.coerceIn(0, LAST_STEP)]
         }
         // Errors and waiting take priority over testing. Step 3 shows WORKING, steps 0, 4 and 5
         // show HAPPY, and steps 1 and 2 otherwise show PAUSED.

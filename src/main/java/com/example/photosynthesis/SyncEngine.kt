@@ -111,7 +111,7 @@ object SyncEngine {
 
     fun isUnreachableTestMessage(context: Context, message: String) = context.startsWithRes(message, R.string.eng_test_unreachable)
     fun mediaPermissions(): Array<String> =
-        if (Build.VERSION.SDK_INT >= 33)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU)
             arrayOf(
                 Manifest.permission.READ_MEDIA_IMAGES,
                 Manifest.permission.READ_MEDIA_VIDEO,
@@ -133,7 +133,7 @@ object SyncEngine {
         appCtx = context.applicationContext
         // On API 33 and above, granular image and video grants replace READ_EXTERNAL_STORAGE. The
         // location and notification grants are not needed here.
-        return if (Build.VERSION.SDK_INT >= 33)
+        return if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU)
             isGranted(context, Manifest.permission.READ_MEDIA_IMAGES) &&
                 isGranted(context, Manifest.permission.READ_MEDIA_VIDEO)
         else
@@ -476,13 +476,13 @@ object SyncEngine {
         // Registering with a null receiver just reads the sticky battery intent and registers
         // nothing.
         val i = context.registerReceiver(null, IntentFilter(Intent.ACTION_BATTERY_CHANGED))
-        val level = i?.getIntExtra("level", -1) ?: -1
-        val scale = i?.getIntExtra("scale", 100) ?: 100
-        val plugged = (i?.getIntExtra("plugged", 0) ?: 0) != 0
+        val level = i?.getIntExtra(BatteryManager.EXTRA_LEVEL, -1) ?: -1
+        val scale = i?.getIntExtra(BatteryManager.EXTRA_SCALE, 100) ?: 100
+        val plugged = (i?.getIntExtra(BatteryManager.EXTRA_PLUGGED, 0) ?: 0) != 0
         // Pil bilgisi okunamazsa yüzde 100 sayılır.
         val percent = if (level >= 0 && scale > 0) level * 100 / scale else 100
         // "temperature" onda bir °C cinsinden gelir.
-        val tempC = (i?.getIntExtra("temperature", -1) ?: -1) / 10.0
+        val tempC = (i?.getIntExtra(BatteryManager.EXTRA_TEMPERATURE, -1) ?: -1) / 10.0
         val thermal = try {
             // Any failure reading the thermal status counts as 0, which never blocks.
             context.getSystemService(PowerManager::class.java)?.currentThermalStatus ?: 0
@@ -496,10 +496,10 @@ object SyncEngine {
         // jobs also need 50% off the charger and below 40 °C.
         val reason = when {
             !plugged && percent <= minPercent -> tr(context, R.string.eng_pg_battery, percent)
-            tempC >= 43.0 -> tr(context, R.string.eng_pg_hot, "%.0f".format(tempC))
-            thermal >= 3 -> tr(context, R.string.eng_pg_thermal)
+            tempC >= HOT_STOP_C -> tr(context, R.string.eng_pg_hot, "%.0f".format(tempC))
+            thermal >= PowerManager.THERMAL_STATUS_SEVERE -> tr(context, R.string.eng_pg_thermal)
             heavy && !plugged && percent < 50 -> tr(context, R.string.eng_pg_heavy_power, percent)
-            heavy && tempC >= 40.0 -> tr(context, R.string.eng_pg_heavy_hot, "%.0f".format(tempC))
+            heavy && tempC >= HOT_HEAVY_C -> tr(context, R.string.eng_pg_heavy_hot, "%.0f".format(tempC))
             else -> null
         }
         // A null result is cached too, so "no obstacle" also holds for 10 s.
@@ -546,7 +546,7 @@ object SyncEngine {
     }
 
     // Bekleyen vinyetler için üst sınır: 100 MB.
-    fun pendingThumbCap(): Long = 100L * 1024L * 1024L
+    fun pendingThumbCap(): Long = PENDING_CAP_BYTES
 
     fun pendingThumbFile(context: Context, mediaId: Long): File =
         File(pendingThumbDir(context), "$mediaId.jpg")
@@ -555,9 +555,9 @@ object SyncEngine {
     // Şarjdayken ya da pil en az %50 iken üretime izin verir; pil bilgisi yoksa vermez.
     internal fun batteryOkForPregen(context: Context): Boolean {
         val i = context.registerReceiver(null, IntentFilter(Intent.ACTION_BATTERY_CHANGED)) ?: return false
-        val level = i.getIntExtra("level", -1)
-        val scale = i.getIntExtra("scale", 100)
-        val plugged = i.getIntExtra("plugged", 0) != 0
+        val level = i.getIntExtra(BatteryManager.EXTRA_LEVEL, -1)
+        val scale = i.getIntExtra(BatteryManager.EXTRA_SCALE, 100)
+        val plugged = i.getIntExtra(BatteryManager.EXTRA_PLUGGED, 0) != 0
         // Unlike `powerGuard`, unreadable battery data counts as 0% here, so pregeneration is
         // refused.
         val percent = if (level >= 0 && scale > 0) level * 100 / scale else 0

@@ -68,8 +68,7 @@ suspend fun SyncEngine.pregenerateThumbs(context: Context, onProgress: (String) 
         // Cancellation throws here, and the finally block still releases the flag.
         coroutineContext.ensureActive()
         if (made >= 300) { stopReason = SyncEngine.tr(context, R.string.eng_pg_stop_limit); break }
-        // 104_857_600 = 100 × 1024 × 1024.
-        if (reserveBytes >= 104_857_600L) { stopReason = SyncEngine.tr(context, R.string.eng_pg_stop_full); break }
+        if (reserveBytes >= SyncEngine.pendingThumbCap()) { stopReason = SyncEngine.tr(context, R.string.eng_pg_stop_full); break }
         if (System.currentTimeMillis() - t0 > 300_000L) { stopReason = SyncEngine.tr(context, R.string.eng_pg_stop_time); break }
         // The NAS is probed only every 20th item (i = 19, 39, …) and the power guard every 10th,
         // keeping per-item cost low.

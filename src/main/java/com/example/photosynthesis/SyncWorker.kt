@@ -23,23 +23,23 @@ class SyncWorker(
 
     private fun foregroundInfo(text: String): ForegroundInfo =
         ForegroundInfo(
-            1, Notifier.progressNotification(applicationContext, text),
+            Notifier.ID_PROGRESS, Notifier.progressNotification(applicationContext, text),
             ServiceInfo.FOREGROUND_SERVICE_TYPE_DATA_SYNC
         )
 
     override suspend fun doWork(): Result {
         val context = applicationContext
 
-        val fromTrigger = inputData.getBoolean("trigger", false)
-        val manual = inputData.getBoolean("manual", false)
-        val continued = inputData.getBoolean("continue", false) ||
-                inputData.getBoolean("net", false)
+        val fromTrigger = inputData.getBoolean(SyncScheduler.KEY_TRIGGER, false)
+        val manual = inputData.getBoolean(SyncScheduler.KEY_MANUAL, false)
+        val continued = inputData.getBoolean(SyncScheduler.KEY_CONTINUE, false) ||
+                inputData.getBoolean(SyncScheduler.KEY_NET, false)
         // shown in the interruption log; stays "?" until the run has really started
         var kindLabel = "?"
 
         try {
             val settings = AppSettings(context)
-            val viaNet = inputData.getBoolean("net", false)
+            val viaNet = inputData.getBoolean(SyncScheduler.KEY_NET, false)
             // Order sets the label priority: manual over net, net over continue, continue over
             // photo trigger.
             val whyKind: Int = when {
@@ -89,7 +89,7 @@ class SyncWorker(
                 val msg = AppLocale.str(context, R.string.eng_perm_text)
                 if (!manual) Notifier.showResult(context, msg)
                 settings.addRunLog(AppLocale.str(context, R.string.eng_log_w_noperm, kind))
-                return Result.success(workDataOf("message" to msg))
+                return Result.success(workDataOf(SyncScheduler.KEY_MESSAGE to msg))
             }
 
             // If promotion to foreground fails, the sync still runs without it; a stop does not.
@@ -109,7 +109,7 @@ class SyncWorker(
             ) { msg ->
                 Notifier.showProgress(context, msg, SyncEngine.receiving)
                 SyncEngine.progress.value = msg
-                setProgressAsync(workDataOf("message" to msg))
+                setProgressAsync(workDataOf(SyncScheduler.KEY_MESSAGE to msg))
             }
 
             SyncEngine.lastResult.value = summary.lineSequence().first()
@@ -219,7 +219,7 @@ class SyncWorker(
                 settings.chainCount = 0
             }
 
-            return Result.success(workDataOf("message" to summary))
+            return Result.success(workDataOf(SyncScheduler.KEY_MESSAGE to summary))
         } catch (c: CancellationException) {
             val s = AppSettings(context)
             val noNet = !NasLink.networkUsable(context)
