@@ -1587,10 +1587,6 @@ object SyncEngine {
         }
     }
 
-
-    // This part of the SyncEngine object holds the routines that publish reduced photo copies
-    // missing from the NAS index, and the retrying publish step they call.
-
     /**
      * Publishes reduced photos whose original is not yet listed among the reduced copies on the
      * NAS. At most 300 are published per run; the rest is flagged through [moreWork].
