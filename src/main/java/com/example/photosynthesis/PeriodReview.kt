@@ -55,14 +55,14 @@ object PeriodReview {
             // Otherwise every record would become a candidate.
             if (all.isNotEmpty() && phone.isEmpty()) return@withContext Result(emptyList(), context.getString(R.string.pr_phone_unreadable))
             val onNas = TrashEngine.listNasFilesWithMeta(context).first.toHashSet()
-            val nasRev = db.nasOnlyDone(); val kept = db.reviewKept()
+            val nasOnlyDone = db.nasOnlyDone(); val kept = db.reviewKept()
             val queued = db.queuedTrash().toHashSet()
             val reduced = db.reducedIndex().values.map { it.second to it.third }.toHashSet()
 
             val out = ArrayList<Cand>()
             for (r in all) {
                 if (phone.contains(r.id)) continue             // 仍在手机：不算
-                if (nasRev.contains(r.id)) continue            // 仅-NAS通道已成功：完整
+                if (nasOnlyDone.contains(r.id)) continue            // 仅-NAS通道已成功：完整
                 val leaf = r.leaf ?: SyncEngine.nasLeafOf(context, r.folder); if (!SyncEngine.isOwnLeaf(context, leaf)) continue
                 // This pair form must match the elements of onNas, queued and reduced.
                 val key = leaf to r.name

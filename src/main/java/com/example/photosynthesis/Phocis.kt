@@ -201,13 +201,13 @@ fun DrawScope.drawPhosys(
 
     /* ── Legs (behind body) ─────────────────────────────────────────── */
     val swingAmt = if (isMoving || mood == PhosysMood.ERROR) s * 5f else 0f
-    val lOrig    = if (isMoving) abs(s) * 3f else 0f
+    val legLift = if (isMoving) abs(s) * 3f else 0f
     val legCap   = StrokeCap.Round
     val legW     = 4.6f * u
 
     // Pivot: (50, 62)
-    val leftLift  = if (mood == PhosysMood.IMPATIENT && !isMoving) max(0f, -s)*4f else max(0f,s)*lOrig
-    val rightLift = if (mood == PhosysMood.IMPATIENT && !isMoving) max(0f,  s)*8f else max(0f,-s)*lOrig
+    val leftLift  = if (mood == PhosysMood.IMPATIENT && !isMoving) max(0f, -s)*4f else max(0f,s)*legLift
+    val rightLift = if (mood == PhosysMood.IMPATIENT && !isMoving) max(0f,  s)*8f else max(0f,-s)*legLift
     // Legs are drawn before the body so it covers their top ends.
     drawLine(LEG, px(50f, 62f), px(28f + swingAmt, 97f - leftLift),  legW, legCap)
     drawLine(LEG, px(50f, 62f), px(72f + swingAmt, 97f - rightLift), legW, legCap)

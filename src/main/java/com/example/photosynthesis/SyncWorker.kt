@@ -42,14 +42,14 @@ class SyncWorker(
             val viaNet = inputData.getBoolean(SyncScheduler.KEY_NET, false)
             // Order sets the label priority: manual over net, net over continue, continue over
             // photo trigger.
-            val whyKind: Int = when {
+            val kindRes: Int = when {
                 manual -> R.string.eng_kind_manual
                 viaNet -> R.string.eng_kind_net
                 continued -> R.string.eng_kind_continue
                 fromTrigger -> R.string.eng_kind_photo
                 else -> R.string.eng_kind_periodic
             }
-            val kind: String = AppLocale.str(context, whyKind)
+            val kind: String = AppLocale.str(context, kindRes)
 
             // Manual and continuation runs (including "net") bypass the autoSync switch; only
             // trigger and periodic runs are dropped when it is off.
