@@ -1,6 +1,8 @@
 package com.example.photosynthesis
 
 import android.content.Context
+import android.net.Uri
+import android.os.Build
 import androidx.compose.runtime.MutableIntState
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.State
@@ -66,7 +68,7 @@ internal suspend fun applyGalleryRules(
         var skipped = 0
         var cleanupNow = 0
         val failures = ArrayList<String>()
-        val toDeleteLater = ArrayList<android.net.Uri>()
+        val toDeleteLater = ArrayList<Uri>()
         // Variants are grouped by trimmed folder plus original base name, so every reduced copy of
         // one source is handled together; the first variant is the one reworked.
         val byStem = reducedNow.groupBy {
@@ -114,7 +116,7 @@ internal suspend fun applyGalleryRules(
         reducing.value = false
         // Deletions that need user confirmation are sent as one batch, only on API 30 and above;
         // on older systems they are only reported as leftovers.
-        if (toDeleteLater.isNotEmpty() && android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.R) {
+        if (toDeleteLater.isNotEmpty() && Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
             cleanupLauncher.delete(toDeleteLater) { message.value = it }
         }
 

@@ -16,6 +16,7 @@ import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.DisposableEffect
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.MutableIntState
 import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableIntStateOf
@@ -160,7 +161,7 @@ private fun PauseDialog(onPause: (Int) -> Unit, onDismiss: () -> Unit) {
 
 /** Retraits en attente des dossiers reçus : les retirer d'ici ou les garder. */
 @Composable
-private fun Withdrawals(tick: androidx.compose.runtime.MutableIntState) {
+private fun Withdrawals(tick: MutableIntState) {
     val context = LocalContext.current
     val scope = rememberCoroutineScope()
     val withdrawMsg = remember { mutableStateOf("") }
@@ -215,7 +216,7 @@ private fun TodoSummary(open: (String) -> Unit) {
 
 /** Dossier disparu du téléphone : renommé (choisir la cible), oublié (avec ou sans le NAS), ignoré. */
 @Composable
-private fun GoneFolders(tick: androidx.compose.runtime.MutableIntState) {
+private fun GoneFolders(tick: MutableIntState) {
     val context = LocalContext.current
     val scope = rememberCoroutineScope()
     val settings = remember { AppSettings(context) }

@@ -1,6 +1,7 @@
 package com.example.photosynthesis
 
 import android.content.Context
+import java.net.InetSocketAddress
 import java.security.KeyStore
 import java.security.MessageDigest
 import java.security.cert.CertificateException
@@ -85,7 +86,7 @@ object Http {
         }
         val factory = SSLContext.getInstance("TLS").apply { init(null, arrayOf<TrustManager>(any), null) }.socketFactory
         (factory.createSocket() as SSLSocket).use { sock ->
-            sock.connect(java.net.InetSocketAddress(host, port), 8000)
+            sock.connect(InetSocketAddress(host, port), 8000)
             sock.soTimeout = 8000
             sock.startHandshake()
             val cert = sock.session.peerCertificates.first() as X509Certificate

@@ -7,6 +7,7 @@ import android.provider.MediaStore
 import java.text.SimpleDateFormat
 import java.util.Date
 import java.util.Locale
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
@@ -75,7 +76,7 @@ object LinksEngine {
             onProgress(AppLocale.str(context, R.string.lnk_read_nas))
             val nas = try {
                 TrashEngine.listNasFilesWithMeta(context)
-            } catch (e: kotlinx.coroutines.CancellationException) {
+            } catch (e: CancellationException) {
                 throw e
             } catch (e: Exception) {
                 return@withContext Report(
@@ -88,7 +89,7 @@ object LinksEngine {
 
             val trash = try {
                 TrashEngine.list(context)
-            } catch (e: kotlinx.coroutines.CancellationException) {
+            } catch (e: CancellationException) {
                 throw e
             } catch (e: Exception) {
                 return@withContext Report(

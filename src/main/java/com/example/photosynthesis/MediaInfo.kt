@@ -9,6 +9,7 @@ import java.io.File
 import java.text.DateFormat
 import java.util.Date
 
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
@@ -63,7 +64,7 @@ object MediaInfo {
                                 Formatter.formatFileSize(context, size))
                             if (updated > 0) add(R.string.info_date_nas, df.format(Date(updated)))
                         }
-                    } catch (ce: kotlinx.coroutines.CancellationException) {
+                    } catch (ce: CancellationException) {
                         // Cancellation is rethrown here so the generic catch below does not
                         // swallow it.
                         throw ce
@@ -135,7 +136,7 @@ object MediaInfo {
                 val hasGps = exif.getLatLong(FloatArray(2))
                 add(R.string.info_gps,
                     context.getString(if (hasGps) R.string.info_yes else R.string.info_no))
-            } catch (ce: kotlinx.coroutines.CancellationException) {
+            } catch (ce: CancellationException) {
                 throw ce                                   // cooperação normal
             } catch (_: Exception) { /* erro: devolve o que já tiver */ }
             rows

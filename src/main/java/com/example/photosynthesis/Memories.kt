@@ -14,6 +14,7 @@ import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.safeDrawingPadding
 import androidx.compose.foundation.layout.width
 import androidx.compose.foundation.lazy.grid.GridCells
+import androidx.compose.foundation.lazy.grid.GridItemSpan
 import androidx.compose.foundation.lazy.grid.LazyVerticalGrid
 import androidx.compose.foundation.lazy.grid.items
 import androidx.compose.material3.MaterialTheme
@@ -31,6 +32,9 @@ import androidx.compose.ui.layout.ContentScale
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.unit.dp
 import coil.compose.AsyncImage
+import java.text.SimpleDateFormat
+import java.util.Calendar
+import java.util.Locale
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
@@ -45,10 +49,10 @@ fun MemoriesScreen(
     onOpenPhoto: (Long, Boolean) -> Unit = { _, _ -> },
 ) {
     val context = LocalContext.current
-    val today = remember { java.util.Calendar.getInstance() }
+    val today = remember { Calendar.getInstance() }
     // Calendar months count from 0, so this is 1 to 12, as shift and forDay expect.
-    var month by remember { mutableIntStateOf(today.get(java.util.Calendar.MONTH) + 1) }
-    var day by remember { mutableIntStateOf(today.get(java.util.Calendar.DAY_OF_MONTH)) }
+    var month by remember { mutableIntStateOf(today.get(Calendar.MONTH) + 1) }
+    var day by remember { mutableIntStateOf(today.get(Calendar.DAY_OF_MONTH)) }
     // Null means still loading; the UI shows the loading text until it is set.
     var byDay by remember { mutableStateOf<Map<Int, List<MediaItem>>?>(null) }
     // Items plus start index; null means the viewer is closed.
@@ -56,13 +60,13 @@ fun MemoriesScreen(
     var chosen by remember { mutableStateOf<List<Int>>(emptyList()) }
 
     fun shift(delta: Int) {
-        val cal = java.util.Calendar.getInstance()
+        val cal = Calendar.getInstance()
         // Year 2024 is fixed because it is a leap year, so 29 February stays reachable. Only month
         // and day are kept: 28 Feb +1 gives 29 Feb, and 31 Dec +1 wraps to 1 Jan.
         cal.set(2024, month - 1, day)
-        cal.add(java.util.Calendar.DAY_OF_MONTH, delta)
-        month = cal.get(java.util.Calendar.MONTH) + 1
-        day = cal.get(java.util.Calendar.DAY_OF_MONTH)
+        cal.add(Calendar.DAY_OF_MONTH, delta)
+        month = cal.get(Calendar.MONTH) + 1
+        day = cal.get(Calendar.DAY_OF_MONTH)
     }
 
     // Runs once per entry into the screen. Changing the day only regroups the loaded map and does
@@ -77,8 +81,8 @@ fun MemoriesScreen(
     val dayLabel = remember(month, day) {
         // Uses the same leap year as shift, so 29 February formats instead of rolling over to 1
         // March.
-        java.text.SimpleDateFormat("d MMMM", java.util.Locale.getDefault()).format(
-            java.util.Calendar.getInstance().apply { set(2024, month - 1, day) }.time)
+        SimpleDateFormat("d MMMM", Locale.getDefault()).format(
+            Calendar.getInstance().apply { set(2024, month - 1, day) }.time)
     }
 
     Column(
@@ -99,8 +103,8 @@ fun MemoriesScreen(
             Text(dayLabel, style = MaterialTheme.typography.titleMedium)
             OutlinedButton(onClick = { shift(1) }) { Text("›") }
             OutlinedButton(onClick = {
-                val now = java.util.Calendar.getInstance()
-                month = now.get(java.util.Calendar.MONTH) + 1; day = now.get(java.util.Calendar.DAY_OF_MONTH)
+                val now = Calendar.getInstance()
+                month = now.get(Calendar.MONTH) + 1; day = now.get(Calendar.DAY_OF_MONTH)
             }) { Text(context.getString(R.string.mem_today)) }
         }
         if (chosen.isNotEmpty()) {
@@ -115,12 +119,12 @@ fun MemoriesScreen(
         else
             LazyVerticalGrid(columns = GridCells.Adaptive(110.dp),
                 modifier = Modifier.fillMaxSize()) {
-                val thisYear = java.util.Calendar.getInstance().get(java.util.Calendar.YEAR)
+                val thisYear = Calendar.getInstance().get(Calendar.YEAR)
                 // Un unico elenco per tutti gli anni: l’indice aperto nel
                 // visualizzatore è quello nell’elenco completo.
                 val allDay = groups.flatMap { it.second }
                 groups.forEach { (year, ms) ->
-                    item(key = "y$year", span = { androidx.compose.foundation.lazy.grid.GridItemSpan(maxLineSpan) }) {
+                    item(key = "y$year", span = { GridItemSpan(maxLineSpan) }) {
                         // The second argument is years ago: 2025 - 2021 = 4.
                         Text(context.getString(R.string.mem_year, year, thisYear - year, ms.size),
                             style = MaterialTheme.typography.titleSmall,

@@ -1,6 +1,8 @@
 package com.example.photosynthesis
 
 import android.graphics.Bitmap
+import androidx.compose.animation.core.animateFloatAsState
+import androidx.compose.animation.core.tween
 import androidx.compose.foundation.Image
 import androidx.compose.foundation.background
 import androidx.compose.foundation.layout.Box
@@ -35,9 +37,9 @@ fun NasThumb(parts: List<String>, isVideo: Boolean, modifier: Modifier = Modifie
     val bmp = bitmap
     // Fade the decoded thumbnail in instead of swapping the placeholder instantly — makes
     // lazy-loading visibly smooth.
-    val fade by androidx.compose.animation.core.animateFloatAsState(
+    val fade by animateFloatAsState(
         targetValue = if (bmp != null) 1f else 0f,
-        animationSpec = androidx.compose.animation.core.tween(220),
+        animationSpec = tween(220),
         label = "nas-thumb-fade",
     )
     Box(

@@ -10,6 +10,7 @@ import java.io.File
 import java.io.FileOutputStream
 import java.security.MessageDigest
 import java.util.concurrent.TimeUnit
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 import kotlinx.coroutines.sync.Semaphore
@@ -82,7 +83,7 @@ object NasThumbs {
                         // except cancellation.
                         r
                     }
-                } catch (e: Exception) { if (e is kotlinx.coroutines.CancellationException) throw e; null }
+                } catch (e: Exception) { if (e is CancellationException) throw e; null }
             }?.also { memory.put(key, it) }
         }
     }
@@ -106,7 +107,7 @@ object NasThumbs {
         } catch (e: Exception) {
             // Cancellation must propagate. Upload failures are dropped so the already built
             // thumbnail is still returned.
-            if (e is kotlinx.coroutines.CancellationException) throw e
+            if (e is CancellationException) throw e
         }
     }
 
@@ -136,7 +137,7 @@ object NasThumbs {
             }
         }
     } catch (e: Exception) {
-        if (e is kotlinx.coroutines.CancellationException) throw e
+        if (e is CancellationException) throw e
         null
     }
 
@@ -204,7 +205,7 @@ object NasThumbs {
         } catch (e: Exception) {
             // Cancellation is rethrown so the calling coroutine still stops. Any other error only
             // yields null.
-            if (e is kotlinx.coroutines.CancellationException) throw e
+            if (e is CancellationException) throw e
             return null
         } finally {
             // Runs on every exit, including the early returns, so no temporary file is left

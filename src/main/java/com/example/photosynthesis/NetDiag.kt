@@ -6,9 +6,15 @@ import android.net.ConnectivityManager
 import android.net.Network
 import android.net.NetworkCapabilities
 import android.net.Uri
+import android.os.Build
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.setValue
+import java.net.InetAddress
+import java.net.InetSocketAddress
+import java.net.ProxySelector
+import java.net.Socket
+import java.net.URI
 import java.util.concurrent.TimeUnit
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
@@ -89,7 +95,7 @@ object NetDiag {
             val proxies = try {
                 // java.net.URI is stricter than Uri.parse and may throw on the same string; the
                 // line then shows "?".
-                java.net.ProxySelector.getDefault().select(java.net.URI(base.trim()))
+                ProxySelector.getDefault().select(URI(base.trim()))
                     .joinToString { it.toString() }
             } catch (e: Exception) { "?" }
             out.add("proxy système : $proxies")
@@ -97,7 +103,7 @@ object NetDiag {
             // 2b. résolution DNS (combien d'adresses, combien de temps)
             val t0 = System.currentTimeMillis()
             out.add(try {
-                val addrs = java.net.InetAddress.getAllByName(host)
+                val addrs = InetAddress.getAllByName(host)
                 "résolution : ${addrs.joinToString(",") { it.hostAddress ?: "?" }} (${System.currentTimeMillis() - t0} ms)"
             } catch (e: Exception) {
                 "résolution : ${e.javaClass.simpleName} (${System.currentTimeMillis() - t0} ms)"
@@ -110,8 +116,8 @@ object NetDiag {
             out.add(try {
                 // A bare Socket ignores the proxy selector and opens no TLS, so only reachability
                 // is measured. The timeout is 5000 ms.
-                java.net.Socket().use { sock ->
-                    sock.connect(java.net.InetSocketAddress(host, port), 5000)
+                Socket().use { sock ->
+                    sock.connect(InetSocketAddress(host, port), 5000)
                     "connexion brute (réseau par défaut) : OK en ${System.currentTimeMillis() - t} ms, depuis ${sock.localAddress.hostAddress}"
                 }
             } catch (e: Exception) {
@@ -125,7 +131,7 @@ object NetDiag {
                     // The network's socket factory binds the socket to that network, bypassing the
                     // default route and any VPN.
                     n.socketFactory.createSocket().use { sock ->
-                        sock.connect(java.net.InetSocketAddress(host, port), 5000)
+                        sock.connect(InetSocketAddress(host, port), 5000)
                         "connexion brute forcée sur $n : OK en ${System.currentTimeMillis() - t} ms, depuis ${sock.localAddress.hostAddress}"
                     }
                 } catch (e: Exception) {

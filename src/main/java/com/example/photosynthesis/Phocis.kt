@@ -14,7 +14,9 @@ import androidx.compose.foundation.layout.height
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.getValue
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.geometry.CornerRadius
 import androidx.compose.ui.geometry.Offset
+import androidx.compose.ui.geometry.Size
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.graphics.Path
 import androidx.compose.ui.graphics.StrokeCap
@@ -228,15 +230,15 @@ fun DrawScope.drawPhosys(
         drawRoundRect(
             color         = NAVY,
             topLeft       = bx(14f, 24f),
-            size          = androidx.compose.ui.geometry.Size(72f * u, 50f * u),
-            cornerRadius  = androidx.compose.ui.geometry.CornerRadius(12f * u, 12f * u)
+            size          = Size(72f * u, 50f * u),
+            cornerRadius  = CornerRadius(12f * u, 12f * u)
         )
 
         drawRoundRect(
             color         = NAVY,
             topLeft       = bx(30f, 16f),
-            size          = androidx.compose.ui.geometry.Size(22f * u, 12f * u),
-            cornerRadius  = androidx.compose.ui.geometry.CornerRadius(4f * u, 4f * u)
+            size          = Size(22f * u, 12f * u),
+            cornerRadius  = CornerRadius(4f * u, 4f * u)
         )
 
         /* ── Data port ──────────────────────────── */
@@ -316,7 +318,7 @@ fun DrawScope.drawPhosys(
                 startAngle = 200f, sweepAngle = 140f,
                 useCenter  = false,
                 topLeft    = Offset(lensCenter.x - 9f*u, lensCenter.y - 5f*u),
-                size       = androidx.compose.ui.geometry.Size(18f*u, 18f*u),
+                size       = Size(18f*u, 18f*u),
                 style      = Stroke(3.4f * u, cap = StrokeCap.Round)
             )
         } else if (closed) {
@@ -359,7 +361,7 @@ fun DrawScope.drawPhosys(
                     sweepAngle = 180f,
                     useCenter  = true,
                     topLeft    = Offset(lensCenter.x - 10f*u, lensCenter.y - 10f*u),
-                    size       = androidx.compose.ui.geometry.Size(20f*u, 20f*u)
+                    size       = Size(20f*u, 20f*u)
                 )
                 // Thin edge line at the horizontal divide
                 drawLine(
@@ -403,11 +405,11 @@ fun DrawScope.drawPhosys(
         val mouthW   = 2f * u
 
         when (mood) {
-            PhosysMood.HAPPY     -> drawArc(mouthCol, 0f, 180f, true,  Offset(ox(40f), mouthY - 5f*u), androidx.compose.ui.geometry.Size(20f*u, 11f*u))
-            PhosysMood.WORKING   -> drawArc(mouthCol, 20f, 140f, false, Offset(ox(43f), mouthY - 3f*u), androidx.compose.ui.geometry.Size(14f*u, 8f*u), style = Stroke(mouthW, cap = StrokeCap.Round))
+            PhosysMood.HAPPY     -> drawArc(mouthCol, 0f, 180f, true,  Offset(ox(40f), mouthY - 5f*u), Size(20f*u, 11f*u))
+            PhosysMood.WORKING   -> drawArc(mouthCol, 20f, 140f, false, Offset(ox(43f), mouthY - 3f*u), Size(14f*u, 8f*u), style = Stroke(mouthW, cap = StrokeCap.Round))
             PhosysMood.IMPATIENT -> drawLine(mouthCol, Offset(ox(44f), mouthY + 2f*u), Offset(ox(56f), mouthY - 1f*u), mouthW, StrokeCap.Round)
             PhosysMood.SLEEPING  -> drawCircle(mouthCol, 1.8f*u, Offset(ox(50f), mouthY + 1f*u))
-            PhosysMood.ERROR     -> drawArc(mouthCol, 200f, 140f, false, Offset(ox(43f), mouthY), androidx.compose.ui.geometry.Size(14f*u, 8f*u), style = Stroke(mouthW, cap = StrokeCap.Round))
+            PhosysMood.ERROR     -> drawArc(mouthCol, 200f, 140f, false, Offset(ox(43f), mouthY), Size(14f*u, 8f*u), style = Stroke(mouthW, cap = StrokeCap.Round))
             PhosysMood.PAUSED    -> drawLine(mouthCol, Offset(ox(45f), mouthY + 1f*u), Offset(ox(55f), mouthY + 1f*u), mouthW, StrokeCap.Round)
         }
 

@@ -7,6 +7,7 @@ import android.graphics.Bitmap
 import android.graphics.ImageDecoder
 import android.media.ExifInterface
 import android.media.MediaMetadataRetriever
+import android.media.MediaScannerConnection
 import android.net.Uri
 import android.provider.MediaStore
 import androidx.media3.common.Effect
@@ -21,15 +22,20 @@ import androidx.media3.transformer.ExportResult
 import androidx.media3.transformer.Transformer
 import androidx.media3.transformer.VideoEncoderSettings
 import java.io.File
+import java.io.FileInputStream
 import java.io.IOException
+import java.io.RandomAccessFile
 import java.nio.ByteBuffer
 import java.nio.channels.FileChannel
+import java.nio.file.Files
+import java.nio.file.attribute.FileTime
 import java.text.SimpleDateFormat
 import java.util.Date
 import java.util.Locale
 import java.util.TimeZone
 import kotlin.coroutines.resume
 import kotlin.coroutines.resumeWithException
+import kotlin.math.abs
 import kotlin.math.max
 import kotlin.math.min
 import kotlinx.coroutines.Dispatchers
@@ -173,13 +179,13 @@ object ReduceEngine {
             val f = File(path)
             // File.setLastModified d'abord, NIO Files en secours si la date n'a pas été prise.
             var ok = f.setLastModified(takenMs)
-            if (!ok || kotlin.math.abs(f.lastModified() - takenMs) > 2000) {
-                try { java.nio.file.Files.setLastModifiedTime(f.toPath(),
-                    java.nio.file.attribute.FileTime.fromMillis(takenMs)) } catch (_: Exception) {}
-                ok = kotlin.math.abs(f.lastModified() - takenMs) <= 2000
+            if (!ok || abs(f.lastModified() - takenMs) > 2000) {
+                try { Files.setLastModifiedTime(f.toPath(),
+                    FileTime.fromMillis(takenMs)) } catch (_: Exception) {}
+                ok = abs(f.lastModified() - takenMs) <= 2000
             }
             // Demande au scanner de (ré)indexer le fichier.
-            android.media.MediaScannerConnection.scanFile(context, arrayOf(path), null, null)
+            MediaScannerConnection.scanFile(context, arrayOf(path), null, null)
             ok
         } catch (_: Exception) { false }
     }
@@ -293,7 +299,7 @@ object ReduceEngine {
             var metaOk = true
             var takenMs = System.currentTimeMillis()
             try {
-                java.io.FileInputStream(file).use { fin ->
+                FileInputStream(file).use { fin ->
                     val sourceExif = ExifInterface(fin)
                     val targetExif = ExifInterface(temp.absolutePath)
                     for (tag in EXIF_TAGS) {
@@ -533,7 +539,7 @@ object ReduceEngine {
     fun patchMp4Dates(file: File, takenMs: Long): Boolean {
         if (takenMs <= 0) return false
         return try {
-            java.io.RandomAccessFile(file, "rw").use { raf ->
+            RandomAccessFile(file, "rw").use { raf ->
                 val slots = mp4DateSlots(raf.channel)
                 writeMp4Dates(raf.channel, slots, takenMs)
                 slots.isNotEmpty()

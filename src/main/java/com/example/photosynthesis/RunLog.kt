@@ -1,6 +1,16 @@
 package com.example.photosynthesis
 
+import android.content.ContentValues
 import android.content.Context
+import android.content.Intent
+import android.content.IntentFilter
+import android.net.ConnectivityManager
+import android.net.NetworkCapabilities
+import android.net.Uri
+import android.os.BatteryManager
+import android.os.Build
+import android.os.Environment
+import android.provider.MediaStore
 import android.util.Log
 
 import java.io.File
@@ -286,14 +296,14 @@ object RunLog {
 
     /** Réseau actif — Wi-Fi / Mobile / VPN / Ethernet */
     private fun netText(context: Context): String = try {
-        val cm = context.getSystemService(android.net.ConnectivityManager::class.java)!!
+        val cm = context.getSystemService(ConnectivityManager::class.java)!!
         val net = cm.activeNetwork ?: return AppLocale.str(context, R.string.lnk_net_none)
         val caps = cm.getNetworkCapabilities(net) ?: return AppLocale.str(context, R.string.lnk_net_unknown)
         buildList {
-            if (caps.hasTransport(android.net.NetworkCapabilities.TRANSPORT_WIFI)) add("Wi-Fi")
-            if (caps.hasTransport(android.net.NetworkCapabilities.TRANSPORT_CELLULAR)) add(AppLocale.str(context, R.string.lnk_net_mobile))
-            if (caps.hasTransport(android.net.NetworkCapabilities.TRANSPORT_VPN)) add("VPN")
-            if (caps.hasTransport(android.net.NetworkCapabilities.TRANSPORT_ETHERNET)) add("Ethernet")
+            if (caps.hasTransport(NetworkCapabilities.TRANSPORT_WIFI)) add("Wi-Fi")
+            if (caps.hasTransport(NetworkCapabilities.TRANSPORT_CELLULAR)) add(AppLocale.str(context, R.string.lnk_net_mobile))
+            if (caps.hasTransport(NetworkCapabilities.TRANSPORT_VPN)) add("VPN")
+            if (caps.hasTransport(NetworkCapabilities.TRANSPORT_ETHERNET)) add("Ethernet")
         }.joinToString(" + ").ifEmpty { AppLocale.str(context, R.string.lnk_net_other) }
     } catch (_: Exception) {
         AppLocale.str(context, R.string.lnk_net_q)
@@ -303,14 +313,14 @@ object RunLog {
     private fun batteryText(context: Context): String = try {
         // A null receiver only returns the last sticky battery intent, without registering
         // anything.
-        val i = context.registerReceiver(null, android.content.IntentFilter(android.content.Intent.ACTION_BATTERY_CHANGED))
+        val i = context.registerReceiver(null, IntentFilter(Intent.ACTION_BATTERY_CHANGED))
             ?: return AppLocale.str(context, R.string.lnk_bat_q)
-        val level = i.getIntExtra(android.os.BatteryManager.EXTRA_LEVEL, -1)
-        val scale = i.getIntExtra(android.os.BatteryManager.EXTRA_SCALE, 100)
-        val plugged = i.getIntExtra(android.os.BatteryManager.EXTRA_PLUGGED, 0) != 0
+        val level = i.getIntExtra(BatteryManager.EXTRA_LEVEL, -1)
+        val scale = i.getIntExtra(BatteryManager.EXTRA_SCALE, 100)
+        val plugged = i.getIntExtra(BatteryManager.EXTRA_PLUGGED, 0) != 0
         // The extra is in tenths of a degree: 312 gives 31.2 °C. The -1 default gives -0.1, which
         // is not above 0, so no temperature is shown.
-        val temp = i.getIntExtra(android.os.BatteryManager.EXTRA_TEMPERATURE, -1) / 10.0
+        val temp = i.getIntExtra(BatteryManager.EXTRA_TEMPERATURE, -1) / 10.0
         // Integer percentage: level 57 on scale 100 gives "57 %".
         val pct = if (level >= 0 && scale > 0) "${level * 100 / scale} %" else "?"
         val state = if (plugged) AppLocale.str(context, R.string.lnk_bat_plugged, pct) else AppLocale.str(context, R.string.lnk_bat, pct)
@@ -323,14 +333,14 @@ object RunLog {
     fun snapshot(context: Context): String {
         val s = AppSettings(context)
         val nas = when (s.activeNas) { 1 -> AppLocale.str(context, R.string.lnk_nas_primary); 2 -> AppLocale.str(context, R.string.lnk_nas_secondary); else -> AppLocale.str(context, R.string.lnk_nas_untested) }
-        val free = try { fmtBytes(android.os.Environment.getDataDirectory().usableSpace, context) } catch (_: Exception) { "?" }
+        val free = try { fmtBytes(Environment.getDataDirectory().usableSpace, context) } catch (_: Exception) { "?" }
         return AppLocale.str(context, R.string.lnk_snapshot, netText(context), batteryText(context), nas, free)
     }
 
     /** En-tête du journal : build, appareil, réglages. */
     fun header(context: Context): String {
         val s = AppSettings(context)
-        val rel = android.os.Build.VERSION.RELEASE; val api = android.os.Build.VERSION.SDK_INT
+        val rel = Build.VERSION.RELEASE; val api = Build.VERSION.SDK_INT
         val phone = "${android.os.Build.MANUFACTURER} ${android.os.Build.MODEL}"
         val devName = s.deviceName
         return "PhotoSynthesis — build 18.11.2026 13:25 · Android $rel (API $api) · $phone\n" +
@@ -393,7 +403,7 @@ object RunLog {
 
     /** URI du TXT produit par le dernier export vers Téléchargements ; null s'il a échoué. */
     @Volatile
-    var lastExportUri: android.net.Uri? = null
+    var lastExportUri: Uri? = null
 
     /** Export vers Téléchargements (via MediaStore). */
     fun exportToDownloads(context: Context): String {
@@ -403,12 +413,12 @@ object RunLog {
             // The minute stamp gives a separate file for each export minute.
             val stamp = SimpleDateFormat("yyyyMMdd_HHmm", Locale.US).format(Date())
             val name = "PhotoSynthesis_journal_${devName}_$stamp.txt".replace(' ', '_')
-            val values = android.content.ContentValues().apply {
-                put(android.provider.MediaStore.MediaColumns.DISPLAY_NAME, name)
-                put(android.provider.MediaStore.MediaColumns.MIME_TYPE, "text/plain")
-                put(android.provider.MediaStore.MediaColumns.RELATIVE_PATH, android.os.Environment.DIRECTORY_DOWNLOADS)
+            val values = ContentValues().apply {
+                put(MediaStore.MediaColumns.DISPLAY_NAME, name)
+                put(MediaStore.MediaColumns.MIME_TYPE, "text/plain")
+                put(MediaStore.MediaColumns.RELATIVE_PATH, Environment.DIRECTORY_DOWNLOADS)
             }
-            val uri = context.contentResolver.insert(android.provider.MediaStore.Downloads.EXTERNAL_CONTENT_URI, values)
+            val uri = context.contentResolver.insert(MediaStore.Downloads.EXTERNAL_CONTENT_URI, values)
                 ?: return AppLocale.str(context, R.string.lnk_x_no_file)
             context.contentResolver.openOutputStream(uri)?.use { it.write(fullText(context).toByteArray()) }
             lastExportUri = uri

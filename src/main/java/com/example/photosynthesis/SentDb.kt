@@ -1,5 +1,6 @@
 package com.example.photosynthesis
 
+import android.content.ContentValues
 import android.content.Context
 import android.database.sqlite.SQLiteDatabase
 import android.database.sqlite.SQLiteOpenHelper
@@ -41,7 +42,7 @@ class SentDb(context: Context) : SQLiteOpenHelper(context, "sent.db", null, 15) 
         try {
             val at = System.currentTimeMillis()
             for ((leaf, name) in files) {
-                val cv = android.content.ContentValues().apply {
+                val cv = ContentValues().apply {
                     put("leaf", leaf); put("name", name); put("at", at)
                 }
                 db.insertWithOnConflict("trash_queue", null, cv, SQLiteDatabase.CONFLICT_IGNORE)
@@ -292,7 +293,7 @@ class SentDb(context: Context) : SQLiteOpenHelper(context, "sent.db", null, 15) 
     }
 
     fun setWithdraw(folder: String, mode: String, at: Long) {
-        val cv = android.content.ContentValues().apply {
+        val cv = ContentValues().apply {
             put("folder", folder); put("mode", mode); put("at", at)
         }
         writableDatabase.insertWithOnConflict(
@@ -338,7 +339,7 @@ class SentDb(context: Context) : SQLiteOpenHelper(context, "sent.db", null, 15) 
     }
 
     fun markThumbDone(leaf: String, name: String) {
-        val cv = android.content.ContentValues().apply {
+        val cv = ContentValues().apply {
             put("leaf", leaf); put("name", name)
         }
         writableDatabase.insertWithOnConflict(
@@ -430,7 +431,7 @@ class SentDb(context: Context) : SQLiteOpenHelper(context, "sent.db", null, 15) 
         }
 
     fun markReduced(reducedUri: String, leaf: String, nasName: String) {
-        val cv = android.content.ContentValues().apply {
+        val cv = ContentValues().apply {
             put("reduced_uri", reducedUri)
             put("leaf", leaf)
             put("nas_name", nasName)
@@ -499,7 +500,7 @@ class SentDb(context: Context) : SQLiteOpenHelper(context, "sent.db", null, 15) 
         size: Long = 0L, taken: Long = 0L
     ) {
         // Also records the file's byte size and capture date.
-        val cv = android.content.ContentValues().apply {
+        val cv = ContentValues().apply {
             put("size", size); put("taken", taken)
             put("media_id", mediaId)
             put("name", name)
@@ -670,7 +671,7 @@ class SentDb(context: Context) : SQLiteOpenHelper(context, "sent.db", null, 15) 
                     // The default — keep it implicit by deleting the row.
                     db.delete("media_status", "media_id = ?", arrayOf(id.toString()))
                 } else {
-                    val cv = android.content.ContentValues().apply {
+                    val cv = ContentValues().apply {
                         put("media_id", id)
                         put("status", status)
                     }
@@ -814,7 +815,7 @@ class SentDb(context: Context) : SQLiteOpenHelper(context, "sent.db", null, 15) 
         folder: String, mode: String, maxSide: Int, since: Long,
         push: Boolean = false, targets: String = ""
     ) {
-        val cv = android.content.ContentValues().apply {
+        val cv = ContentValues().apply {
             put("folder", folder)
             put("mode", mode)
             put("max_side", maxSide)

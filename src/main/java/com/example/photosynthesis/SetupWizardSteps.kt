@@ -3,6 +3,7 @@ package com.example.photosynthesis
 import android.content.Context
 import android.content.Intent
 import android.net.Uri
+import android.provider.Settings
 import androidx.activity.compose.ManagedActivityResultLauncher
 import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.Column
@@ -104,13 +105,13 @@ fun SettingsStep(
                     // does nothing.
                     context.startActivity(
                         Intent(
-                            "android.settings.REQUEST_IGNORE_BATTERY_OPTIMIZATIONS",
+                            Settings.ACTION_REQUEST_IGNORE_BATTERY_OPTIMIZATIONS,
                             Uri.parse("package:" + context.packageName)
                         )
                     )
                 } catch (e: Exception) {
                     try {
-                        context.startActivity(Intent("android.settings.IGNORE_BATTERY_OPTIMIZATION_SETTINGS"))
+                        context.startActivity(Intent(Settings.ACTION_IGNORE_BATTERY_OPTIMIZATION_SETTINGS))
                     } catch (e1: Exception) {
                     }
                 }

@@ -15,6 +15,7 @@ import android.os.PowerManager
 import android.provider.MediaStore
 import androidx.core.content.ContextCompat
 import java.io.File
+import java.io.IOException
 import java.text.SimpleDateFormat
 import java.time.LocalDate
 import java.util.Date
@@ -402,7 +403,7 @@ object SyncEngine {
                 val leaf = nasLeafOf(context, item.folder)
                 val err = try {
                     uploadOne(context, settings, auth, item, leaf, leavesReady)
-                } catch (e: java.io.IOException) {
+                } catch (e: IOException) {
                     tr(context, R.string.eng_net_error_reason, e.message ?: e.javaClass.simpleName)
                 }
                 if (err != null) {

@@ -2,6 +2,7 @@ package com.example.photosynthesis
 
 import android.content.Context
 import java.io.IOException
+import java.net.URLDecoder
 import java.time.ZonedDateTime
 import java.time.format.DateTimeFormatter
 import java.util.concurrent.ConcurrentHashMap
@@ -145,7 +146,7 @@ object TrashEngine {
                 val href = text(e, "href") ?: continue
                 val segs = (if (href.contains("://")) href.toHttpUrl().encodedPath else href.substringBefore('?'))
                     .split('/').filter { it.isNotEmpty() }
-                    .map { java.net.URLDecoder.decode(it.replace("+", "%2B"), "UTF-8") }
+                    .map { URLDecoder.decode(it.replace("+", "%2B"), "UTF-8") }
                 if (segs.isEmpty() || segs == self) continue
                 val isDir = e.getElementsByTagNameNS("DAV:", "collection").length > 0
                 val size = text(e, "getcontentlength")?.toLongOrNull() ?: 0L

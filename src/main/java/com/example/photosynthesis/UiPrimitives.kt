@@ -1,5 +1,6 @@
 package com.example.photosynthesis
 
+import androidx.compose.foundation.Canvas
 import androidx.compose.foundation.background
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
@@ -22,9 +23,19 @@ import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.geometry.CornerRadius
+import androidx.compose.ui.geometry.Offset
+import androidx.compose.ui.geometry.Size
+import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.graphics.Path
+import androidx.compose.ui.graphics.StrokeCap
+import androidx.compose.ui.graphics.StrokeJoin
+import androidx.compose.ui.graphics.drawscope.Stroke
 import androidx.compose.ui.res.stringResource
 import androidx.compose.ui.unit.dp
 import androidx.compose.foundation.BorderStroke
+import kotlin.math.cos
+import kotlin.math.sin
 
 // 16dp corners shared by every Button.
 val ButtonShape = RoundedCornerShape(16.dp)
@@ -87,17 +98,17 @@ fun Card(
 // ═══ Bottom nav ═══
 // Canvas-drawn nav icons by item index: 0 house, 1 picture, 2 sun, anything else sliders.
 @Composable
-private fun NavGlyph(kind: Int, color: androidx.compose.ui.graphics.Color) {
-    androidx.compose.foundation.Canvas(Modifier.size(24.dp)) {
+private fun NavGlyph(kind: Int, color: Color) {
+    Canvas(Modifier.size(24.dp)) {
         val w = size.width
         // The 2dp stroke is converted to pixels for the current density and shared by every shape
         // and line.
         val sw = 2.dp.toPx()
         val st =
-                androidx.compose.ui.graphics.drawscope.Stroke(
+                Stroke(
                         width = sw,
-                        cap = androidx.compose.ui.graphics.StrokeCap.Round,
-                        join = androidx.compose.ui.graphics.StrokeJoin.Round
+                        cap = StrokeCap.Round,
+                        join = StrokeJoin.Round
                 )
         // Every coordinate is a fraction of the width, so the glyphs assume the square 24dp
         // canvas; at density 3, w = 72px and r(0.12f) = 8.64px.
@@ -105,7 +116,7 @@ private fun NavGlyph(kind: Int, color: androidx.compose.ui.graphics.Color) {
         when (kind) {
             0 ->
                     drawPath(
-                            androidx.compose.ui.graphics.Path().apply {
+                            Path().apply {
                                 moveTo(r(0.12f), r(0.48f))
                                 lineTo(r(0.5f), r(0.14f))
                                 lineTo(r(0.88f), r(0.48f))
@@ -122,15 +133,15 @@ private fun NavGlyph(kind: Int, color: androidx.compose.ui.graphics.Color) {
             1 -> {
                 drawRoundRect(
                         color,
-                        topLeft = androidx.compose.ui.geometry.Offset(r(0.12f), r(0.16f)),
-                        size = androidx.compose.ui.geometry.Size(r(0.76f), r(0.68f)),
-                        cornerRadius = androidx.compose.ui.geometry.CornerRadius(r(0.14f), r(0.14f)),
+                        topLeft = Offset(r(0.12f), r(0.16f)),
+                        size = Size(r(0.76f), r(0.68f)),
+                        cornerRadius = CornerRadius(r(0.14f), r(0.14f)),
                         style = st
                 )
                 // No style is given, so this sun dot is filled while the frame stays outlined.
-                drawCircle(color, radius = r(0.07f), center = androidx.compose.ui.geometry.Offset(r(0.35f), r(0.38f)))
+                drawCircle(color, radius = r(0.07f), center = Offset(r(0.35f), r(0.38f)))
                 drawPath(
-                        androidx.compose.ui.graphics.Path().apply {
+                        Path().apply {
                             moveTo(r(0.16f), r(0.74f)); lineTo(r(0.42f), r(0.52f))
                             lineTo(r(0.6f), r(0.66f)); lineTo(r(0.72f), r(0.58f)); lineTo(r(0.84f), r(0.7f))
                         },
@@ -138,19 +149,19 @@ private fun NavGlyph(kind: Int, color: androidx.compose.ui.graphics.Color) {
                 )
             }
             2 -> {
-                val c = androidx.compose.ui.geometry.Offset(r(0.5f), r(0.5f))
+                val c = Offset(r(0.5f), r(0.5f))
                 drawCircle(color, radius = r(0.17f), center = c, style = st)
                 // Eight rays 45 degrees apart (a = i·π/4), each running from 0.30 to 0.42 of the
                 // width out from the centre, leaving a gap past the 0.17 ring.
                 for (i in 0 until 8) {
                     val a = i * Math.PI / 4.0
-                    val dx = kotlin.math.cos(a).toFloat()
-                    val dy = kotlin.math.sin(a).toFloat()
+                    val dx = cos(a).toFloat()
+                    val dy = sin(a).toFloat()
                     drawLine(
                             color,
-                            start = androidx.compose.ui.geometry.Offset(c.x + dx * r(0.30f), c.y + dy * r(0.30f)),
-                            end = androidx.compose.ui.geometry.Offset(c.x + dx * r(0.42f), c.y + dy * r(0.42f)),
-                            strokeWidth = sw, cap = androidx.compose.ui.graphics.StrokeCap.Round
+                            start = Offset(c.x + dx * r(0.30f), c.y + dy * r(0.30f)),
+                            end = Offset(c.x + dx * r(0.42f), c.y + dy * r(0.42f)),
+                            strokeWidth = sw, cap = StrokeCap.Round
                     )
                 }
             }
@@ -160,12 +171,12 @@ private fun NavGlyph(kind: Int, color: androidx.compose.ui.graphics.Color) {
                 val ys = floatArrayOf(0.27f, 0.50f, 0.73f)
                 val xs = floatArrayOf(0.66f, 0.34f, 0.60f)
                 for (i in 0 until 3) {
-                    drawLine(color, androidx.compose.ui.geometry.Offset(r(0.12f), r(ys[i])),
-                            androidx.compose.ui.geometry.Offset(r(0.88f), r(ys[i])),
-                            strokeWidth = sw, cap = androidx.compose.ui.graphics.StrokeCap.Round)
+                    drawLine(color, Offset(r(0.12f), r(ys[i])),
+                            Offset(r(0.88f), r(ys[i])),
+                            strokeWidth = sw, cap = StrokeCap.Round)
                     // Drawn after the line with no stroke style, so the knob is a filled dot on
                     // top of the track.
-                    drawCircle(color, radius = r(0.09f), center = androidx.compose.ui.geometry.Offset(r(xs[i]), r(ys[i])))
+                    drawCircle(color, radius = r(0.09f), center = Offset(r(xs[i]), r(ys[i])))
                 }
             }
         }

@@ -1,6 +1,8 @@
 package com.example.photosynthesis
 
 import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableIntStateOf
+import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.setValue
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
@@ -18,33 +20,33 @@ object WipeState {
     val scope = CoroutineScope(SupervisorJob() + Dispatchers.Main)
 
     /** Der aktuelle Schritt; 0 heißt geschlossen. */
-    var step by androidx.compose.runtime.mutableIntStateOf(0)
+    var step by mutableIntStateOf(0)
 
-    var allUser by androidx.compose.runtime.mutableStateOf(false)
+    var allUser by mutableStateOf(false)
 
-    var shares by androidx.compose.runtime.mutableStateOf(false)
+    var shares by mutableStateOf(false)
 
     /** Ob endgültig gelöscht wird. */
-    var permanent by androidx.compose.runtime.mutableStateOf(false)
+    var permanent by mutableStateOf(false)
 
     /**
      * null means not loaded yet; a failed load is flagged separately in countsFailed.
      */
-    var counts by androidx.compose.runtime.mutableStateOf<Pair<Int, Int>?>(null)
-    var countsFailed by androidx.compose.runtime.mutableStateOf(false)
+    var counts by mutableStateOf<Pair<Int, Int>?>(null)
+    var countsFailed by mutableStateOf(false)
 
-    var word by androidx.compose.runtime.mutableStateOf("")
-    var pwd by androidx.compose.runtime.mutableStateOf("")
-    var err by androidx.compose.runtime.mutableStateOf("")
+    var word by mutableStateOf("")
+    var pwd by mutableStateOf("")
+    var err by mutableStateOf("")
 
     /** Der Fortschritt. */
-    var progress by androidx.compose.runtime.mutableStateOf("")
+    var progress by mutableStateOf("")
     /**
      * Both stay 0 until a wipe reports progress.
      */
-    var progNow by androidx.compose.runtime.mutableIntStateOf(0)
-    var progTotal by androidx.compose.runtime.mutableIntStateOf(0)
-    var summary by androidx.compose.runtime.mutableStateOf("")
+    var progNow by mutableIntStateOf(0)
+    var progTotal by mutableIntStateOf(0)
+    var summary by mutableStateOf("")
 
     /**
      * Clears the typed word, password, error and counts; the option flags, progress and summary
